@@ -1,0 +1,9 @@
+package com.mikepenz.materialdrawer.h;
+
+public interface a {
+
+  void a();
+
+  boolean b();
+
+}

@@ -1,0 +1,5 @@
+package com.mikepenz.materialdrawer.model.l;
+
+public interface d<T> {
+
+}

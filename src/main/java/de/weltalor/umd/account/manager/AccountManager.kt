@@ -1,0 +1,130 @@
+package de.weltalor.umd.account.manager
+
+import android.content.Context
+import de.weltalor.umd.layer.model.database.account.Account
+import de.weltalor.umd.layer.model.database.account.AccountState
+import de.weltalor.umd.layer.model.database.account.AccountType
+import de.weltalor.umd.logic.domain.core.ServiceLocator
+import de.weltalor.umd.account.guest.AccountActivateCallback
+import de.weltalor.umd.account.guest.AccountCallback
+import de.weltalor.umd.account.guest.AccountDeactivation
+import de.weltalor.umd.account.guest.AccountDeleteCallback
+import de.weltalor.umd.account.guest.AccountLoadCallback
+import de.weltalor.umd.account.guest.AccountUpdateCallback
+import de.weltalor.umd.account.guest.GuestAccountRegistration
+import de.weltalor.umd.account.guest.LicensePlateVerificationProcess
+import de.weltalor.umd.account.guest.RegisterAccountProcess
+import de.weltalor.umd.account.guest.TestCallProcess
+import de.weltalor.umd.account.switcher.ActiveAccountSwitcher
+
+class AccountManager : AccountRepository {
+    /**
+     * Looks up the account whose sid matches the stored active account ID on every read. Nothing
+     * is cached.
+     */
+    override val account: Account
+        get() {
+            val accountId = ServiceLocator.getData().activeAccountId
+            return ServiceLocator.getData().accountDao.findAccountBySid(accountId)
+        }
+    override val accounts: List<Account>
+        get() = ServiceLocator.getData().accountDao.getAccountsByType(AccountType.GUEST)
+    override val accountList: List<Account>
+        get() = ServiceLocator.getData().accountDao.getAccountsByType(AccountType.MAIN_USER)
+
+    /**
+     * Switches the active account to accountId when it differs. Returns true only when a switch
+     * happened, and false when accountId was already active.
+     */
+    override fun isAccountActive(applicationContext: Context, accountId: Long): Boolean {
+        val switcher = ActiveAccountSwitcher(applicationContext, accountId)
+        return switcher.switchIfChanged()
+    }
+
+    override fun setAccountState(accountSid: Long, state: AccountState) {
+        val dataContainer = ServiceLocator.getData()
+        val account = dataContainer.accountDao.findAccountBySid(accountSid)
+        account.state = state
+        dataContainer.accountDao.updateAccount(account)
+    }
+
+    /**
+     * Returns the CREATED_GUEST accounts whose main sid is accountSid.
+     */
+    override fun getSupportLogs(accountSid: Long): List<Account> {
+        return ServiceLocator.getData()
+            .accountDao
+            .getAccountsByMainSidAndType(
+                accountSid,
+                AccountType.CREATED_GUEST
+            )
+    }
+
+    /**
+     * Lock state comes from the sensor DAO, not from the account record.
+     */
+    override fun isAccountLocked(accountSid: Long): Boolean {
+        val dataContainer = ServiceLocator.getData()
+        return dataContainer.sensorDao.isAccountLocked(accountSid)
+    }
+
+    override fun requestAccountUpdate(
+        applicationContext: Context,
+        accountId: Long,
+        guestAccountAlias: String,
+        processCallback: AccountCallback
+    ) {
+        val registrar = GuestAccountRegistration(applicationContext, accountId, guestAccountAlias, processCallback)
+        registrar.register()
+    }
+
+    /**
+     * Sends a delete request for guestAccount. processCallback.onActivated fires only after the
+     * server confirms and local state is updated.
+     */
+    override fun activateAccount(
+        applicationContext: Context,
+        accountId: Long,
+        guestAccount: Account,
+        processCallback: AccountActivateCallback
+    ) {
+        AccountDeactivation(applicationContext, accountId, guestAccount, processCallback).start()
+    }
+
+    override fun deleteAccount(
+        applicationContext: Context,
+        licensePlatePart1: String,
+        licensePlatePart2: String,
+        licensePlatePart3: String,
+        processCallback: AccountDeleteCallback
+    ) {
+        // The active account is captured once here, before verification starts.
+        val mainAccount = account
+        LicensePlateVerificationProcess(
+            applicationContext, mainAccount, licensePlatePart1, licensePlatePart2,
+            licensePlatePart3, processCallback
+        ).start()
+    }
+
+    override fun updateAccount(
+        applicationContext: Context, accountID: String, activationCode: String,
+        mobileNumber: String, processCallback: AccountUpdateCallback
+    ) {
+        RegisterAccountProcess(applicationContext, accountID, activationCode, mobileNumber, processCallback).start()
+    }
+
+    /**
+     * Uses the stored user account ID and token rather than the account chosen by the
+     * active-account switcher.
+     */
+    override fun loadAccount(applicationContext: Context, newMobileNumber: String, processCallback: AccountLoadCallback) {
+        val dataContainer = ServiceLocator.getData()
+        val accountId = dataContainer.userAccountId
+        val token = dataContainer.userSecurityToken
+        val testCallProcess = TestCallProcess(
+            applicationContext, accountId, token,
+            newMobileNumber, processCallback
+        )
+        testCallProcess.start()
+    }
+}

@@ -1,0 +1,60 @@
+package de.weltalor.umd.data.db.event;
+
+import de.weltalor.umd.util.EventActivation;
+import de.weltalor.umd.util.EventType;
+import de.weltalor.umd.vo.DeviceState;
+
+import java.util.List;
+
+/**
+ * EmergencyEventImpl.equals and its copy constructor work only through these methods, so any
+ * implementation can be compared or copied.
+ */
+public interface CorrelationEntry {
+
+	/**
+	 * EmergencyEventImpl narrows this value to int.
+	 */
+	void setEmergencyEventId(Long aEmergencyEventId);
+
+	Integer getUserAccountId();
+
+	Integer getEmergencyEventId();
+
+	Integer getNetworkDataId();
+
+	Long getEventDate();
+
+	Integer getSequence();
+
+	SignalInfo getSignalInfo();
+
+	UserAccount getUserAccount();
+
+	Boolean isCancelled();
+
+	DeviceState getNetworkData();
+
+	List getEventList();
+
+	EventActivation getEventActivation();
+
+	void setSmsCorrelationId( Integer smsCorrelationId ) ;
+
+	/**
+	 * @return all positions for this event
+	 */
+	public List getPositions();
+
+	Integer getSmsCorrelationId();
+
+	String getDescription();
+	
+	EventType getEventType();
+	
+	 void setSignalInfo( SignalInfo signalInfo );
+	 
+	 void setCancelled( Boolean aCancelled );
+
+	Integer getCrashIndex();
+}

@@ -1,0 +1,19 @@
+package de.weltalor.umd.data.db.event;
+
+/**
+ * Exposes one location with its signal info, order and owning emergency event.
+ */
+public interface EventHolder {
+
+	public Integer getUserAccountId();
+	public Integer getLocationDataId(); 
+	public Integer getNetworkDataId();
+	public void setLocationData( LocationData data );  
+	public Integer getPositionOrder();       
+	public Long    getEventDate();
+	public LocationData getLocationData();
+	public SignalInfo getSignalInfo();
+	
+	public CorrelationEntry getEmergencyEvent();  
+
+}

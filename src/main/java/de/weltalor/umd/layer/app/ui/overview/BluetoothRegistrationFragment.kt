@@ -1,0 +1,36 @@
+package de.weltalor.umd.layer.app.ui.overview
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import de.weltalor.umd.R
+import de.weltalor.umd.core.ServiceLocator
+
+class BluetoothRegistrationFragment : Fragment(), View.OnClickListener {
+
+    /**
+     * Same action as BluetoothEnableFragment; only the inflated layout differs.
+     */
+    override fun onClick(v: View) {
+        if (R.id.system_state_text == v.id) {
+            ServiceLocator.getBluetoothService().enableBluetooth()
+        }
+
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
+                              savedInstanceState: Bundle?): View? {
+        val view = inflater.inflate(
+                R.layout.system_state_enable_bluetooth_registration_fragment,
+                container, false)
+
+        val statusText = view.findViewById<TextView>(R.id.system_state_text)
+        statusText.setOnClickListener(this)
+
+        return view
+    }
+
+}

@@ -1,0 +1,6 @@
+package de.weltalor.umd.support.response
+
+/**
+ * Response that contains only the result status.
+ */
+class PlainResponse : BaseResponse()
