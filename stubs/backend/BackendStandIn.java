@@ -127,7 +127,7 @@ public class BackendStandIn {
 		context.init(keyManagers.getKeyManagers(), null, null);
 		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(context));
-		server.createContext("/umd/", this::handle);
+		server.createContext("/umd/v1/", this::handle);
 		server.start();
 	}
 
@@ -147,7 +147,7 @@ public class BackendStandIn {
 			} catch (RuntimeException e) {
 				throw new Failure(400, "ERROR_INVALID_JSON");
 			}
-			String path = exchange.getRequestURI().getPath().substring("/umd/".length());
+			String path = exchange.getRequestURI().getPath().substring("/umd/v1/".length());
 			synchronized (this) {
 				answer = answer(path, body);
 			}
@@ -174,7 +174,7 @@ public class BackendStandIn {
 		JsonObject answer = new JsonObject();
 		long now = System.currentTimeMillis();
 		switch (path) {
-			case "account/registration": {
+			case "account/registerSmartphone": {
 				Account account = accounts.get(required(body, "accountID"));
 				if (account == null || !account.activationCode.equals(required(body, "activationCode"))) {
 					throw new Failure(401, "ERROR_UNAUTHORIZED");
@@ -193,7 +193,7 @@ public class BackendStandIn {
 				answer.addProperty("isGuestAccount", account.mainAccountId != null);
 				return answer;
 			}
-			case "car/registration": {
+			case "account/licensePlate": {
 				Account account = authorized(body);
 				String plate = required(body, "licensePlateNumber1") + "-" + required(body, "licensePlateNumber2")
 						+ required(body, "licensePlateNumber3");
@@ -205,7 +205,7 @@ public class BackendStandIn {
 				account.licensePlate = plate;
 				return answer;
 			}
-			case "emergency": {
+			case "emergency/event": {
 				Account account = authorized(body);
 				long eventId = nextEventId++;
 				if ("TEST".equals(text(body, "eventType"))) {
@@ -264,7 +264,7 @@ public class BackendStandIn {
 				answer.addProperty("executedTimestamp", now);
 				return answer;
 			}
-			case "guest/registration": {
+			case "guest/create": {
 				Account account = authorized(body);
 				String alias = required(body, "guestAccountAlias");
 				for (Account guest : guestsOf(account)) {
@@ -280,7 +280,7 @@ public class BackendStandIn {
 				answer.addProperty("guestAccountActivationCode", guest.activationCode);
 				return answer;
 			}
-			case "guest/deletion": {
+			case "guest/delete": {
 				Account account = authorized(body);
 				Account guest = accounts.get(required(body, "guestAccountID"));
 				if (guest == null || !(account.accountId.equals(guest.mainAccountId) || guest == account)) {
@@ -289,7 +289,7 @@ public class BackendStandIn {
 				accounts.remove(guest.accountId);
 				return answer;
 			}
-			case "sensor/registration": {
+			case "sensor/register": {
 				Account account = authorized(body);
 				required(body, "sensorEmbeddedID");
 				account.sensors.removeIf(sensor -> text(sensor, "sensorEmbeddedID").equals(text(body, "sensorEmbeddedID")));
@@ -354,6 +354,6 @@ public class BackendStandIn {
 	/** Runs the stand-in on its own: java ... backend.BackendStandIn accountID:activationCode ... */
 	public static void main(String[] args) throws Exception {
 		new BackendStandIn(args).start();
-		System.out.println("backend stand-in on https://api.backend.example:" + PORT + "/umd/ " + new Gson().toJson(args));
+		System.out.println("backend stand-in on https://api.backend.example:" + PORT + "/umd/v1/ " + new Gson().toJson(args));
 	}
 }

@@ -3,7 +3,7 @@ package de.weltalor.umd.account;
 import android.content.Context;
 
 import de.weltalor.umd.R;
-import de.weltalor.umd.core.domain.app.service.ServiceLocator;
+import de.weltalor.umd.framework.core.service.ServiceLocator;
 import de.weltalor.umd.data.db.UmdDbAdapter;
 import de.weltalor.umd.data.db.UmdDbDataAccessHelper;
 import de.weltalor.umd.data.db.event.UserAccount;
@@ -131,7 +131,7 @@ class AccountGuardian extends Thread
 								
 								int rows = 
 								UmdDbAdapter.getInstance(ctx).
-									getAccountAccess().update(account);
+									getAccountAccess().updateStatus(account);
 								
 								// Counted only if the update touched at least one row.
 								boolean changed = newAccount & rows > 0;
@@ -182,7 +182,7 @@ class AccountGuardian extends Thread
 	private void showNotification(Context ctx, String message)
 	{
 		String header = ctx.getString(R.string.account_monitor_header);
-		ServiceLocator.getNotificationHelper().showNotification(ctx, header, message);
+		ServiceLocator.instance.getNotificationHelper().showAccountNotification(ctx, header, message);
 	}
 
 	/**

@@ -3,7 +3,7 @@ package de.weltalor.umd.account;
 import android.content.Context;
 import android.os.Message;
 
-import de.weltalor.umd.core.domain.app.service.ServiceLocator;
+import de.weltalor.umd.framework.core.service.ServiceLocator;
 import de.weltalor.umd.core.domain.sensor.session.SensorSession;
 import de.weltalor.umd.data.db.UmdDbDataAccessHelper;
 import de.weltalor.umd.data.db.event.UserAccount;
@@ -90,7 +90,7 @@ public class AccountManager implements Cloneable, Observer, AccountProvider
 	private void updateAccountState(Context context)
 	{
 		// Any state other than ACTIVE is reported as an inactive user.
-		if (ServiceLocator.getAccountRepository().getCurrentAccount().getState() == AccountState.ACTIVE)
+		if (ServiceLocator.instance.getAccountRepository().getAccount().getState() == AccountState.ACTIVE)
 		{
 			stateHandler.reportEvent(context, EnvironmentStateEvent.CURRENT_USER_IS_ACTIVE);
 		}

@@ -1,6 +1,17 @@
 package de.weltalor.umd.core
 
 import android.content.Context
+import android.os.Build
+import de.weltalor.umd.f.b.b.d.permission.PermissionHelper
+import de.weltalor.umd.f.b.b.e.phone.PhoneInfoProvider as PhoneOsService
+import de.weltalor.umd.layer.services.os.notifications.NotificationHelper
+import de.weltalor.umd.layer.services.os.notifications.channels.ChannelNotifier
+import de.weltalor.umd.layer.services.os.notifications.legacy.LegacyNotifier
+import de.weltalor.umd.permission.api23.PermissionCheckApi23
+import de.weltalor.umd.permission.legacy.PermissionCheckLegacy
+import de.weltalor.umd.phone.api18.PhoneOSServiceApi18
+import de.weltalor.umd.phone.api26.PhoneOSServiceApi26
+import de.weltalor.umd.phone.api29.PhoneOSServiceApi29
 import de.weltalor.umd.f.b.a.account.AccountRequestSender
 import de.weltalor.umd.f.b.a.account.AccountRequester
 import de.weltalor.umd.core.bluetooth.BluetoothCoreService
@@ -8,13 +19,13 @@ import de.weltalor.umd.core.bluetooth.BluetoothScanner
 import de.weltalor.umd.network.NetworkCoreService
 import de.weltalor.umd.core.network.NetworkService
 import de.weltalor.umd.notification.NotificationDelegate
-import de.weltalor.umd.core.notification.NotificationService
-import de.weltalor.umd.core.permission.PermissionCheck
+import de.weltalor.umd.notification.NotificationApi
+import de.weltalor.umd.permission.PermissionApi
 import de.weltalor.umd.permission.PermissionChecker
 import de.weltalor.umd.repository.AppDataSource
 import de.weltalor.umd.repository.AppRepository
-import de.weltalor.umd.f.b.a.testcall.PhoneInfo
-import de.weltalor.umd.f.b.a.testcall.PhoneInfoProvider
+import de.weltalor.umd.framework.core.business.testcall.PhoneInfo
+import de.weltalor.umd.framework.core.business.testcall.PhoneInfoProvider
 
 /**
  * The ServiceLocator provides access to various utility classes to other objects that need to gain access to these
@@ -31,33 +42,27 @@ object ServiceLocator {
     lateinit var network: NetworkService
     lateinit var data: AppDataSource
     /**
+     * Platform services for the running API level. They are declared first, because the services
+     * below read them while they are created.
+     */
+    val permissionHelper: PermissionHelper =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PermissionCheckApi23() else PermissionCheckLegacy()
+    val notificationService: NotificationHelper =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ChannelNotifier() else LegacyNotifier()
+    val phoneService: PhoneOsService = when {
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> PhoneOSServiceApi29()
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> PhoneOSServiceApi26()
+        else -> PhoneOSServiceApi18()
+    }
+
+    /**
      * Created when the object is first accessed, independent of initialize().
      */
-    private val settingsService: AccountRequester = AccountRequestSender()
-    private val storageService: PhoneInfo = PhoneInfoProvider()
-    private val locationService: PermissionCheck? = PermissionChecker()
-    private val deviceService: NotificationService? = NotificationDelegate()
-    private val bluetoothService: BluetoothCoreService? = BluetoothScanner()
-
-    fun getBluetoothService(): BluetoothCoreService? {
-        return bluetoothService
-    }
-
-    fun getDeviceService(): NotificationService? {
-        return deviceService
-    }
-
-    fun getSettingsService(): AccountRequester? {
-        return settingsService
-    }
-
-    fun getStorageService(): PhoneInfo? {
-        return storageService
-    }
-
-    fun getLocationService(): PermissionCheck? {
-        return locationService
-    }
+    val settingsService: AccountRequester = AccountRequestSender()
+    val storageService: PhoneInfo = PhoneInfoProvider()
+    val locationService: PermissionApi = PermissionChecker()
+    val deviceService: NotificationApi = NotificationDelegate()
+    val bluetoothService: BluetoothCoreService = BluetoothScanner()
 
     /**
      * Must run with a Context before network or data is read; calling it again replaces both and
@@ -67,6 +72,6 @@ object ServiceLocator {
         network = NetworkCoreService(context)
         val repository = AppRepository(context)
         data = repository
-        repository.settings.setInitialValue(1L)
+        repository.appStartCounter.setInitialValue(1L)
     }
 }

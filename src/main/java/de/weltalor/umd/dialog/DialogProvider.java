@@ -17,6 +17,26 @@ public interface DialogProvider {
     AlertDialog createDecisionDialog(Activity activity, int titleResourceId, int messageResourceId, int yesButtonLabelResourceId, int noButtonLabelResourceId, boolean cancelable, OnClickListener onClickPositive, OnClickListener onClickNegative);
 
     /**
+     * The short forms callers use: no title, button "OK" (or the platform ok string), cancelable,
+     * no listener. They fill the defaults through DialogDefaults with the matching mask.
+     */
+    default void showInfoDialog(Activity activity, String message) {
+        DialogDefaults.showInfoDialog(this, activity, message, null, null, false, null, 4 | 8 | 16 | 32, null);
+    }
+
+    default void showInfoDialogResId(Activity activity, int messageResourceId) {
+        DialogDefaults.showInfoDialogResId(this, activity, messageResourceId, null, 0, false, null, 4 | 8 | 16 | 32, null);
+    }
+
+    default void showInfoDialogResId(Activity activity, int messageResourceId, Integer titleResourceId) {
+        DialogDefaults.showInfoDialogResId(this, activity, messageResourceId, titleResourceId, 0, false, null, 8 | 16 | 32, null);
+    }
+
+    default AlertDialog createDecisionDialog(Activity activity, int messageResourceId, int titleResourceId, int yesButtonLabelResourceId, int noButtonLabelResourceId, boolean cancelable, OnClickListener onClickPositive) {
+        return DialogDefaults.createDecisionDialog(this, activity, messageResourceId, titleResourceId, yesButtonLabelResourceId, noButtonLabelResourceId, cancelable, onClickPositive, null, 0x80, null);
+    }
+
+    /**
      * Fills in default arguments before delegating. Each set bit in mask replaces one parameter
      * with its default. Bit n stands for parameter n, counting activity as 0. For example, mask 12
      * (4 | 8) makes the message null and the button label "OK".

@@ -13,11 +13,11 @@ import de.weltalor.umd.emergency2.DefaultEmergencyCallDaoFactory;
 import de.weltalor.umd.emergency2.DefaultEmergencyRequestFactory;
 import de.weltalor.umd.emergency2.DefaultEmergencyRequestSender;
 import de.weltalor.umd.emergency2.DefaultEmergencySignalSource;
-import de.weltalor.umd.f.b.c.service.ServiceLocator;
+import de.weltalor.umd.framework.core.service.ServiceLocator;
 import de.weltalor.umd.layer.app.ui.emergency.EmergencyDetectedActivity;
 import de.weltalor.umd.statehandler.EnvironmentStateMachine;
 import de.weltalor.umd.util.EventActivation;
-import de.weltalor.umd.util.EventType;
+import de.weltalor.umd.layer.model.database.emergency.EventType;
 import de.weltalor.umd.util.Logger;
 import de.weltalor.umd.util.UserAccountStatus;
 
@@ -88,7 +88,7 @@ public class EmergencyCallScheduler implements Cloneable {
                     Logger.errorWithThrowable(LOG_TAG, e.getMessage(), e);
                     String ctaHeader = ctx.getString(R.string.emergency_critical_not_send_header);
                     String ctaMessage = ctx.getString(R.string.emergency_critical_not_send_message);
-                    ServiceLocator.getNotificationHelper().showNotification(ctx, ctaHeader, ctaMessage);
+                    ServiceLocator.instance.getNotificationHelper().showErrorNotification(ctx, ctaHeader, ctaMessage);
                 }
             }
             // we have to reset the cooldown here! else many simultaneous detected emergency cases will possibly lead to many emergency calls.

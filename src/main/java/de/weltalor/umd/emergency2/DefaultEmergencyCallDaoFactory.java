@@ -11,7 +11,8 @@ import de.weltalor.umd.data.db.event.EmergencyEventImpl;
 import de.weltalor.umd.data.db.event.EventHolder;
 import de.weltalor.umd.data.db.event.LocationData;
 import de.weltalor.umd.data.db.event.SignalInfoImpl;
-import de.weltalor.umd.framework.locator.account.AccountServiceLocator;
+import de.weltalor.umd.data.db.event.UserAccount;
+import de.weltalor.umd.framework.core.service.ServiceLocator;
 import de.weltalor.umd.layer.model.database.account.Account;
 import de.weltalor.umd.util.Logger;
 import de.weltalor.umd.vo.EmergencyEventDataVO;
@@ -38,8 +39,8 @@ public class DefaultEmergencyCallDaoFactory implements EmergencyCallDaoFactory {
   private String lookupDatabaseKey(final Context context, final String accountName) {
     String databaseId = null;
     try {
-      final Account account = UmdDbDataAccessHelper.findUserAccountByName(context, accountName);
-      databaseId = account.getUserName();
+      final UserAccount account = UmdDbDataAccessHelper.findUserAccountByName(context, accountName);
+      databaseId = account.getLicensePlate();
     } catch (final Exception e) {
       Logger.info("DefaultEmergencyCallDaoFactory", e.getMessage());
     }
@@ -47,19 +48,19 @@ public class DefaultEmergencyCallDaoFactory implements EmergencyCallDaoFactory {
   }
 
   @Override
-  public CorrelationEntry markAsEmergency(final CorrelationEntry correlationEntry) {
+  public CorrelationEntry markAsCancelled(final CorrelationEntry correlationEntry) {
     // Mutates the given entry in place and returns the same instance.
-    correlationEntry.setEmergency(Boolean.TRUE);
+    correlationEntry.setCancelled(Boolean.TRUE);
     return correlationEntry;
   }
 
   @Override
   public CorrelationEntry createEmergencyEvent(final EmergencySignalSource source, final CorrelationEntry correlationEntry, final EventMessage outgoingEventMessage) {
     // get data to be stored
-    final AccountServiceLocator locator = AccountServiceLocator.instance;
-    // Requires an active account: its user name feeds the key lookup and its ID becomes the
+    final ServiceLocator locator = ServiceLocator.instance;
+    // Requires an active account: its account ID feeds the key lookup and its ID becomes the
     // event's user account ID.
-    final Account account = locator.getAccountRepository().getActiveAccount();
+    final Account account = locator.getAccountRepository().getAccount();
 
     // Asks for up to three locations; the wrapper list may be empty or null when the source has
     // none.
@@ -67,23 +68,23 @@ public class DefaultEmergencyCallDaoFactory implements EmergencyCallDaoFactory {
     final SignalStrengthWrapper signal = source.getSignalStrength();
     final SignalInfoImpl signals = new SignalInfoImpl.SignalInfoBuilder(
         this.context, signal).build();
-    final List<LocationData> vos = LocationDataVO.fromWrappers(locArray);
+    final List<? extends LocationData> vos = LocationDataVO.fromWrappers(locArray);
 
     // The looked-up value is stored as the event description, so a failed lookup leaves the
     // description null.
-    final String key = this.lookupDatabaseKey(this.context, account.getUserName());
+    final String key = this.lookupDatabaseKey(this.context, account.getAccountId());
 
     // create emergency event
     final EmergencyEventImpl.EmergencyEventBuilder builder = new EmergencyEventDataVO.EmergencyEventBuilder(correlationEntry);
 
     builder.setDescription(key);
     builder.setCrashIndex(correlationEntry.getCrashIndex());
-    builder.setEventActivation(correlationEntry.getActivation());
+    builder.setEventActivation(correlationEntry.getEventActivation());
     builder.setEventType(correlationEntry.getEventType());
     builder.setEventList(vos);
     builder.setEventDate(System.currentTimeMillis());
     builder.setSmsCorrelationId(correlationEntry.getSmsCorrelationId());
-    builder.setUserAccountId((int) account.getId());
+    builder.setUserAccountId((int) account.getSid());
     builder.setSignalInfo(signals);
 
     return builder.build();
@@ -93,7 +94,7 @@ public class DefaultEmergencyCallDaoFactory implements EmergencyCallDaoFactory {
   public EventHolder createEmergencyLocation(final EmergencySignalSource source, final CorrelationEntry correlationEntry, final int sourceID) {
     // Only one location is requested, and only the first converted entry is used below.
     final LocationWrapperVO[] locations = source.getLocations(1, true);
-    final List<LocationData> vos = LocationDataVO.fromWrappers(locations);
+    final List<? extends LocationData> vos = LocationDataVO.fromWrappers(locations);
 
     // store signal strength as well
     final SignalStrengthWrapper signal = source.getSignalStrength();

@@ -13,7 +13,7 @@ import de.weltalor.umd.data.db.event.CorrelationEntry;
 import de.weltalor.umd.env.AbstractLocationGuardian;
 import de.weltalor.umd.env.country.CountryIdentifier;
 import de.weltalor.umd.env.country.CountryUtils;
-import de.weltalor.umd.framework.locator.core.ServiceLocator;
+import de.weltalor.umd.core.ServiceLocator;
 import de.weltalor.umd.util.Logger;
 import de.weltalor.umd.util.NetworkCategory;
 import de.weltalor.umd.vo.LocationWrapperVO;
@@ -78,7 +78,7 @@ public class DefaultEmergencyRequestFactory implements EmergencyRequestFactory {
         // prepare parameters for later call dispatch
         final EventMessage.EventMessageBuilder builder = new EventMessage.EventMessageBuilder();
 
-        builder.setActivation(correlationEntry.getActivation());
+        builder.setActivation(correlationEntry.getEventActivation());
         builder.setEventType(correlationEntry.getEventType());
         builder.setPositionsFromLocations(locs, correctedBearing);
         builder.setSecurityToken(token);
@@ -86,7 +86,7 @@ public class DefaultEmergencyRequestFactory implements EmergencyRequestFactory {
         // The firmware version doubles as the sequence number of the emergency request.
         builder.setSequenceNumber(firmwareVersion);
         builder.setAccountId(accountID);
-        builder.setSensorData(correlationEntry.getSensorData());
+        builder.setSensorData(correlationEntry.getNetworkData());
         builder.setCountryCode(intCountryID);
 
         final EventMessage event = builder.build();

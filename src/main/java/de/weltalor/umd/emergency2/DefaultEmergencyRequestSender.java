@@ -82,7 +82,7 @@ public class DefaultEmergencyRequestSender implements EmergencyRequestSender {
 			final boolean isExpectedStatus = CommunicationHelper.isExpectedStatus(responseInstance);
 			
 			if (isExpectedStatus) {
-				buffer = CommunicationHelper.readEntityContent(responseInstance);
+				buffer = CommunicationHelper.readResponseBody(responseInstance);
 			} else {
 				// For an unexpected status the error message text is returned in place of a body
 				// and goes to the response builder like any other body.

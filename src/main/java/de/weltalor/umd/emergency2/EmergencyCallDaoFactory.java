@@ -10,11 +10,11 @@ import de.weltalor.umd.data.db.event.EventHolder;
 public interface EmergencyCallDaoFactory {
 
   /**
-   * Marks any type of entry as an emergency entry.
+   * Marks any type of entry as cancelled.
    * @param holder entry to be updated
    * @return correlation entry holder updated
    */
-  CorrelationEntry markAsEmergency(final CorrelationEntry holder);
+  CorrelationEntry markAsCancelled(final CorrelationEntry holder);
   
   /**
    * Creates all required data to start and proceed an emergency call. The parameters for storage are covered

@@ -101,7 +101,7 @@ public class FusedLocationGuardian extends AbstractLocationGuardian implements
             Intent iService = new Intent(context, FusedLocationIntentService.class);
             // Request code 0 with FLAG_UPDATE_CURRENT yields the same PendingIntent each time,
             // which lets deactivate remove it.
-            pendingIntent = PendingIntent.getService(context, 0, iService, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getService(context, 0, iService, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             fusedClient.requestLocationListener(locationRequest, this);
             // Both requests use the same parameters; one goes to this listener, the other to the
             // intent service.

@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Build;
 
-import de.weltalor.umd.system.android.bluetooth.adapter.BluetoothService;
+import de.weltalor.umd.core.ServiceLocator;
 
 import java.util.List;
 
@@ -59,7 +59,7 @@ public class HeadsetEnvironmentAnalyzer implements Cloneable {
         // Runs once per process. initialized is set before the proxy connects, so
         // isHeadsetConnected returns false until onServiceConnected has run.
         if (!initialized && Build.VERSION.SDK_INT >= 11 && context != null) {
-            BluetoothService.getInstance().getProfileProxy(
+            ServiceLocator.INSTANCE.getBluetoothService().getProfileProxy(
                     context, new HeadsetServiceListener(), BluetoothProfile.HEADSET);
             initialized = true;
         }

@@ -13,7 +13,7 @@ import de.weltalor.umd.R;
 import de.weltalor.umd.activity.helper.ActivityHelper;
 import de.weltalor.umd.env.platform.TelephonyControl;
 import de.weltalor.umd.env.platform.TelephonyControlImpl;
-import de.weltalor.umd.f.b.c.service.ServiceLocator;
+import de.weltalor.umd.framework.core.service.ServiceLocator;
 import de.weltalor.umd.layer.services.core.bluetooth.scan.delay.BluetoothScanDelayType;
 import de.weltalor.umd.layer.services.core.bluetooth.scan.delay.ScanDelayRequest;
 import de.weltalor.umd.statehandler.EnvironmentStateEvent;
@@ -136,8 +136,8 @@ public class SystemEnvironmentGuardian extends BroadcastReceiver {
 					@Override
 					public void run() {
 						try {
-							Bundle statePushEvent = ScanDelayRequest.factory
-									.create(BluetoothScanDelayType.PARALLEL_RUNNING_APPLICATION);
+							Bundle statePushEvent = ScanDelayRequest.BundleFactory
+									.toBundle(BluetoothScanDelayType.PARALLEL_RUNNING_APPLICATION);
 							stateHandler.processEvent(context, statePushEvent,
 									EnvironmentStateEvent.DELAY_SENSOR_SCANNING);
 						} catch (Exception e) {
@@ -230,10 +230,11 @@ public class SystemEnvironmentGuardian extends BroadcastReceiver {
 
 		ServiceLocator sl = ServiceLocator.instance;
 
-		// The mobile number is refreshed and reported only inside the national area, and this
-		// happens on every phone or SIM state broadcast.
-		if (sl.getConnectivityChecker().isInNationalArea(context)) {
-			sl.getNotificationHelper().updateMobileNumber(context);
+		// The mobile-number-changed notification and event are sent only when the phone's SIM
+		// identification and number differ from the stored ones; this is checked on every phone or
+		// SIM state broadcast.
+		if (sl.getConnectivityChecker().hasMobileNumberChanged(context)) {
+			sl.getNotificationHelper().handleMobileNumberChanged(context);
 			stateHandler.reportEvent(context,
 					EnvironmentStateEvent.MOBILE_NUMBER_CHANGED);
 		}

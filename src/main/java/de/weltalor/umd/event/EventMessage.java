@@ -5,7 +5,7 @@ import de.weltalor.umd.telemetry.SampleList;
 import de.weltalor.umd.telemetry.SignalStrengthWrapper;
 import de.weltalor.umd.telemetry.TimedJsonEntry;
 import de.weltalor.umd.util.EventActivation;
-import de.weltalor.umd.util.EventType;
+import de.weltalor.umd.layer.model.database.emergency.EventType;
 import de.weltalor.umd.util.NetworkCategory;
 import de.weltalor.umd.vo.DeviceState;
 import de.weltalor.umd.vo.LocationWrapperVO;

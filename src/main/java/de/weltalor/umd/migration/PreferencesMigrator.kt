@@ -2,8 +2,8 @@ package de.weltalor.umd.migration
 
 import android.content.Context
 import de.weltalor.umd.R
-import de.weltalor.umd.framework.core.facade.DataProvider
-import de.weltalor.umd.framework.core.platform.ServiceLocator
+import de.weltalor.umd.core.ServiceLocator
+import de.weltalor.umd.os.BluetoothFactory
 import de.weltalor.umd.layer.model.sharedPreferences.ActivationState
 import de.weltalor.umd.layer.model.sharedPreferences.MobileNumberValidationState
 import de.weltalor.umd.util.Logger
@@ -30,7 +30,7 @@ internal object PreferencesMigrator {
         Logger.debug("MIGRATE_1_2", "SharedPreferences migration started.")
 
         // SETTINGS
-        var settingsPreferences = ServiceLocator.getPreferencesProvider().getSharedPreferences(context, "SETTINGS")
+        var settingsPreferences = BluetoothFactory.sharedPreferencesProvider.getSharedPreferences(context, "SETTINGS")
         // A missing key yields null, so the settings step is skipped when there is nothing to
         // remove.
         val settingsData: String? = settingsPreferences.getString("SETTING_DATA", null)
@@ -41,7 +41,7 @@ internal object PreferencesMigrator {
             settingsPreferences.edit().remove("SETTING_DATA").apply()
         }
 
-        var preferences = ServiceLocator.getPreferencesProvider().getSharedPreferences(context, "de.weltalor.umd")
+        var preferences = BluetoothFactory.sharedPreferencesProvider.getSharedPreferences(context, "de.weltalor.umd")
         val all = preferences.getAll()
 
         // An empty legacy store has nothing to move, but the data version is still set to 2 below.
@@ -55,52 +55,52 @@ internal object PreferencesMigrator {
             // -1 is the default for a missing key, so absent values leave the data store
             // untouched.
             if (appSensorFirmwareMajorVersion != -1) {
-                DataProvider.getDataStore().setSensorFirmwareMajorVersion(appSensorFirmwareMajorVersion)
+                ServiceLocator.data.sensorFirmwareMajorVersion = appSensorFirmwareMajorVersion
             }
             val appSensorFirmwareMinorVersion: Int = preferences.getInt("AppSensorFirmwareMinorVersion", -1)
             if (appSensorFirmwareMinorVersion != -1) {
-                DataProvider.getDataStore().setSensorFirmwareMinorVersion(appSensorFirmwareMinorVersion)
+                ServiceLocator.data.sensorFirmwareMinorVersion = appSensorFirmwareMinorVersion
             }
             // The "" default keeps the !! from throwing on a missing key; blank IDs are not
             // copied.
             val simIdentification: String = preferences.getString("SimIdentification", "")!!
             if (!simIdentification.isBlank()) {
-                DataProvider.getDataStore().setSimIdentification(simIdentification)
+                ServiceLocator.data.simID = simIdentification
             }
             val latestAppVersion: Int = preferences.getInt("LatestAppVersion", -1)
             if (latestAppVersion != -1) {
-                DataProvider.getDataStore().setLatestAppVersion(latestAppVersion)
+                ServiceLocator.data.latestAppVersion = latestAppVersion
             }
             // Only the presence of an accepted version matters. Its value is not copied; the
             // current term versions from resources are recorded instead.
             val legalAccepted = preferences.getInt("LegalAcceptedOfAppVersion", -1)
             if(legalAccepted != -1) {
-                DataProvider.getDataStore().setUseTermVersion(context.getResources().getInteger(R.integer.use_term_version))
-                DataProvider.getDataStore().setSecurityTermVersion(context.getResources().getInteger(R.integer.security_term_version))
+                ServiceLocator.data.useTermVersionAccepted = context.getResources().getInteger(R.integer.use_term_version)
+                ServiceLocator.data.securityTermVersionAccepted = context.getResources().getInteger(R.integer.security_term_version)
             }
 
             val activeUserAccountId: Int = preferences.getInt("ActiveUserAccountId", -1)
             if (activeUserAccountId != -1) {
-                DataProvider.getDataStore().setActiveUserAccountId(activeUserAccountId)
+                ServiceLocator.data.activeAccountSID = activeUserAccountId.toLong()
             }
             // Unlike the fields above, validation and activation state are always written, falling
             // back to UNKNOWN and INITIAL when missing.
             val validationState: Int = preferences.getInt("PhoneNumberVerified", MobileNumberValidationState.UNKNOWN.id)
-            DataProvider.getDataStore().setPhoneNumberValidationState(MobileNumberValidationState.fromId(validationState))
+            ServiceLocator.data.mobileNumberValidationState = MobileNumberValidationState.fromId(validationState)
             val phoneNumber = preferences.getString("RegisteredPhoneNumber", "")!!
             if (phoneNumber.length != 0) {
 
-                DataProvider.getDataStore().setRegisteredPhoneNumber(phoneNumber)
+                ServiceLocator.data.registeredMobileNumber = phoneNumber
             }
             val activationState: Int = preferences.getInt("SystemActivationState", ActivationState.INITIAL.id)
-            DataProvider.getDataStore().setActivationState(ActivationState.fromId(activationState))
+            ServiceLocator.data.activationState = ActivationState.fromId(activationState)
             // These three values are always written, as empty strings when missing.
             val gcmRegistationId = preferences.getString("GcmRegistrationId", "")!!
-            DataProvider.getDataStore().setGcmRegistrationId(gcmRegistationId)
+            ServiceLocator.data.pushRegistrationID = gcmRegistationId
             val gcmRegistrationAppVersion = preferences.getString("GcmRegistrationAppVersion", "")!!
-            DataProvider.getDataStore().setGcmRegistrationAppVersion(gcmRegistrationAppVersion)
+            ServiceLocator.data.setPushRegistrationAppVersion(gcmRegistrationAppVersion)
             val appDeviceId = preferences.getString("AppDeviceId", "")!!
-            DataProvider.getDataStore().setAppDeviceId(appDeviceId)
+            ServiceLocator.data.appDeviceID = appDeviceId
             val jsonUserData: String? = preferences.getString("EnvironmentSettings", null)
             // Read before the clear below; when the key is missing, -1 is passed for every
             // account.
@@ -122,7 +122,7 @@ internal object PreferencesMigrator {
                         val serverAccountId = userAccountObject.getString("ServerAccountId")
                         val securityToken = userAccountObject.getString("SecurityToken")
                         val activationCode = userAccountObject.getString("ActivationCode")
-                        DataProvider.getDataStore().saveUserAccount(userAccountId, serverAccountId, securityToken, activationCode, timestamp)
+                        ServiceLocator.data.saveAccount(userAccountId.toLong(), serverAccountId, securityToken, activationCode, timestamp)
 
                     }
                 }
@@ -132,7 +132,7 @@ internal object PreferencesMigrator {
             preferencesEditor.clear().apply()
         }
         // Set even when nothing was migrated, so later calls to migrateIfNeeded skip this step.
-        DataProvider.getDataStore().setDataVersion(2)
+        ServiceLocator.data.schemaVersion = 2
 
         Logger.debug("MIGRATE_1_2", "SharedPreferences migration finished.")
     }
@@ -151,7 +151,7 @@ internal object PreferencesMigrator {
         }
         migrationRunning = true
 
-        val dataVersion = DataProvider.getDataStore().getDataVersion();
+        val dataVersion = ServiceLocator.data.schemaVersion;
         // Versions 0 and 1 both go through the 1-to-2 step; version 2 and above skip it.
         if ((dataVersion < 2)) {
             if (dataVersion <= 1) {

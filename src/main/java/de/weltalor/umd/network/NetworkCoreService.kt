@@ -20,6 +20,7 @@ import de.weltalor.umd.layer.model.network.request.SendFunctionTestEmergencyMess
 import de.weltalor.umd.layer.model.network.request.UpdatePushReferenceRequest
 import de.weltalor.umd.layer.model.network.response.error.ErrorStatus
 import de.weltalor.umd.layer.model.network.response.error.RequestErrorMessages
+import de.weltalor.umd.core.network.NetworkService
 import de.weltalor.umd.core.service.backend.network.callback.AccountCallback
 import de.weltalor.umd.core.service.backend.network.callback.CreateGuestAccountCallback
 import de.weltalor.umd.core.service.backend.network.callback.DeleteGuestAccountCallback
@@ -250,8 +251,8 @@ class NetworkCoreService(context: Context) : NetworkService {
             // A failure to send is reported as TECHNICAL_PROBLEM on the same callback. Callers
             // therefore see one error path whether the request never left or the server rejected
             // it.
-            callback.onError(serviceRequest.request, RequestErrorMessages(ErrorStatus.TECHNICAL_PROBLEM,
-                    serviceRequest.request.requestType))
+            callback.onError(serviceRequest.volleyRequest, RequestErrorMessages(ErrorStatus.TECHNICAL_PROBLEM,
+                    serviceRequest.volleyRequest.requestType))
         }
     }
 
@@ -302,7 +303,7 @@ class NetworkCoreService(context: Context) : NetworkService {
                 val requestError = Gson().fromJson(errorMessage, RequestErrorMessages::class.java)
                 // The request type comes from the request, not from the server body, so the
                 // callback always sees the type of the request that failed.
-                requestError.requestType = (request.requestType)
+                requestError.setRequestType(request.requestType)
                 // The parsed status is logged before the callback runs, so the log shows it even
                 // if the callback fails.
                 Logger.error("NetworkCoreService", "Received ${requestError.status} from CL-B")

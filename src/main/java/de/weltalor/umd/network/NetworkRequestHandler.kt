@@ -7,6 +7,7 @@ import com.android.volley.Response
 import com.android.volley.toolbox.HurlStack
 import com.android.volley.toolbox.JsonObjectRequest
 import com.google.gson.Gson
+import de.weltalor.umd.ssl.AcceptAllTrustManager as ServerTrustManager
 import de.weltalor.umd.support.request.ServiceRequest
 import de.weltalor.umd.util.Logger
 import org.json.JSONObject
@@ -63,15 +64,15 @@ internal class NetworkRequestHandler(context: Context) {
     fun sendRequest(serviceRequest: ServiceRequest) {
         // Gson serialises the payload and the result is reparsed, because the request takes a
         // JSONObject body.
-        val payloadJson = Gson().toJson(serviceRequest.payload)
+        val payloadJson = Gson().toJson(serviceRequest.volleyRequest)
         val requestBody = JSONObject(payloadJson)
 
-        Logger.verbose("NetworkRequestHandler", "${serviceRequest.payload.action.name} (${serviceRequest.url})\n${requestBody.toString(4)}")
+        Logger.verbose("NetworkRequestHandler", "${serviceRequest.volleyRequest.requestType.name} (${serviceRequest.serviceUrl})\n${requestBody.toString(4)}")
 
         val request = createRequest(serviceRequest.method,
-                                    serviceRequest.url,
+                                    serviceRequest.serviceUrl,
                                     requestBody,
-                                    serviceRequest.listener,
+                                    serviceRequest.responseListener as Response.Listener<JSONObject>,
                                     serviceRequest.errorListener)
 
         // Volley grows the timeout by timeout times multiplier on each retry; for example, 5000 ms

@@ -3,7 +3,7 @@ package de.weltalor.umd.notification
 import android.app.Notification
 import android.content.Context
 import androidx.core.app.NotificationCompat
-import de.weltalor.umd.framework.core.platform.ServiceLocator
+import de.weltalor.umd.core.ServiceLocator
 import de.weltalor.umd.layer.services.os.notifications.NotificationConfiguration
 
 /**
@@ -13,15 +13,15 @@ import de.weltalor.umd.layer.services.os.notifications.NotificationConfiguration
 internal class NotificationDelegate: NotificationApi {
 
     override fun cancelNotification(context: Context, id: Int) {
-        ServiceLocator.getNotificationService().cancelNotification(context, id)
+        ServiceLocator.notificationService.cancel(context, id)
     }
 
     override fun showNotification(context: Context, id: Int, notification: Notification) {
-        ServiceLocator.getNotificationService().showNotification(context, id, notification)
+        ServiceLocator.notificationService.show(context, id, notification)
     }
 
     override fun createNotificationBuilder(context: Context, notificationConfiguration: NotificationConfiguration): NotificationCompat.Builder {
-        return ServiceLocator.getNotificationService().createNotificationBuilder(context, notificationConfiguration)
+        return ServiceLocator.notificationService.createBuilder(context, notificationConfiguration)
     }
 
 }

@@ -3,14 +3,15 @@ package de.weltalor.umd.permission
 import android.Manifest
 import android.app.Activity
 import android.content.Context
-import de.weltalor.umd.framework.core.platform.ServiceLocator
+import de.weltalor.umd.core.ServiceLocator
+import de.weltalor.umd.os.BluetoothFactory
 import de.weltalor.umd.statehandler.EnvironmentStateEvent
 import de.weltalor.umd.statehandler.EnvironmentStateMachine
 
 internal class PermissionChecker : PermissionApi {
 
-    private val permissionService = ServiceLocator.getPermissionHelper()
-    private val preferencesProvider = ServiceLocator.getPreferencesProvider()
+    private val permissionService = ServiceLocator.permissionHelper
+    private val preferencesProvider = BluetoothFactory.sharedPreferencesProvider
 
     /**
      * Check if a given permission is still denied after the permissions were requested.

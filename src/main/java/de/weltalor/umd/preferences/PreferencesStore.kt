@@ -3,9 +3,10 @@ package de.weltalor.umd.preferences
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.SharedPreferences
-import de.weltalor.umd.app.logic.bluetooth.BluetoothFactory
+import de.weltalor.umd.os.BluetoothFactory
 import de.weltalor.umd.layer.model.sharedPreferences.ActivationState
 import de.weltalor.umd.layer.model.sharedPreferences.MobileNumberValidationState
+import de.weltalor.umd.repository.AppStartCounter
 import org.json.JSONObject
 
 /**
@@ -227,6 +228,15 @@ class PreferencesStore (context: Context) {
     var latestAppVersion: Int
         get() = preferences.getInt("LatestAppVersion", -1)
         set(appVersion) = preferences.edit().putInt("LatestAppVersion", appVersion).commit().run { }
+
+    val appStartCounter = AppStartCounter(preferences, "AppStartCounter")
+
+    /**
+     * Time of the last failed validation of the mobile number (function test).
+     */
+    var validationTimestamp: Long
+        get() = preferences.getLong("ValidationTimestamp", 0)
+        set(timestamp) = preferences.edit().putLong("ValidationTimestamp", timestamp).commit().run { }
 
     /**
      * This value is only written here. No getter for it exists in this class.

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.sqlite.db.SupportSQLiteDatabase
-import de.weltalor.umd.app.logic.core.ServiceLocator
+import de.weltalor.umd.core.ServiceLocator
 import de.weltalor.umd.data.db.SchemaSql
 import de.weltalor.umd.app.support.device.DeviceInfo
 import de.weltalor.umd.app.support.build.BuildInfo
@@ -180,22 +180,22 @@ class AppRepository (context: Context) : AppDataSource {
         set(value) { preferencesStore.lastProcessedPushMessageTimestamp = value }
 
     /**
-     * The check reads through ServiceLocator.dataSource rather than this instance. A value of 0 or
+     * The check reads through ServiceLocator.data rather than this instance. A value of 0 or
      * less, including the default -1, always means not accepted. Otherwise the accepted version
      * must be at least configVersion. For example, accepted 3 with configVersion 4 gives false,
      * and accepted 4 gives true.
      */
-    override val isUseTermAccepted: Boolean
-        get() = ServiceLocator.dataSource.useTermVersionAccepted > 0 &&
-                ServiceLocator.dataSource.useTermVersionAccepted >= ServiceLocator.dataSource.configVersion
+    override fun isUseTermAccepted(): Boolean =
+                ServiceLocator.data.useTermVersionAccepted > 0 &&
+                ServiceLocator.data.useTermVersionAccepted >= ServiceLocator.data.configVersion
 
     /**
      * Same rule as isUseTermAccepted, but compared with maxFirmwareVersion. For example, accepted
      * 2 with maxFirmwareVersion 2 gives true.
      */
-    override val isSecurityTermAccepted: Boolean
-        get() = ServiceLocator.dataSource.securityTermVersionAccepted > 0 &&
-                ServiceLocator.dataSource.securityTermVersionAccepted >= ServiceLocator.dataSource.maxFirmwareVersion
+    override fun isSecurityTermAccepted(): Boolean =
+                ServiceLocator.data.securityTermVersionAccepted > 0 &&
+                ServiceLocator.data.securityTermVersionAccepted >= ServiceLocator.data.maxFirmwareVersion
 
     override fun setPushRegistrationAppVersion(value: String) {
         preferencesStore.setPushRegistrationAppVersion(value)
@@ -254,4 +254,27 @@ class AppRepository (context: Context) : AppDataSource {
     override var pushRegistrationID: String
         get() = preferencesStore.pushRegistrationID
         set(value) { preferencesStore.pushRegistrationID = value }
+
+    override val appStartCounter: AppStartCounter
+        get() = preferencesStore.appStartCounter
+
+    override var validationTimestamp: Long
+        get() = preferencesStore.validationTimestamp
+        set(value) { preferencesStore.validationTimestamp = value }
+
+    override fun getOsVersion(): String = BuildInfo.osVersion
+
+    override fun getSmartphoneManufacturer(): String = BuildInfo.manufacturer
+
+    override fun getSmartphoneModel(): String = BuildInfo.model
+
+    override fun getDeviceManufacturerId(): Int = deviceInfo.deviceManufacturerId
+
+    override fun getDeviceModelId(): Int = deviceInfo.deviceModelId
+
+    override fun getSensorDeviceManufacturerId(): Int = deviceInfo.sensorDeviceManufacturerId
+
+    override fun getSensorDeviceModelId(): Int = deviceInfo.sensorDeviceModelId
+
+    override fun getAppInsuranceId(): Int = deviceInfo.appInsuranceId
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Value holder for a context and an event, created through Builder.
  */
-public class EnvironmentStateInfo {
+public class EnvironmentStateInfo implements EnvironmentStateData {
 
     /**
      * The built instance reads through to its builder. Setter calls made on the builder after
@@ -38,10 +38,12 @@ public class EnvironmentStateInfo {
         }
     }
 
+    @Override
     public Context getContext() {
         return builder.context;
     }
 
+    @Override
     public EnvironmentStateEvent getEvent() {
         return builder.event;
     }

@@ -202,6 +202,11 @@ public class EnvironmentStateMachine implements EnvironmentStateReporter, Clonea
     return SingletonHolder.instance;
   }
 
+  /**
+   * The same instance, for callers that read it as a property (Kotlin).
+   */
+  public static final EnvironmentStateMachine instance = getInstance();
+
   /* **************************
    * C o n s t r u c t o r
    * ************************ */

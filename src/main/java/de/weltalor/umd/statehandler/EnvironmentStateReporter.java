@@ -45,4 +45,25 @@ public interface EnvironmentStateReporter {
    * @return a signal strength object
    */
   SignalStrength getSignalStrength();
+
+  /**
+   * Same as {@link #getOverallState()}.
+   */
+  default long getState() {
+    return getOverallState();
+  }
+
+  /**
+   * Same as {@link #reportEvent(Context, EnvironmentStateEvent)}.
+   */
+  default void publishEvent(Context context, EnvironmentStateEvent event) {
+    reportEvent(context, event);
+  }
+
+  /**
+   * Same as {@link #processEvent(Context, Bundle, EnvironmentStateEvent)}.
+   */
+  default void publishEventWithBundle(Context context, Bundle data, EnvironmentStateEvent event) {
+    processEvent(context, data, event);
+  }
 }

@@ -22,8 +22,7 @@ import de.weltalor.umd.env.platform.LocationControl;
 import de.weltalor.umd.env.platform.LocationControlImpl;
 import de.weltalor.umd.env.platform.TelephonyControl;
 import de.weltalor.umd.env.platform.TelephonyControlImpl;
-import de.weltalor.umd.framework.layer.model.ServiceLocator;
-import de.weltalor.umd.framework.layer.services.access.ServiceRegistry;
+import de.weltalor.umd.core.ServiceLocator;
 import de.weltalor.umd.layer.model.sharedPreferences.MobileNumberValidationState;
 import de.weltalor.umd.util.ObjectUtils;
 import de.weltalor.umd.util.UserAccountStatus;
@@ -110,7 +109,7 @@ public class StateDeterminationTask extends AsyncTask<Void, Void, EnvironmentSta
 				
 				// The version number is inserted into the message text through String.format as a
 				// string.
-				ServiceRegistry.getNotificationService().showPushNotification(
+				de.weltalor.umd.framework.core.service.ServiceLocator.instance.getNotificationHelper().showUpdateNotification(
 						context, 
 						msg, 
 						String.format(
@@ -207,7 +206,7 @@ public class StateDeterminationTask extends AsyncTask<Void, Void, EnvironmentSta
 		if (result != null && result.length > 0) {
 			// The number change is handled before the events are processed by the state machine.
 			if (ObjectUtils.containsValue(EnvironmentStateEvent.MOBILE_NUMBER_CHANGED, result)) {
-				ServiceRegistry.getNotificationService().handleMobileNumberChanged(context);
+				de.weltalor.umd.framework.core.service.ServiceLocator.instance.getNotificationHelper().handleMobileNumberChanged(context);
 			}
 			EnvironmentStateMachine.getInstance().processEvents(context, null, result);
 
@@ -300,7 +299,7 @@ public class StateDeterminationTask extends AsyncTask<Void, Void, EnvironmentSta
 	protected final EnvironmentStateEvent getMobileNumberState(final Context context) {
 		// A null context never reports a change.
 		final EnvironmentStateEvent event = (context != null && 
-				ServiceRegistry.getMobileNumberService().hasMobileNumberChanged(context))
+				de.weltalor.umd.framework.core.service.ServiceLocator.instance.getConnectivityChecker().hasMobileNumberChanged(context))
 			? EnvironmentStateEvent.MOBILE_NUMBER_CHANGED
 			: null;
 		

@@ -11,7 +11,7 @@ import de.weltalor.umd.data.db.event.CorrelationEntry;
 import de.weltalor.umd.data.db.event.EmergencyEventImpl;
 import de.weltalor.umd.data.db.event.LocationData;
 import de.weltalor.umd.util.EventActivation;
-import de.weltalor.umd.util.EventType;
+import de.weltalor.umd.layer.model.database.emergency.EventType;
 import de.weltalor.umd.util.EntryComparator;
 
 import java.util.ArrayList;
@@ -80,17 +80,17 @@ public class EmergencyEventDataVO extends EmergencyEventImpl implements Parcelab
      * Reading starts after the cursor's current position and leaves the cursor past the last row,
      * without closing it. A null or closed cursor gives an empty list, never null.
      */
-    public static final synchronized List<EmergencyEventImpl> fromCursor(final Cursor cursor) {
-        List<EmergencyEventImpl> result = null;
+    public static final synchronized List<EmergencyEventDataVO> fromCursor(final Cursor cursor) {
+        List<EmergencyEventDataVO> result = null;
         if (cursor != null && !cursor.isClosed()) {
-            final SparseArray<EmergencyEventImpl> eventMap = new SparseArray<EmergencyEventImpl>();
+            final SparseArray<EmergencyEventDataVO> eventMap = new SparseArray<EmergencyEventDataVO>();
             while (cursor.moveToNext()) {
                 // create the object
-                EmergencyEventImpl current = new EmergencyEventBuilder(cursor).build();
+                EmergencyEventDataVO current = new EmergencyEventBuilder(cursor).build();
                 // Every row needs a non-null event id, because the id is unboxed into an int key.
                 int key = current.getEmergencyEventId();
 
-                EmergencyEventImpl existing = eventMap.get(key);
+                EmergencyEventDataVO existing = eventMap.get(key);
                 if (existing == null) {
                     eventMap.put(current.getEmergencyEventId(), current);
                 } else {
@@ -99,7 +99,7 @@ public class EmergencyEventDataVO extends EmergencyEventImpl implements Parcelab
             }
 
             // create the result list from all events
-            result = new ArrayList<EmergencyEventImpl>(eventMap.size());
+            result = new ArrayList<EmergencyEventDataVO>(eventMap.size());
             // SparseArray hands out values in ascending id order. The sort below sets the final
             // order.
             for (int i = 0; i < eventMap.size(); i++) {
@@ -109,7 +109,7 @@ public class EmergencyEventDataVO extends EmergencyEventImpl implements Parcelab
             // sort the result
             Collections.sort(result, new EntryComparator());
         }
-        return result == null ? new ArrayList<EmergencyEventImpl>() : result;
+        return result == null ? new ArrayList<EmergencyEventDataVO>() : result;
     }
 
     @Override
@@ -156,7 +156,7 @@ public class EmergencyEventDataVO extends EmergencyEventImpl implements Parcelab
                 setCancelled(cancelValue);
 
                 // A null written for non-network signal info stays null here.
-                setNetworkData((NetworkDataVO) parcel.readParcelable(NetworkDataVO.class.getClassLoader()));
+                setSignalInfo((NetworkDataVO) parcel.readParcelable(NetworkDataVO.class.getClassLoader()));
 
                 List<EmergencyCorrelationLocationVO> eclist = new ArrayList<EmergencyCorrelationLocationVO>();
                 parcel.readList(eclist, EmergencyCorrelationLocationVO.class.getClassLoader());
@@ -204,7 +204,7 @@ public class EmergencyEventDataVO extends EmergencyEventImpl implements Parcelab
                         && !cursor.isNull(cursor.getColumnIndex("Network_NetworkDataId"))) {
                     // Network data is attached only when the joined network id column has a value,
                     // so a row without a network gets none.
-                    this.setNetworkData(new NetworkDataVO.NetworkBuilder(cursor).build());
+                    this.setSignalInfo(new NetworkDataVO.NetworkBuilder(cursor).build());
                 }
 
                 // bind only if the values are available from the result

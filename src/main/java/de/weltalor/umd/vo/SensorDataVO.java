@@ -118,6 +118,8 @@ public class SensorDataVO extends UserAccountCorrelationRecord implements Parcel
 		dest.writeString(this.getSensorType());
 		// The status travels as its numeric value, not as the enum.
 		dest.writeInt(this.getSensorStatus()!=null?this.getSensorStatus().getValue():-1);
+		// Read back as the last value by SensorDataBuilder(Parcel), where 0 means false.
+		dest.writeByte((byte)(Boolean.TRUE.equals(this.isCancelled())?1:0));
 	}
 
 	public static final Creator<SensorDataVO> CREATOR = new Creator<SensorDataVO>() {

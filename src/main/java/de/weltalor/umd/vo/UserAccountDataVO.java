@@ -44,7 +44,7 @@ public class UserAccountDataVO extends UserAccountRecord implements Parcelable {
 	 * nothing matches. Null elements are skipped. A non-UserAccount element throws
 	 * ClassCastException.
 	 */
-	public static final UserAccount findByStatus(List aList, final UserAccountStatus status) {
+	public static final UserAccount findFirstWithStatus(List aList, final UserAccountStatus status) {
 		UserAccount result = null;
 		
 		if(aList!=null) {

@@ -31,8 +31,8 @@ public class ProtocolMessage
 	public static class MessageBuilder 
 	{
 		private boolean retain;
-		private MQTTConstants$QoS qos;
-		private MQTTConstants$MessageType type;
+		private MQTTConstants.QoS qos;
+		private MQTTConstants.MessageType type;
 		private boolean duplicated;
 		private OutgoingMessage payload;
 		private Bundle variableHeader = new Bundle();
@@ -76,9 +76,9 @@ public class ProtocolMessage
 			int pos = startPos;
 
 			// [byte 0] header
-			this.type = MQTTConstants$MessageType.fromValue((headerByte >> 4) & 0xf);
+			this.type = MQTTConstants.MessageType.fromValue((headerByte >> 4) & 0xf);
 			this.duplicated = ((headerByte >> 3) & 1) == 1;
-			this.qos = MQTTConstants$QoS.fromValue((headerByte >> 1) & 3);
+			this.qos = MQTTConstants.QoS.fromValue((headerByte >> 1) & 3);
 			this.retain = (headerByte & 0x1) == 1;
 
 			// [byte 1++] msg type dependend (size[, variable header , payload])
@@ -399,7 +399,7 @@ public class ProtocolMessage
 		/**
 		 * Um eine Message zu bauen (bspw. fuer Publish)
 		 */
-		public MessageBuilder(boolean retained, MQTTConstants$QoS qos, boolean duplicated, MQTTConstants$MessageType mtype) 
+		public MessageBuilder(boolean retained, MQTTConstants.QoS qos, boolean duplicated, MQTTConstants.MessageType mtype) 
 		{
 			// For outgoing messages: the variable header stays empty and endOffset stays 0.
 			this.retain = retained;
@@ -500,12 +500,12 @@ public class ProtocolMessage
 		this.builder = builder;
 	}
 
-	public MQTTConstants$MessageType getType() 
+	public MQTTConstants.MessageType getType() 
 	{
 		return this.builder.type;
 	}
 
-	public MQTTConstants$QoS getQoS() 
+	public MQTTConstants.QoS getQoS() 
 	{
 		return this.builder.qos;
 	}

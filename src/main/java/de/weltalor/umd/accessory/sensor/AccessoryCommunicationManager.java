@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import de.weltalor.umd.activity.helper.AppInitializer;
 import de.weltalor.umd.core.domain.sensor.ble.scanner.BleSensorConnector;
-import de.weltalor.umd.f.b.c.service.ServiceLocator;
+import de.weltalor.umd.framework.core.service.ServiceLocator;
 import de.weltalor.umd.env.AbstractLocationGuardian;
 import de.weltalor.umd.layer.app.UMDApplication;
 import de.weltalor.umd.layer.model.database.supportLog.SupportLogType;
@@ -214,6 +214,18 @@ public class AccessoryCommunicationManager implements
 	/**
 	 * (non-Javadoc)
 	 * 
+	 * @see de.weltalor.umd.accessory.sensor.AccessoryStateListener#disconnect()
+	 */
+	@Override
+	public void disconnect() {
+		Logger.debug(AccessoryCommunicationManager.class.getSimpleName(),
+				"Accessory disconnect requested by the sensor interaction");
+		handleDisconnect();
+	}
+
+	/**
+	 * (non-Javadoc)
+	 * 
 	 * @see de.weltalor.umd.accessory.sensor.AccessoryStateListener#connect(de.weltalor.umd.accessory.sensor.AccessoryConnection, boolean)
 	 */
 	@Override
@@ -237,11 +249,11 @@ public class AccessoryCommunicationManager implements
 					.reportEvent(localContext,
 							EnvironmentStateEvent.SENSOR_CONNECTION_NOT_ESTABLISHING);
 			requestListening();
-			// startThreads() creates prepare, so the prepare.reconnect() call below has to come
-			// after it. hasJellyBean is passed on as the reconnect flag.
+			// startThreads() creates prepare, so the prepare.reconnectIfPossible() call below has
+			// to come after it. hasJellyBean is passed on as the reconnect flag.
 			startThreads(accessoryConnection, hasJellyBean);
 			// send (re)connect information
-			if (!this.prepare.reconnect()) {
+			if (!this.prepare.reconnectIfPossible()) {
 				// reset internal states if connection fails
 				handleDisconnect();
 			}

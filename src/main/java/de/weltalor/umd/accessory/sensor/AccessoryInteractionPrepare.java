@@ -29,8 +29,7 @@ import de.weltalor.umd.data.db.event.SensorDataContract;
 import de.weltalor.umd.data.db.event.SensorEvent;
 import de.weltalor.umd.data.db.event.UserAccount;
 import de.weltalor.umd.emergency3.EmergencyEventException;
-import de.weltalor.umd.framework.locator.config.ConfigLocator;
-import de.weltalor.umd.framework.locator.repository.ServiceLocator;
+import de.weltalor.umd.framework.core.service.ServiceLocator;
 import de.weltalor.umd.layer.model.database.sensor.Sensor;
 import de.weltalor.umd.layer.model.database.sensor.converter.SensorStateConverter;
 import de.weltalor.umd.layer.model.database.supportLog.SupportLogType;
@@ -122,7 +121,7 @@ public class AccessoryInteractionPrepare implements Observer {
                                 final EnvironmentStateReporter stateHandler,
                                 final boolean useTestUser) {
         // Subscribes before the fields are assigned; only the events listed here reach update(),
-        // and reconnect() removes the subscription again.
+        // and release() removes the subscription again.
         EnvironmentStateMachine.getInstance().addObserver(this,
                 EnvironmentStateEvent.SENSOR_CONNECTION_ACK,
                 EnvironmentStateEvent.SENSOR_PUBLISH_ACK,
@@ -165,9 +164,18 @@ public class AccessoryInteractionPrepare implements Observer {
     }
 
     /**
+     * User account the connected sensor session runs for.
+     *
+     * @return current user, or <code>null</code> before the first connect packet
+     */
+    public UserAccount getCurrentUser() {
+        return currentUser;
+    }
+
+    /**
      * Stops a running firmware flash and stops observing environment events.
      */
-    public void reconnect() {
+    public void release() {
         // The flasher is stopped before the observer is removed, so no flash package arrives for a
         // flasher that has already been dropped.
         if (watchdog != null) {
@@ -263,7 +271,7 @@ public class AccessoryInteractionPrepare implements Observer {
             // connectSetup.
             int tgicCompanyId = Integer.valueOf(tgicCompanyIdString);
 
-            String phoneId = ConfigLocator.INSTANCE.getData().getPhoneId();
+            String phoneId = de.weltalor.umd.core.ServiceLocator.INSTANCE.getData().getPhoneId();
 
             ConnectMessage.Builder connectBuilder = new ConnectMessage.Builder();
             connectBuilder.setAccountAlias(userAccount.getAccountAlias());
@@ -422,7 +430,7 @@ public class AccessoryInteractionPrepare implements Observer {
                     // the default connection. A main user reaches this mode through
                     // checkFirmwareFlash, which has already checked the version.
                     if (user.getAccountType() == UserAccountType.GUEST) {
-                        if (isFirmwareOutdated(message.getSoftwareMinor(), message.getSoftwareMajor())) {
+                        if (isFirmwareOutdated(message.getSwVersionMajor(), message.getSwVersionMinor())) {
                             stateHandler.publishEvent(contextRef.get(),
                                     EnvironmentStateEvent.SENSOR_FIRMWARE_UPDATE_STARTED);
                             startFirmwareFlash(contextRef.get());
@@ -467,10 +475,10 @@ public class AccessoryInteractionPrepare implements Observer {
      * @param data       device information.
      */
     private void handleConnectionAck(final DeviceInfoMessage data) {
-        final String bluetoothProtocol = String.valueOf(data.getBluetoothProtocol());
-        final String hardwareVersion = String.valueOf(data.getHardwareVersion());
-        final String softwareMajor = String.valueOf(data.getSoftwareMajor());
-        final String softwareMinor = String.valueOf(data.getSoftwareMinor());
+        final String bluetoothProtocol = String.valueOf(data.getProtocolVersion());
+        final String hardwareVersion = String.valueOf(data.getHwVersion());
+        final String softwareMajor = String.valueOf(data.getSwVersionMajor());
+        final String softwareMinor = String.valueOf(data.getSwVersionMinor());
 
         // Copies the current sensor data and replaces only the reported versions and protocol. The
         // numbers are stored as strings, and isWatchdogSupported parses them back.
@@ -483,10 +491,10 @@ public class AccessoryInteractionPrepare implements Observer {
         SensorEvent sensorData = builder.build();
         currentUser.setSensorData(sensorData);
 
-        ServiceLocator serviceLocator = ServiceLocator.INSTANCE;
+        ServiceLocator serviceLocator = ServiceLocator.instance;
 
         serviceLocator
-                .getSupportLogRepository()
+                .getSupportLogger()
                 .log(System.currentTimeMillis(), SupportLogType.SENSOR_CONNECTED);
 
         // A record without a database id is passed with id 0.
@@ -494,7 +502,7 @@ public class AccessoryInteractionPrepare implements Observer {
                 currentUser.getId().intValue(), sensorData.getRegistrationDate(), sensorData.getHardwareVersion(),
                 sensorData.getSoftwareMajor(), sensorData.getSoftwareMinor(),
                 sensorData.getBluetoothProtocol(),
-                new SensorStateConverter().fromCode(sensorData.getStatus().getCode()),
+                new SensorStateConverter().fromInt(sensorData.getStatus().getValue()),
                 sensorData.getMacAddress(), sensorData.isSynchronized());
 
         // A negative return code only updates the version info of the stored sensor. Any other
@@ -556,8 +564,8 @@ public class AccessoryInteractionPrepare implements Observer {
                 if (returnCode == -2) {
                     deleteSensorRecord(context);
                 }
-                Bundle bundle = ScanDelayRequest.Companion
-                        .createBundle(BluetoothScanDelayType.INVALID_SENSOR_RETURN_CODE);
+                Bundle bundle = ScanDelayRequest.BundleFactory
+                        .toBundle(BluetoothScanDelayType.INVALID_SENSOR_RETURN_CODE);
                 stateHandler.publishEventWithBundle(context
                         , bundle
                         , EnvironmentStateEvent.DELAY_SENSOR_SCANNING);
@@ -575,8 +583,8 @@ public class AccessoryInteractionPrepare implements Observer {
                 if (returnCode != 4) {
                     return result;
                 }
-                Bundle bundle = ScanDelayRequest.Companion
-                        .createBundle(BluetoothScanDelayType.FIRST_GUEST_CONNECT_DENIED);
+                Bundle bundle = ScanDelayRequest.BundleFactory
+                        .toBundle(BluetoothScanDelayType.FIRST_GUEST_CONNECT_DENIED);
                 stateHandler.publishEventWithBundle(context, bundle, EnvironmentStateEvent.DELAY_SENSOR_SCANNING);
                 return false;
             }
@@ -610,7 +618,7 @@ public class AccessoryInteractionPrepare implements Observer {
      */
     private boolean isAccepted(final Context context, final ResultIndexMessage message) {
         if (context != null) {
-            int resultIndex = message.getResultIndex();
+            int resultIndex = message.getReturnCode();
             // Result index 96 or 97 lets the flash continue. Any other index, or a null context,
             // returns true, and handleResultIndex disconnects.
             if (resultIndex == 96 || resultIndex == 97) {
@@ -685,9 +693,10 @@ public class AccessoryInteractionPrepare implements Observer {
 
     private void handleLicensePlateCheck(final DeviceInfoMessage message) {
         try {
-            int hwv = message.getHardwareGeneration();
-            int major = message.getSoftwareGeneration();
-            // The license plate update is requested only when both generation values are 0.
+            int hwv = message.getIBeaconMajor();
+            int major = message.getIBeaconMinor();
+            // The license plate update is requested only when both generation values (the
+            // sensor's iBeacon major/minor, i.e. the stored plate hash) are 0.
             if (hwv == 0 && major == 0) {
                 setConnectMode(SensorConnectMode.SETUP_SENSOR_UPDATE_LICENSE_PLATE);
             }
@@ -831,7 +840,7 @@ public class AccessoryInteractionPrepare implements Observer {
      * @return <code>true</code> if the firmware isn't compatible, else <code>false</code>.
      */
     private boolean isFirmwareOutdated(final int majorVersion, final int minorVersion) {
-        final ConfigLocator configLocator = ConfigLocator.INSTANCE;
+        final de.weltalor.umd.core.ServiceLocator configLocator = de.weltalor.umd.core.ServiceLocator.INSTANCE;
         // True as soon as either value is below its configured counterpart. Each part is compared
         // on its own.
         return majorVersion
@@ -959,11 +968,11 @@ public class AccessoryInteractionPrepare implements Observer {
      */
     private void handleDeleteAllGuestsResponse(final Context context, final ReturnCodeMessage data) {
         if (data != null) {
-            // Only a main user whose delete succeeded is changed to CREATED_GUEST. In every case
+            // Only a main user whose delete succeeded has its CREATED_GUEST accounts removed. In every case
             // the connection then returns to DEFAULT_CONNECTION.
             if (currentUser.getAccountType() == UserAccountType.MAIN_USER && isDeleteSuccessful(context, data)) {
-                UmdDbAdapter.getInstance(context).getUserAccountAccess()
-                        .updateAccountType(currentUser, UserAccountType.CREATED_GUEST);
+                UmdDbAdapter.getInstance(context).getAccountAccess()
+                        .deleteByMainAccountAndType(currentUser, UserAccountType.CREATED_GUEST);
             }
             // A failed CONNECT packet on the way back to the default connection ends the
             // interaction.
@@ -1170,10 +1179,10 @@ public class AccessoryInteractionPrepare implements Observer {
         boolean successful = false;
         if (outgoingMessage != null) {
             try {
-                // array() returns the whole backing array, so getSize() must equal the bytes that
+                // array() returns the whole backing array, so size() must equal the bytes that
                 // writeTo writes. The cast to Buffer keeps flip() bound to Buffer.flip(), which
                 // newer JDKs override with a ByteBuffer return type that older runtimes lack.
-                ByteBuffer buffer = ByteBuffer.allocate(outgoingMessage.getSize());
+                ByteBuffer buffer = ByteBuffer.allocate(outgoingMessage.size());
                 outgoingMessage.writeTo(buffer);
                 ((Buffer) buffer).flip();
                 sendBytes(buffer.array());
@@ -1291,8 +1300,8 @@ public class AccessoryInteractionPrepare implements Observer {
                         = UmdDbDataAccessHelper.findSensorData(contextRef.get(), user);
                 // Stored versions that are not numeric throw here; reconnectIfPossible catches
                 // this and returns false.
-                if (sensorData != null && isFirmwareOutdated(Integer.valueOf(sensorData.getSoftwareMinor())
-                        , Integer.valueOf(sensorData.getSoftwareMajor()))) {
+                if (sensorData != null && isFirmwareOutdated(Integer.valueOf(sensorData.getSoftwareMajor())
+                        , Integer.valueOf(sensorData.getSoftwareMinor()))) {
                     stateData = SensorConnectMode.SETUP_SENSOR_FLASH;
                 }
             }
@@ -1350,7 +1359,7 @@ public class AccessoryInteractionPrepare implements Observer {
                 && EnvironmentStateEvent.matches(stateHandler.getState(), EnvironmentStateEvent.SENSOR_CONNECTED)) {
             // An outdated main user flashes first, so the license plate check waits for a later
             // connection.
-            if (isFirmwareOutdated(message.getSoftwareMinor(), message.getSoftwareMajor())) {
+            if (isFirmwareOutdated(message.getSwVersionMajor(), message.getSwVersionMinor())) {
                 setConnectMode(SensorConnectMode.SETUP_SENSOR_FLASH);
             } else {
                 handleLicensePlateCheck(message);

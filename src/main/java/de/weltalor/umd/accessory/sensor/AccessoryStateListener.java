@@ -18,6 +18,11 @@ public interface AccessoryStateListener {
 	 * Handle of accessory disconnects.
 	 */
 	void onDisconnected2();
+
+	/**
+	 * Disconnect the accessory because the sensor interaction failed or is finished.
+	 */
+	void disconnect();
 	
 	/**
 	 * @return A class which ensures the correct prepare of a connected accessory

@@ -7,7 +7,7 @@ import de.weltalor.umd.data.db.event.EmergencyEvent;
 import de.weltalor.umd.emergency.EmergencyCallScheduler;
 import de.weltalor.umd.layer.app.UMDApplication;
 import de.weltalor.umd.util.EventActivation;
-import de.weltalor.umd.util.EventType;
+import de.weltalor.umd.layer.model.database.emergency.EventType;
 import de.weltalor.umd.util.Logger;
 import de.weltalor.umd.util.SensorCrashState;
 import de.weltalor.umd.vo.DeviceState;

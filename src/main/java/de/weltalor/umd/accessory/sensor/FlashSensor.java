@@ -20,8 +20,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Streams a firmware resource to the sensor in 128-byte blocks, one block per readFlashMessage
- * call. Each call is matched by an acknowledgement through processFlashMessage. A watch thread
+ * Streams a firmware resource to the sensor in 128-byte blocks, one block per nextPackage
+ * call. Each call is matched by an acknowledgement through processAck. A watch thread
  * disconnects the sensor if the calls stop coming.
  */
 public class FlashSensor {
@@ -104,7 +104,7 @@ public class FlashSensor {
 	 * 0xEE on a mismatch while still active. Returns -1 when inactive. Every call past the first
 	 * check reports progress.
 	 */
-	public synchronized int processFlashMessage(ShortValueMessage msg) {
+	public synchronized int processAck(ShortValueMessage msg) {
 		
 		if (!active) return -1;
 		
@@ -133,7 +133,7 @@ public class FlashSensor {
 	 * the timeout. The block is always 128 bytes, and a short read leaves the rest zero. The name
 	 * is messageCount in at least two digits: 5 gives "05", 123 gives "123".
 	 */
-	public synchronized OutgoingMessage readFlashMessage() throws IOException {
+	public synchronized OutgoingMessage nextPackage() throws IOException {
 
 		if (!active) return null;
 		
@@ -152,7 +152,7 @@ public class FlashSensor {
 		return null;
 	}
 	
-	public void loadFlashData(ResultIndexMessage idxmsg) throws IOException, IllegalAccessException {
+	public void applyResultIndex(ResultIndexMessage idxmsg) throws IOException, IllegalAccessException {
 		builder.loadFirmware(idxmsg);
 	}
 	
@@ -160,7 +160,7 @@ public class FlashSensor {
 	 * Returns null when fewer than two version numbers are known. Otherwise the major release goes
 	 * into the last name and the minor into the first name.
 	 */
-	public SensorEvent buildSensorInfo() {
+	public SensorEvent getSensorData() {
 		
 		final int[] fwinfo = ActivityHelper.getFirmwareVersionNumbers();
 		
@@ -187,11 +187,15 @@ public class FlashSensor {
 		} catch (IOException e) {Logger.info("SensorFlash", e.getMessage());}
 	}
 	
-	public boolean isActive() {
+	/**
+	 * True until the acknowledgement that follows the read which hit the end of the firmware (or
+	 * until stop); the sensor's final flash result is awaited after that.
+	 */
+	public boolean hasNextPackage() {
 		return active;}
 
 	/**
-	 * Disconnects the sensor once the deadline passes with no new readFlashMessage call. It only
+	 * Disconnects the sensor once the deadline passes with no new nextPackage call. It only
 	 * does so while the session is active, the thread is not interrupted, and the connect mode is
 	 * absent or SETUP_SENSOR_FLASH.
 	 */

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import de.weltalor.umd.R;
 import de.weltalor.umd.accessory.protocol.messages.StateMessage;
-import de.weltalor.umd.framework.base.ui.dialog.NotificationHelper;
+import de.weltalor.umd.framework.core.service.ServiceLocator;
 import de.weltalor.umd.statehandler.EnvironmentStateEvent;
 import de.weltalor.umd.statehandler.EnvironmentStateMachine;
 import de.weltalor.umd.statehandler.EnvironmentStateReporter;
@@ -48,7 +48,7 @@ public class WatchDogAlert {
 		if (ctx != null) {
 		
 			final String header = ctx.getString(R.string.watchdog_alert_header);
-			NotificationHelper.getInstance().showNotification(ctx, header, message);
+			ServiceLocator.instance.getNotificationHelper().showAlertNotification(ctx, header, message);
 		}
 	}
 

@@ -8,9 +8,8 @@ import de.weltalor.umd.layer.model.database.account.AccountType
 import de.weltalor.umd.layer.model.network.request.BaseRequest
 import de.weltalor.umd.layer.model.network.request.DeleteGuestAccountRequest
 import de.weltalor.umd.layer.model.network.response.error.RequestErrorMessages
-import de.weltalor.umd.logic.domain.core.ServiceLocator
-import de.weltalor.umd.logic.domain.core.network.callback.DeleteGuestAccountCallback
-import de.weltalor.umd.logic.domain.service.ServiceRegistry
+import de.weltalor.umd.core.ServiceLocator
+import de.weltalor.umd.core.service.backend.network.callback.DeleteGuestAccountCallback
 import de.weltalor.umd.support.sensor.dao.AccountStateChange
 import de.weltalor.umd.support.response.SimpleResponse
 import de.weltalor.umd.statehandler.EnvironmentStateEvent
@@ -29,34 +28,34 @@ class AccountDeactivation(
 
     // Guest accounts stop here; other accounts also get their sensor state handed over
     private fun deactivateAccount(accountSid: Long, guestAccountId: String) {
-        val dataContainer = ServiceLocator.getData()
+        val dataContainer = ServiceLocator.data
         val accountDao = dataContainer.accountDao
         // Looked up by server account ID, not by sid.
         val deactivatedAccount = accountDao.findAccountByAccountId(guestAccountId)
         deactivatedAccount.state = AccountState.DEACTIVATED
         accountDao.updateAccount(deactivatedAccount)
         if (deactivatedAccount.type != AccountType.GUEST) {
-            val sl = ServiceRegistry
+            val sl = de.weltalor.umd.framework.core.service.ServiceLocator.instance
             // This runs only when the owning account is locked. The change is announced with the
             // deactivated sid and the owner's sensor sid. The deactivated account's own sensors
             // are deleted if it is locked too.
             if (sl.accountRepository.isAccountLocked(accountSid)) {
-                val sensor = dataContainer.sensorDao.getSensorBySid(accountSid)
+                val sensor = dataContainer.sensorDao.findByAccountSid(accountSid)
                 val accountStateChange = AccountStateChange(deactivatedAccount.sid, sensor.sid)
-                dataContainer.accountStateNotifier.notifyAccountStateChange(accountStateChange)
+                dataContainer.eventLog.insert(accountStateChange)
                 if (sl.accountRepository.isAccountLocked(deactivatedAccount.sid)) {
-                    dataContainer.sensorDao.deleteSensorsByAccountSid(deactivatedAccount.sid)
+                    dataContainer.sensorDao.deleteByAccountSid(deactivatedAccount.sid)
                 }
             }
         }
     }
 
     private fun requestDeactivation() {
-        val dataContainer = ServiceLocator.getData()
-        val currentClientAccountId = dataContainer.getAccountIdBySid(accountId)
+        val dataContainer = ServiceLocator.data
+        val currentClientAccountId = dataContainer.getServerAccountID(accountId)
         val securityToken = dataContainer.getSecurityToken(accountId)
         val request = DeleteGuestAccountRequest(currentClientAccountId, securityToken, guestAccount.accountId)
-        ServiceLocator.getNetwork().deleteGuestAccount(request, applicationContext, this)
+        ServiceLocator.network.deleteGuestAccount(request, applicationContext, this)
     }
 
     fun start() {
@@ -68,7 +67,7 @@ class AccountDeactivation(
         processCallback.onActivationFailed(errorMessage)
     }
 
-    override fun onSuccess(request: DeleteGuestAccountRequest, response: SimpleResponse) {
+    override fun onGuestAccountDeleted(request: DeleteGuestAccountRequest, response: SimpleResponse) {
         deactivateAccount(accountId, guestAccount.accountId)
         // Enum constants are singletons, so identity comparison here matches !=. The accessory is
         // disconnected for every type except CREATED_GUEST.

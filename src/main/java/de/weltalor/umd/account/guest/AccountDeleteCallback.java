@@ -1,7 +1,7 @@
 package de.weltalor.umd.account.guest;
 
 /**
- * Outcome of deleteAccount, which takes the account sid and the credentials.
+ * Outcome of registerLicensePlate, which takes the three parts of the licence plate.
  */
 public interface AccountDeleteCallback
 {

@@ -8,12 +8,12 @@ import de.weltalor.umd.layer.model.database.account.AccountType
 import de.weltalor.umd.layer.model.network.request.BaseRequest
 import de.weltalor.umd.layer.model.network.request.CreateGuestAccountRequest
 import de.weltalor.umd.layer.model.network.response.error.RequestErrorMessages
-import de.weltalor.umd.logic.domain.core.ServiceLocator
-import de.weltalor.umd.logic.domain.core.network.callback.CreateGuestAccountCallback
+import de.weltalor.umd.core.ServiceLocator
+import de.weltalor.umd.core.service.backend.network.callback.CreateGuestAccountCallback
 import de.weltalor.umd.support.response.GuestAccountResponse
 
 /**
- * The server outcome reaches processCallback through onError or onSuccess.
+ * The server outcome reaches processCallback through onError or onGuestAccountCreated.
  */
 class GuestAccountRegistration(
     private val applicationContext: Context,
@@ -24,24 +24,24 @@ class GuestAccountRegistration(
 
     // Reuses an inactive guest account with the same alias, otherwise creates a new one
     private fun saveGuestAccount(newGuestAccountId: String, guestAlias: String, accountSid: Long) {
-        val dataContainer = ServiceLocator.getData()
+        val dataContainer = ServiceLocator.data
         val currentAccount = dataContainer.accountDao.findAccountBySid(accountSid)
         val guestAccount: Account
 
-        // The reused record takes the new server ID and the current account's token and activation
-        // code, and becomes ACTIVE. It keeps its existing sid.
+        // The reused record takes the new server ID and the current account's license plate and
+        // validity start, and becomes ACTIVE. It keeps its existing sid.
         if (dataContainer.accountDao.existsInactiveAlias(guestAlias)) {
             guestAccount = dataContainer.accountDao.findAccountByAlias(guestAlias)
             guestAccount.accountId = newGuestAccountId
-            guestAccount.securityToken = currentAccount.securityToken
-            guestAccount.activationCode = currentAccount.activationCode
+            guestAccount.licensePlate = currentAccount.licensePlate
+            guestAccount.validFrom = currentAccount.validFrom
             guestAccount.state = AccountState.ACTIVE
         } else {
-            // New records belong to currentAccount.sid and carry its token and activation code,
-            // not the guest activation code from the response.
+            // New records belong to currentAccount.sid and carry its license plate and validity
+            // start; the guest activation code from the response is not stored.
             guestAccount = Account(
                     0, currentAccount.sid, newGuestAccountId, AccountType.CREATED_GUEST,
-                    currentAccount.securityToken, guestAlias, currentAccount.activationCode, AccountState.ACTIVE
+                    currentAccount.licensePlate, guestAlias, currentAccount.validFrom, AccountState.ACTIVE
             )
         }
         dataContainer.accountDao.insertAccount(guestAccount)
@@ -49,16 +49,16 @@ class GuestAccountRegistration(
 
 
     fun register() {
-        val dataContainer = ServiceLocator.getData()
+        val dataContainer = ServiceLocator.data
         // An alias that is already active fails locally without a network call.
         if (dataContainer.accountDao.existsActiveAlias(guestAccountAlias)) {
             val errorMessage = applicationContext.getString(R.string.guest_user_registration_already_exists)
             processCallback.onError(errorMessage)
         } else {
-            val clientAccountId = dataContainer.getAccountIdBySid(accountId)
+            val clientAccountId = dataContainer.getServerAccountID(accountId)
             val securityToken = dataContainer.getSecurityToken(accountId)
             val request = CreateGuestAccountRequest(clientAccountId, securityToken, guestAccountAlias)
-            ServiceLocator.getNetwork().createGuestAccount(request, applicationContext, this)
+            ServiceLocator.network.createGuestAccount(request, applicationContext, this)
         }
     }
 
@@ -67,10 +67,10 @@ class GuestAccountRegistration(
         processCallback.onError(errorMessage)
     }
 
-    override fun onSuccess(request: CreateGuestAccountRequest, response: GuestAccountResponse) {
+    override fun onGuestAccountCreated(request: CreateGuestAccountRequest, response: GuestAccountResponse) {
         // The guest is saved before success is reported, so it already exists locally. Its
         // activation code is passed to the callback but not stored here.
-        saveGuestAccount(response.guestAccountId, guestAccountAlias, accountId)
+        saveGuestAccount(response.guestAccountId.orEmpty(), guestAccountAlias, accountId)
         processCallback.onSuccess(response.guestAccountId, response.guestAccountActivationCode)
     }
 }

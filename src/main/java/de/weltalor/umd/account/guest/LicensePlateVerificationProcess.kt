@@ -1,8 +1,8 @@
 package de.weltalor.umd.account.guest
 
 import android.content.Context
-import de.weltalor.umd.logic.controller.core.ServiceLocator
-import de.weltalor.umd.logic.controller.core.network.callback.LicensePlateCallback
+import de.weltalor.umd.core.ServiceLocator
+import de.weltalor.umd.core.service.backend.network.callback.LicensePlateCallback
 import de.weltalor.umd.support.response.VoidResponse
 import de.weltalor.umd.layer.model.database.account.Account
 import de.weltalor.umd.layer.model.network.request.BaseRequest
@@ -20,33 +20,33 @@ class LicensePlateVerificationProcess(private val applicationContext: Context, p
     : LicensePlateCallback {
 
     private fun sendLicensePlate() {
-        val request = SendCarLicensePlateRequest(ServiceLocator.getData().getAccountId(),
-                ServiceLocator.getData().getSecurityToken(), licensePlatePart1, licensePlatePart2, licensePlatePart3)
-        ServiceLocator.getNetwork().sendCarLicensePlate(request, applicationContext, this)
+        val request = SendCarLicensePlateRequest(ServiceLocator.data.accountId,
+                ServiceLocator.data.securityToken, licensePlatePart1, licensePlatePart2, licensePlatePart3)
+        ServiceLocator.network.sendCarLicensePlate(request, applicationContext, this)
     }
 
     private fun saveLicensePlate() {
         // Only part 1 and part 2 are separated. Example: "B", "AB", "123" give "B-AB123".
         val licensePlateNumber = licensePlatePart1 + "-" + licensePlatePart2 + licensePlatePart3
 
-        activeAccount.setLicensePlateNumber(licensePlateNumber)
-        ServiceLocator.getData().getAccountDao().updateAccount(activeAccount)
+        activeAccount.licensePlate = licensePlateNumber
+        ServiceLocator.data.accountDao.updateAccount(activeAccount)
     }
 
     fun start() {
         sendLicensePlate()
     }
 
-    override fun onRequestFailed(request: BaseRequest, errorResponse: RequestErrorMessages) {
+    override fun onError(request: BaseRequest, errorResponse: RequestErrorMessages) {
         val errorMessage = errorResponse.getMessage(applicationContext)
         processCallback.onDeleteFailed(errorMessage)
     }
 
-    override fun onLicensePlateVerified(request: SendCarLicensePlateRequest, response: VoidResponse) {
+    override fun onLicensePlateSent(request: SendCarLicensePlateRequest, response: VoidResponse) {
         saveLicensePlate()
 
         // Activation moves on to FUNCTION_TEST only after the plate is stored locally.
-        ServiceLocator.getData().setActivationState(ActivationState.FUNCTION_TEST)
+        ServiceLocator.data.saveActivationState(ActivationState.FUNCTION_TEST)
         processCallback.onDeleted()
     }
 }

@@ -2,10 +2,10 @@ package de.weltalor.umd.account.guest
 
 import android.content.Context
 import de.weltalor.umd.R
-import de.weltalor.umd.logic.controller.core.ServiceLocator
-import de.weltalor.umd.logic.controller.core.network.callback.GuestSyncCallback
-import de.weltalor.umd.logic.controller.core.network.callback.RegisterSmartphoneCallback
-import de.weltalor.umd.logic.controller.device.factory.BluetoothFactory
+import de.weltalor.umd.core.ServiceLocator
+import de.weltalor.umd.core.service.backend.network.callback.GuestSyncCallback
+import de.weltalor.umd.core.service.backend.network.callback.RegisterSmartphoneCallback
+import de.weltalor.umd.os.BluetoothFactory
 import de.weltalor.umd.support.response.GuestAccount
 import de.weltalor.umd.support.response.GuestAccountListResponse
 import de.weltalor.umd.support.response.SecurityTokenResponse
@@ -34,7 +34,7 @@ class RegisterAccountProcess(
 ) : RegisterSmartphoneCallback, GuestSyncCallback, PushListener {
 
     /**
-     * Open steps, cleared in order by the callbacks below. onRequestFailed sets them all back, so
+     * Open steps, cleared in order by the callbacks below. onError sets them all back, so
      * the next run starts again from the push reference.
      */
     private var needsPushReference = true
@@ -81,8 +81,8 @@ class RegisterAccountProcess(
         val result = ArrayList<Account>()
 
         for (guestAccount in guestAccounts) {
-            val account = Account(0, mainAccount.sid, guestAccount.guestAccountId, AccountType.CREATED_GUEST,
-                    mainAccount.name, guestAccount.guestAccountAlias, mainAccount.validFrom, AccountState.ACTIVE)
+            val account = Account(0, mainAccount.sid, guestAccount.guestAccountId.orEmpty(), AccountType.CREATED_GUEST,
+                    mainAccount.licensePlate, guestAccount.guestAccountAlias, mainAccount.validFrom, AccountState.ACTIVE)
             result.add(account)
         }
         return result
@@ -91,20 +91,20 @@ class RegisterAccountProcess(
     // Runs the next open step: push reference, smartphone registration, guest account sync, then reports back.
     private fun continueRegistration() {
         if (needsPushReference) {
-            BluetoothFactory.getService().requestPushReference(applicationContext, this)
+            BluetoothFactory.pushService().fetchPushReference(applicationContext, this)
         } else if (needsRegistration) {
             // The app device id is generated only when none is stored, and it is set before the
             // registration request is sent.
-            if (ServiceLocator.getData().getAppDeviceId().isEmpty()) {
-                val generatedAppDeviceId = ServiceLocator.getStorage().generateAppDeviceId(applicationContext)
-                ServiceLocator.getData().setAppDeviceId(generatedAppDeviceId)
+            if (ServiceLocator.data.getAppDeviceId().isEmpty()) {
+                val generatedAppDeviceId = ServiceLocator.storageService.getDeviceToken(applicationContext)
+                ServiceLocator.data.appDeviceID = generatedAppDeviceId
             }
             registerSmartphone(applicationContext, accountID, activationCode, mobileNumber, this)
         } else if (guestSyncPending) {
-            val accountId = ServiceLocator.getData().getAccountId()
-            val securityToken = ServiceLocator.getData().getSecurityToken()
+            val accountId = ServiceLocator.data.accountId
+            val securityToken = ServiceLocator.data.securityToken
             val request = RetrieveGuestAccountsRequest(accountId, securityToken)
-            ServiceLocator.getNetwork().retrieveGuestAccounts(request, applicationContext, this)
+            ServiceLocator.network.retrieveGuestAccounts(request, applicationContext, this)
         } else {
             processCallback.onUpdated(licensePlateMissing)
         }
@@ -113,7 +113,7 @@ class RegisterAccountProcess(
     private fun registerSmartphone(context: Context, accountID: String, activationCode: String, mobileNumber: String,
                                    callback: RegisterSmartphoneCallback) {
         val request = RegisterSmartphoneRequest(accountID, activationCode, mobileNumber = mobileNumber)
-        ServiceLocator.getNetwork().registerSmartphone(request, context, callback)
+        ServiceLocator.network.registerSmartphone(request, context, callback)
     }
 
     private fun saveAccount(accountId: String, accountAlias: String?, validFromTimestamp: Long,
@@ -127,14 +127,14 @@ class RegisterAccountProcess(
         var account: Account
         // A stored account keeps its fields and only gets the new state; type, alias and the
         // formatted plate apply to new accounts only.
-        if (ServiceLocator.getData().getAccountDao().existsByAccountId(accountId)) {
-            account = ServiceLocator.getData().getAccountDao().findAccountByAccountId(accountId)
+        if (ServiceLocator.data.accountDao.existsByAccountId(accountId)) {
+            account = ServiceLocator.data.accountDao.findAccountByAccountId(accountId)
             account.state = state
         } else {
             account = Account(
                     accountId = accountId,
-                    accountType = if (isGuestAccount) AccountType.GUEST else AccountType.MAIN_USER,
-                    name = licensePlate,
+                    type = if (isGuestAccount) AccountType.GUEST else AccountType.MAIN_USER,
+                    licensePlate = licensePlate,
                     alias = accountAlias,
                     validFrom = validFromTimestamp,
                     state = state
@@ -142,43 +142,43 @@ class RegisterAccountProcess(
         }
         // The returned row id becomes both the account's sid and the active account, so the
         // registration row and the active account use the same id.
-        val newRowId = ServiceLocator.getData().getAccountDao().insertAccount(account)
+        val newRowId = ServiceLocator.data.accountDao.insertAccount(account)
         account.sid = newRowId
 
-        ServiceLocator.getData().storeAccountRegistration(account.sid, account.accountId,
-                securityToken, activationCode, 0)
+        ServiceLocator.data.saveAccount(account.sid, account.accountId,
+                securityToken.orEmpty(), activationCode, 0)
 
-        ServiceLocator.getData().setActiveAccount(newRowId)
+        ServiceLocator.data.activeAccountSID = newRowId
         Logger.verbose("RegisterAccountProcess", "Successfully registered account in app: $account")
     }
 
     private fun deactivateAccount(accountSid: Long, accountId: String) {
-        val accountDao = ServiceLocator.getData().getAccountDao()
+        val accountDao = ServiceLocator.data.accountDao
 
         val account = accountDao.findAccountByAccountId(accountId)
         account.state = AccountState.DEACTIVATED
         accountDao.updateAccount(account)
 
         // Uses the account-package ServiceLocator, not the core one imported above.
-        val serviceLocator = de.weltalor.umd.logic.controller.account.ServiceLocator.instance
-        if (serviceLocator.accountRepository.isSensorSid(accountSid)) {
-            val sensor = ServiceLocator.getData().getSensorDao().findSensorBySid(accountSid)
+        val serviceLocator = de.weltalor.umd.framework.core.service.ServiceLocator.instance
+        if (serviceLocator.accountRepository.isAccountLocked(accountSid)) {
+            val sensor = ServiceLocator.data.sensorDao.findByAccountSid(accountSid)
             val change = AccountStateChange(account.sid, sensor.sid)
-            ServiceLocator.getData().getStateChangePublisher().publish(change)
+            ServiceLocator.data.eventLog.insert(change)
 
-            if (serviceLocator.accountRepository.isSensorSid(account.sid)) {
-                ServiceLocator.getData().getSensorDao().deleteSensorsByAccountSid(account.sid)
+            if (serviceLocator.accountRepository.isAccountLocked(account.sid)) {
+                ServiceLocator.data.sensorDao.deleteByAccountSid(account.sid)
             }
         }
     }
 
     // Inserts guest accounts new on the server and deactivates local ones the server no longer lists.
     private fun syncGuestAccounts(request: RetrieveGuestAccountsRequest, response: GuestAccountListResponse) {
-        val mainAccount = ServiceLocator.getData().getAccountDao().findAccountByAccountId(request.getAccountID())
-        val accounts = createGuestAccounts(response.getGuestAccountList(), mainAccount)
+        val mainAccount = ServiceLocator.data.accountDao.findAccountByAccountId(request.accountID)
+        val accounts = createGuestAccounts(response.guestAccountList ?: emptyArray(), mainAccount)
 
-        val serviceLocator = de.weltalor.umd.logic.controller.account.ServiceLocator.instance
-        val oldGuestAccounts = serviceLocator.accountRepository.getSubAccounts(mainAccount.sid)
+        val serviceLocator = de.weltalor.umd.framework.core.service.ServiceLocator.instance
+        val oldGuestAccounts = serviceLocator.accountRepository.findGuestAccountsByMainSid(mainAccount.sid)
 
         // With no guests on either side, nothing is read or written further.
         if (!accounts.isEmpty() || !oldGuestAccounts.isEmpty()) {
@@ -188,7 +188,7 @@ class RegisterAccountProcess(
             val accountsToDeactivate = accountsNotIn(oldGuestAccounts, accounts)
 
             if (!accountsToInsert.isEmpty()) {
-                ServiceLocator.getData().getAccountDao().insertAccounts(accountsToInsert)
+                ServiceLocator.data.accountDao.insertAccounts(accountsToInsert)
             }
             if (!accountsToDeactivate.isEmpty()) {
                 for (guestAccount in accountsToDeactivate) {
@@ -198,25 +198,25 @@ class RegisterAccountProcess(
         }
     }
 
-    override fun onError(pushReference: String) {
+    override fun onMessageReceived(pushReference: String) {
         // A blank push reference ends the process with a generic error. No flag changes, so
-        // retry() asks for a push reference again.
+        // start() asks for a push reference again.
         if (pushReference.isBlank()) {
             val errorMessage = applicationContext.getString(R.string.account_mobile_number_registration_unknownerror)
             processCallback.onUpdateFailed(errorMessage)
         } else {
-            ServiceLocator.getData().setPushReference(pushReference)
+            ServiceLocator.data.pushRegistrationID = pushReference
 
-            val deviceRegistrationID = ServiceLocator.getData().getDeviceRegistrationId()
-            ServiceLocator.getData().setDeviceRegistrationId(deviceRegistrationID)
+            val deviceRegistrationID = ServiceLocator.data.appVersionName
+            ServiceLocator.data.setPushRegistrationAppVersion(deviceRegistrationID)
 
             needsPushReference = false
             continueRegistration()
         }
     }
 
-    override fun onRequestFailed(request: BaseRequest, errorResponse: RequestErrorMessages) {
-        // Resetting every flag makes the next retry() repeat all steps from the push reference on.
+    override fun onError(request: BaseRequest, errorResponse: RequestErrorMessages) {
+        // Resetting every flag makes the next start() repeat all steps from the push reference on.
         needsPushReference = true
         needsRegistration = true
         guestSyncPending = false
@@ -226,10 +226,10 @@ class RegisterAccountProcess(
         processCallback.onUpdateFailed(errorMessage)
     }
 
-    override fun onRegistered(request: RegisterSmartphoneRequest, response: SecurityTokenResponse) {
-        ServiceLocator.getData().setMobileNumber(this.mobileNumber)
-        ServiceLocator.getData().setDeviceId(ServiceLocator.getStorage().readDeviceId(applicationContext))
-        ServiceLocator.getData().setMobileNumberValidationState(MobileNumberValidationState.NOT_VERIFIED)
+    override fun onSmartphoneRegistered(request: RegisterSmartphoneRequest, response: SecurityTokenResponse) {
+        ServiceLocator.data.registeredMobileNumber = this.mobileNumber
+        ServiceLocator.data.simID = ServiceLocator.storageService.getNetworkId(applicationContext)
+        ServiceLocator.data.mobileNumberValidationState = MobileNumberValidationState.NOT_VERIFIED
 
         saveAccount(accountID, null, response.validFromTimestamp, response.licensePlateNumber,
                 response.isGuestAccount, response.securityToken, activationCode)
@@ -247,11 +247,11 @@ class RegisterAccountProcess(
     /**
      * Continues from the first step still open; after a failure that is the push reference.
      */
-    fun retry() {
+    fun start() {
         continueRegistration()
     }
 
-    override fun onGuestAccountsSynced(request: RetrieveGuestAccountsRequest, response: GuestAccountListResponse) {
+    override fun onGuestAccountsRetrieved(request: RetrieveGuestAccountsRequest, response: GuestAccountListResponse) {
         syncGuestAccounts(request, response)
 
         guestSyncPending = false

@@ -1,9 +1,9 @@
 package de.weltalor.umd.account.guest
 
 import android.content.Context
-import de.weltalor.umd.logic.controller.core.ServiceLocator
-import de.weltalor.umd.logic.controller.core.network.callback.RegisterSmartphoneCallback
-import de.weltalor.umd.logic.controller.core.network.callback.SendFunctionTestMessageCallback
+import de.weltalor.umd.core.ServiceLocator
+import de.weltalor.umd.core.service.backend.network.callback.RegisterSmartphoneCallback
+import de.weltalor.umd.core.service.backend.network.callback.SendFunctionTestMessageCallback
 import de.weltalor.umd.support.response.EventResponse
 import de.weltalor.umd.support.response.SecurityTokenResponse
 import de.weltalor.umd.layer.model.network.request.BaseRequest
@@ -25,11 +25,11 @@ class TestCallProcess(private val applicationContext: Context, private val accou
 
     private fun registerSmartphoneForTest() {
         val request = RegisterSmartphoneRequest(accountID, activationCode, mobileNumber = mobileNumber)
-        ServiceLocator.getNetwork().registerSmartphone(request, applicationContext, this)
+        ServiceLocator.network.registerSmartphone(request, applicationContext, this)
     }
 
     private fun dialTestCall() {
-        val serviceLocator = de.weltalor.umd.logic.controller.account.ServiceLocator.instance
+        val serviceLocator = de.weltalor.umd.framework.core.service.ServiceLocator.instance
         serviceLocator.dataRepository.requestTestCall(applicationContext, this)
     }
 
@@ -48,7 +48,7 @@ class TestCallProcess(private val applicationContext: Context, private val accou
             processCallback.onLoadFailed(text)
         } else {
             // A changed mobile number has to be registered before the test call.
-            if (this.mobileNumber != ServiceLocator.getData().getMobileNumber()) {
+            if (this.mobileNumber != ServiceLocator.data.mobileNumber) {
                 registerSmartphoneForTest()
             } else {
                 dialTestCall()
@@ -59,7 +59,7 @@ class TestCallProcess(private val applicationContext: Context, private val accou
     /**
      * Failures of both the registration and the test message end here, and nothing is stored.
      */
-    override fun onRequestFailed(request: BaseRequest, errorResponse: RequestErrorMessages) {
+    override fun onError(request: BaseRequest, errorResponse: RequestErrorMessages) {
         val message = errorResponse.getMessage(applicationContext)
         processCallback.onLoadFailed(message)
     }
@@ -69,20 +69,20 @@ class TestCallProcess(private val applicationContext: Context, private val accou
      * the old number, so the next start registers again. The new security token is stored for the
      * current account sid before dialing.
      */
-    override fun onRegistered(request: RegisterSmartphoneRequest, response: SecurityTokenResponse) {
-        ServiceLocator.getData().setMobileNumber(mobileNumber)
-        ServiceLocator.getData().setDeviceId(ServiceLocator.getStorage().readDeviceId(applicationContext))
-        ServiceLocator.getData().setMobileNumberValidationState(MobileNumberValidationState.NOT_VERIFIED)
-        ServiceLocator.getData().storeRegistration(ServiceLocator.getData().getAccountSid(), response.securityToken)
+    override fun onSmartphoneRegistered(request: RegisterSmartphoneRequest, response: SecurityTokenResponse) {
+        ServiceLocator.data.mobileNumber = mobileNumber
+        ServiceLocator.data.simID = ServiceLocator.storageService.getNetworkId(applicationContext)
+        ServiceLocator.data.mobileNumberValidationState = MobileNumberValidationState.NOT_VERIFIED
+        ServiceLocator.data.updateSecurityToken(ServiceLocator.data.activeAccountSID, response.securityToken.orEmpty())
         dialTestCall()
     }
 
     /**
      * The test call is stopped before success is reported.
      */
-    override fun onTestMessageSent(request: SendFunctionTestEmergencyMessageRequest, response: EventResponse) {
-        val serviceLocator = de.weltalor.umd.logic.controller.account.ServiceLocator.instance
-        serviceLocator.dataRepository.stopTestCall(applicationContext)
+    override fun onFunctionTestMessageSent(request: SendFunctionTestEmergencyMessageRequest, response: EventResponse) {
+        val serviceLocator = de.weltalor.umd.framework.core.service.ServiceLocator.instance
+        serviceLocator.dataRepository.startTestCall(applicationContext)
         processCallback.onLoaded()
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import de.weltalor.umd.layer.model.database.account.Account
 import de.weltalor.umd.layer.model.database.account.AccountState
 import de.weltalor.umd.layer.model.database.account.AccountType
-import de.weltalor.umd.logic.domain.core.ServiceLocator
+import de.weltalor.umd.core.ServiceLocator
 import de.weltalor.umd.account.guest.AccountActivateCallback
 import de.weltalor.umd.account.guest.AccountCallback
 import de.weltalor.umd.account.guest.AccountDeactivation
@@ -16,21 +16,21 @@ import de.weltalor.umd.account.guest.LicensePlateVerificationProcess
 import de.weltalor.umd.account.guest.RegisterAccountProcess
 import de.weltalor.umd.account.guest.TestCallProcess
 import de.weltalor.umd.account.switcher.ActiveAccountSwitcher
+import de.weltalor.umd.framework.core.service.account.AccountRepository
 
 class AccountManager : AccountRepository {
     /**
      * Looks up the account whose sid matches the stored active account ID on every read. Nothing
      * is cached.
      */
-    override val account: Account
-        get() {
-            val accountId = ServiceLocator.getData().activeAccountId
-            return ServiceLocator.getData().accountDao.findAccountBySid(accountId)
+    override fun getAccount(): Account {
+            val accountId = ServiceLocator.data.activeAccountSID
+            return ServiceLocator.data.accountDao.findAccountBySid(accountId)
         }
-    override val accounts: List<Account>
-        get() = ServiceLocator.getData().accountDao.getAccountsByType(AccountType.GUEST)
-    override val accountList: List<Account>
-        get() = ServiceLocator.getData().accountDao.getAccountsByType(AccountType.MAIN_USER)
+    override fun findGuestAccounts(): List<Account> =
+        ServiceLocator.data.accountDao.getAccountsByType(AccountType.GUEST)
+    override fun findMainAccounts(): List<Account> =
+        ServiceLocator.data.accountDao.getAccountsByType(AccountType.MAIN_USER)
 
     /**
      * Switches the active account to accountId when it differs. Returns true only when a switch
@@ -42,7 +42,7 @@ class AccountManager : AccountRepository {
     }
 
     override fun setAccountState(accountSid: Long, state: AccountState) {
-        val dataContainer = ServiceLocator.getData()
+        val dataContainer = ServiceLocator.data
         val account = dataContainer.accountDao.findAccountBySid(accountSid)
         account.state = state
         dataContainer.accountDao.updateAccount(account)
@@ -51,8 +51,8 @@ class AccountManager : AccountRepository {
     /**
      * Returns the CREATED_GUEST accounts whose main sid is accountSid.
      */
-    override fun getSupportLogs(accountSid: Long): List<Account> {
-        return ServiceLocator.getData()
+    override fun findGuestAccountsByMainSid(accountSid: Long): List<Account> {
+        return ServiceLocator.data
             .accountDao
             .getAccountsByMainSidAndType(
                 accountSid,
@@ -64,8 +64,8 @@ class AccountManager : AccountRepository {
      * Lock state comes from the sensor DAO, not from the account record.
      */
     override fun isAccountLocked(accountSid: Long): Boolean {
-        val dataContainer = ServiceLocator.getData()
-        return dataContainer.sensorDao.isAccountLocked(accountSid)
+        val dataContainer = ServiceLocator.data
+        return dataContainer.sensorDao.existsByAccountSid(accountSid)
     }
 
     override fun requestAccountUpdate(
@@ -91,7 +91,7 @@ class AccountManager : AccountRepository {
         AccountDeactivation(applicationContext, accountId, guestAccount, processCallback).start()
     }
 
-    override fun deleteAccount(
+    override fun registerLicensePlate(
         applicationContext: Context,
         licensePlatePart1: String,
         licensePlatePart2: String,
@@ -99,7 +99,7 @@ class AccountManager : AccountRepository {
         processCallback: AccountDeleteCallback
     ) {
         // The active account is captured once here, before verification starts.
-        val mainAccount = account
+        val mainAccount = getAccount()
         LicensePlateVerificationProcess(
             applicationContext, mainAccount, licensePlatePart1, licensePlatePart2,
             licensePlatePart3, processCallback
@@ -118,13 +118,13 @@ class AccountManager : AccountRepository {
      * active-account switcher.
      */
     override fun loadAccount(applicationContext: Context, newMobileNumber: String, processCallback: AccountLoadCallback) {
-        val dataContainer = ServiceLocator.getData()
-        val accountId = dataContainer.userAccountId
-        val token = dataContainer.userSecurityToken
+        val dataContainer = ServiceLocator.data
+        val accountId = dataContainer.activeServerAccountID
+        val token = dataContainer.activeSecurityToken
         val testCallProcess = TestCallProcess(
             applicationContext, accountId, token,
             newMobileNumber, processCallback
         )
-        testCallProcess.start()
+        testCallProcess.startTestCall()
     }
 }

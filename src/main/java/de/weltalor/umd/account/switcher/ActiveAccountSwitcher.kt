@@ -2,7 +2,7 @@ package de.weltalor.umd.account.switcher
 
 import android.content.Context
 import de.weltalor.umd.layer.model.database.account.AccountState
-import de.weltalor.umd.logic.domain.core.ServiceLocator
+import de.weltalor.umd.core.ServiceLocator
 import de.weltalor.umd.statehandler.EnvironmentStateEvent
 import de.weltalor.umd.statehandler.EnvironmentStateMachine
 
@@ -17,11 +17,11 @@ class ActiveAccountSwitcher(
     fun switchIfChanged(): Boolean {
         var accountIsActive = false
 
-        if (ServiceLocator.getData().activeAccountId != accountId) {
+        if (ServiceLocator.data.activeAccountSID != accountId) {
             // The new ID is stored before the events are reported, so anything reading
-            // activeAccountId meanwhile sees the switched account.
-            ServiceLocator.getData().activeAccountId = accountId
-            val account = ServiceLocator.getData().accountDao.findAccountBySid(accountId)
+            // activeAccountSID meanwhile sees the switched account.
+            ServiceLocator.data.activeAccountSID = accountId
+            val account = ServiceLocator.data.accountDao.findAccountBySid(accountId)
 
             val stateEvent = if (account.state == AccountState.ACTIVE)
                 EnvironmentStateEvent.CURRENT_USER_IS_ACTIVE

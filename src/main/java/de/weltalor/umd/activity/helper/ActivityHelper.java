@@ -13,7 +13,7 @@ import android.util.Xml;
 import de.weltalor.umd.R;
 import de.weltalor.umd.env.platform.TelephonyControl;
 import de.weltalor.umd.env.platform.TelephonyControlImpl;
-import de.weltalor.umd.framework.base.core.ServiceLocator;
+import de.weltalor.umd.core.ServiceLocator;
 import de.weltalor.umd.util.Logger;
 
 import java.io.InputStream;
@@ -239,7 +239,8 @@ public class ActivityHelper {
 	}
 
 	public synchronized static final int getFirmwareVersion(Context ctx) { 
-		return ServiceLocator.INSTANCE.getData().getFirmwareVersion();
+		// The data source gives the version as "major.minor"; the number used here is the major version.
+		return ServiceLocator.INSTANCE.getData().getFirmwareMajorVersion();
 	}
 
 	/**

@@ -8,13 +8,12 @@ import androidx.core.content.ContextCompat;
 
 import de.weltalor.umd.R;
 import de.weltalor.umd.event.ClientInfoMessage;
-import de.weltalor.umd.telemetry.SensorInfoBuilder;
+import de.weltalor.umd.telemetry.SensorInfo.SensorInfoBuilder;
 import de.weltalor.umd.poll.PollThread;
 import de.weltalor.umd.communication.response.AsyncRestTask;
 import de.weltalor.umd.communication.response.UpdatePushReferenceResponseHandler;
-import de.weltalor.umd.core.service.app.ServiceLocator;
+import de.weltalor.umd.core.ServiceLocator;
 import de.weltalor.umd.migration.PreferencesMigrator;
-import de.weltalor.umd.core.service.device.provider.PlatformServices;
 import de.weltalor.umd.process.pushupdate.callback.PushReferenceCallback;
 import de.weltalor.umd.data.db.UmdDbDataAccessHelper;
 import de.weltalor.umd.data.db.event.SensorEvent;
@@ -69,11 +68,16 @@ public class AppInitializer {
 	}
 
 	/**
+	 * The same instance, for callers that read it as a property (Kotlin).
+	 */
+	public static final AppInitializer instance = getInstance();
+
+	/**
 	 * Starts the global initialization thread.
 	 *
 	 * @param context the application context.
 	 */
-	public synchronized void start(Context context) {
+	public synchronized void initialize(Context context) {
 		if (!started) {
 			final ServiceLocator serviceLocator = ServiceLocator.INSTANCE;
 			serviceLocator.getData().getAppStartCounter().add(1L);
@@ -107,10 +111,10 @@ public class AppInitializer {
 			if (activationState != ActivationState.FULL_ACCESS) {
 				return;
 			}
-			if (!serviceLocator.getLocationService().isLocationEnabled(context)) {
+			if (!serviceLocator.getLocationService().hasLocationPermissions(context)) {
 				// show hint notification
 				if (!UMDApplication.Companion.isInForeground()) {
-					PlatformServices.getNotificationHelper().showHintNotification(context);
+					de.weltalor.umd.framework.core.service.ServiceLocator.instance.getNotificationHelper().showHintNotification(context);
 				}
 				return;
 			}
@@ -124,7 +128,7 @@ public class AppInitializer {
 	/**
 	 * Needs start to have run first, because initThread is null before that.
 	 */
-	public void startInitializationThread(final Context context) {
+	public void restart(final Context context) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -162,16 +166,19 @@ public class AppInitializer {
 				registerStateEvents();
 				startReportSync(appContext);
 				initEnvironment(appContext);
-				PlatformServices.getStateListener().register(appContext, this);
+				de.weltalor.umd.framework.core.service.ServiceLocator.instance.getStateListener().onStateChanged(appContext, this);
 				startMessageDispatcher(appContext);
 				restoreState();
 				startStateMonitor(appContext);
+				// From here on the states are determined: the overview shows its state fragment and
+				// the state notification uses the foreground channel.
+				UMDApplication.Companion.markInitialized();
 			}
 		}
 
 		private void sendPushReference(Context context, final ClientInfoMessage message) throws MalformedURLException {
 			final UpdatePushReferenceResponseHandler responseHandler = new UpdatePushReferenceResponseHandler(context, message);
-			final AsyncRestTask.Builder builder = new AsyncRestTask.Builder(context);
+			final AsyncRestTask.AsyncRestRequestBuilder builder = new AsyncRestTask.AsyncRestRequestBuilder(context);
 			builder.setShowProgress(false);
 			builder.setUrl(context.getString(R.string.uri_update_push_reference));
 			builder.setResponseHandler(responseHandler);
@@ -217,7 +224,7 @@ public class AppInitializer {
 				appVersion = pckgInfo.versionName;
 			}
 			final List sensorInformation = loadPendingRecords(context);
-			final ClientInfoMessage.Builder builder = new ClientInfoMessage.Builder();
+			final ClientInfoMessage.ClientInfoMessageBuilder builder = new ClientInfoMessage.ClientInfoMessageBuilder();
 			builder.setAccountId(accountId);
 			builder.addSensorInformation(sensorInformation);
 			builder.setSecurityToken(token);
@@ -299,7 +306,7 @@ public class AppInitializer {
 			final List sensorInformation = new LinkedList();
 			try {
 				if (context != null) {
-					final List<UserAccount> accounts = UmdDbDataAccessHelper.listAllUserAccounts(context);
+					final List<? extends UserAccount> accounts = UmdDbDataAccessHelper.listAllUserAccounts(context);
 					if (accounts != null && accounts.size() > 0) {
 						for (UserAccount account : accounts) {
 							final SensorEvent sensorData = UmdDbDataAccessHelper.findSensorData(context, account);

@@ -26,7 +26,7 @@ public abstract class AbstractSystemTest implements ISystemTest {
    * Must refer to an activity that implements ResultListener, or the cast in setResult throws
    * ClassCastException.
    */
-  protected final WeakReference activityRef;
+  protected final WeakReference<Activity> activityRef;
 
   protected final ViewValue settings;
 
@@ -39,7 +39,7 @@ public abstract class AbstractSystemTest implements ISystemTest {
     super();
     if (settings != null) {
       if (activity != null) {
-        activityRef = new WeakReference(activity);
+        activityRef = new WeakReference<>(activity);
         this.settings = settings;
       } else {
         throw new IllegalArgumentException("Illegal context for system test! Activity: <null>");

@@ -23,7 +23,7 @@ public class SensorVersionTest extends AbstractSystemTest {
 		super(ctx, settings);
 	}
 
-	private boolean isFirmwareOutdated(int minorVersion, int majorVersion) {
+	private boolean isFirmwareOutdated(int majorVersion, int minorVersion) {
 		return (majorVersion < ServiceLocator.INSTANCE.getData().getMinMajorVersion()) || (minorVersion < ServiceLocator.INSTANCE.getData()
 				.getMinMinorVersion());
 	}

@@ -50,6 +50,17 @@ public class BleUuids {
    */
   public static final ParcelUuid SERVICE_PARCEL_UUID = new ParcelUuid(SERVICE_UUID);
 
+  /**
+   * Service UUID a scan result must list (advertised, or the iBeacon proximity UUID) to count as
+   * a sensor.
+   */
+  public static final ParcelUuid SENSOR_SERVICE_UUID = SERVICE_PARCEL_UUID;
+
+  /**
+   * Service UUID the filtered (API 27) scan asks the platform for.
+   */
+  public static final ParcelUuid SCAN_FILTER_UUID = SERVICE_PARCEL_UUID;
+
   // Constants for state of connection
   private static final int STATE_DISCONNECTED = 0;
   private static final int STATE_CONNECTING = 1;
@@ -60,8 +71,8 @@ public class BleUuids {
   private BluetoothDevice device;
   private Context context;
   private int state;
-  private ConnectionListener connectionListener;
-  private DataListener dataListener;
+  private ConnectionCallback connectionListener;
+  private DataCallback dataListener;
   private GattConnector gattConnector;
   private GattCallback gattCallback;
   private BluetoothGattCharacteristic readCharacteristic;
@@ -78,7 +89,7 @@ public class BleUuids {
    */
   private volatile boolean closed;
   /**
-   * This holds the value from the last connect2 call, so the timeout length matches the attempt it
+   * This holds the value from the last connect call, so the timeout length matches the attempt it
    * guards.
    */
   private boolean longTimeout;
@@ -102,7 +113,7 @@ public class BleUuids {
    */
   private void notifyReady() {
     if (connectionListener != null) {
-      connectionListener.onReady();
+      connectionListener.onConnected();
     }
   }
 
@@ -119,7 +130,7 @@ public class BleUuids {
       public void run() {
         Logger.verbose("UmsDevice", "Connection attempt timed out, cancelling...");
         // This runs on the Timer thread, not the GATT callback thread.
-        BleUuids.this.disconnect2();
+        BleUuids.this.disconnect();
       }
     };
     // The timeout is 60 s with longTimeout and 15 s without.
@@ -128,7 +139,7 @@ public class BleUuids {
 
   private void notifyDisconnected(int reason) {
     if (connectionListener != null) {
-      connectionListener.onDisconnected(reason);
+      connectionListener.onConnectionFailed(reason);
     }
   }
 
@@ -138,19 +149,19 @@ public class BleUuids {
   private void handleNotification(byte[] value) {
     if (dataListener != null) {
       Logger.verbose("UmsDevice", String.format("characteristic notified: [%s]", ByteUtils.toHexString(value)));
-      dataListener.onData(value);
+      dataListener.onDataReceived(value);
     }
   }
 
   private void notifyConnectionLost(int error) {
     if (connectionListener != null) {
-      connectionListener.onConnectionLost(error);
+      connectionListener.onConnectionClosed(error);
     }
   }
 
   private void startConnect(boolean longTimeout) {
-    // The state becomes CONNECTING before the GATT call, so a timeout or disconnect2 reports
-    // onDisconnected(0).
+    // The state becomes CONNECTING before the GATT call, so a timeout or disconnect reports
+    // onConnectionFailed(0).
     scheduleConnectTimeout();
     state = STATE_CONNECTING;
     Logger.verbose("UmsDevice", stateName(state));
@@ -212,7 +223,7 @@ public class BleUuids {
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
           Logger.verbose("UmsDevice", "Disconnected from GATT server.");
           // The old state is read before it is overwritten. Losing a READY link reports
-          // onConnectionLost, while anything earlier reports onDisconnected.
+          // onConnectionClosed, while anything earlier reports onConnectionFailed.
           boolean readyDisconnect = state == STATE_READY;
           state = STATE_DISCONNECTED;
           Logger.verbose("UmsDevice", "onConnectionStateChange(), state: " + stateName(state));
@@ -241,7 +252,7 @@ public class BleUuids {
             if (newWrite == null) {
               Logger.info("UmsDevice", String.format("No write characteristic found with UUID: %s", WRITE_CHARACTERISTIC_UUID.toString()));
             }
-            disconnect2();
+            disconnect();
           } else {
             readCharacteristic = newRead;
             writeCharacteristic = newWrite;
@@ -253,11 +264,11 @@ public class BleUuids {
           }
         } else {
           Logger.error("UmsDevice", "No GattServices found...this is an Android bug...disconnect the device and retry.");
-          disconnect2();
+          disconnect();
         }
       } else {
         Logger.info("UmsDevice", "onServicesDiscovered received: " + status);
-        disconnect2();
+        disconnect();
       }
     }
 
@@ -272,14 +283,14 @@ public class BleUuids {
         // we register for notifications from the read characteristic
         if (descriptor.getValue() == BluetoothGattDescriptor.ENABLE_INDICATION_VALUE) {
           Logger.verbose("UmsDevice", String.format("Successfully registered for notifications on characteristic %s", READ_CHARACTERISTIC_UUID.toString()));
-          // Only now may data be sent and received, and isReady returns true.
+          // Only now may data be sent and received, and isConnected returns true.
           state = STATE_READY;
           notifyReady();
         }
       } else {
         Logger.info("UmsDevice", String.format("Failed to register for notifications on characteristic %s, status: %d",
                                                READ_CHARACTERISTIC_UUID.toString(), status));
-        disconnect2();
+        disconnect();
       }
     }
 
@@ -326,20 +337,20 @@ public class BleUuids {
     }
   }
 
-  public interface DataListener {
+  public interface DataCallback {
     /**
      * The incoming data is passed all the way through, even if it is partial.
      * @param data is the incoming byte[] that was received from remote UMS device
      */
-    void onData(byte[] data);
+    void onDataReceived(byte[] data);
   }
 
-  public interface ConnectionListener {
+  public interface ConnectionCallback {
     /**
      * The connection has been established and the indications on the
      * read characteristic have been registered.
      */
-    void onReady();
+    void onConnected();
 
     /**
      * The device disconnected or the connection attempt was aborted
@@ -347,14 +358,14 @@ public class BleUuids {
      *
      * @param reason the GATT status, or 0 if the attempt was aborted
      */
-    void onDisconnected(int reason);
+    void onConnectionFailed(int reason);
 
     /**
      * A ready connection has been lost.
      *
      * @param reason the GATT status
      */
-    void onConnectionLost(int reason);
+    void onConnectionClosed(int reason);
 
   }
 
@@ -368,11 +379,11 @@ public class BleUuids {
     }
   }
 
-  public boolean isReady() {
+  public boolean isConnected() {
     return state == STATE_READY;
   }
 
-  public String getAddress() {
+  public String getDeviceName() {
     return device.getAddress();
   }
 
@@ -380,7 +391,7 @@ public class BleUuids {
     return device;
   }
 
-  public boolean isClosed() {
+  public boolean isAborted() {
     return closed;
   }
 
@@ -413,13 +424,13 @@ public class BleUuids {
       // Only a change into OFF from another state counts. Missing extras default to OFF and are
       // ignored.
       if (newState == BluetoothAdapter.STATE_OFF && prevState != BluetoothAdapter.STATE_OFF) {
-        disconnect2();
+        disconnect();
       }
     }
   };
 
   /**
-   * Closing is final: later connect2 and disconnect2 calls only log, and callbacks are ignored.
+   * Closing is final: later connect and disconnect calls only log, and callbacks are ignored.
    */
   public synchronized void close2() {
     if (closed) {
@@ -452,7 +463,7 @@ public class BleUuids {
    * For CONNECTED or READY, listeners hear about the drop from onConnectionStateChange. Only a
    * pending attempt is reported here, with reason 0.
    */
-  public void disconnect2() {
+  public void disconnect() {
     if (closed) {
       Logger.info("UmsDevice", "disconnect() - Device is closed!");
     } else {
@@ -471,11 +482,11 @@ public class BleUuids {
     }
   }
 
-  public void setConnectionListener(ConnectionListener connectionListener) {
+  public void setConnectionCallback(ConnectionCallback connectionListener) {
     this.connectionListener = connectionListener;
   }
 
-  public void setDataListener(DataListener dataListener) {
+  public void setDataCallback(DataCallback dataListener) {
     this.dataListener = dataListener;
   }
 
@@ -483,7 +494,7 @@ public class BleUuids {
    * This is ignored unless the state is DISCONNECTED, so an attempt in progress is never
    * restarted.
    */
-  public void connect2(boolean longTimeout) {
+  public void connect(boolean longTimeout) {
     if (closed) {
       Logger.info("UmsDevice", "connect() - Device is closed!");
     } else {
@@ -519,11 +530,11 @@ public class BleUuids {
       return false;
     }
     BleUuids conn = (BleUuids) o;
-    return getAddress().equals(conn.getAddress());
+    return getDeviceName().equals(conn.getDeviceName());
   }
 
   @Override
   public int hashCode() {
-    return getAddress().hashCode();
+    return getDeviceName().hashCode();
   }
 }

@@ -155,7 +155,7 @@ public class LeAccessoryCommunicationAccess implements AccessoryConnection, BleU
     @Override
     public void onConnectionClosed(int status) {
         if (listener != null) {
-            listener.onConnectionClosed();
+            listener.onDisconnected();
         }
     }
 

@@ -60,7 +60,7 @@ class BluetoothOsServiceApi21 : AbstractBluetoothService() {
 			if (record != null) {
 				// Manufacturer-specific data for company identifier 76.
 				val scanResult = toScanResult(result.getDevice(), record.getManufacturerSpecificData(76),
-											  record.getServiceUuids())
+											  record.getServiceUuids()?.toMutableList<Any?>())
 
 				// Callback.
 				getCallback()!!.onSensorFound(scanResult)

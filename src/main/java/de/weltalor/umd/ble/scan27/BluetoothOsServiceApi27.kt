@@ -78,7 +78,7 @@ class BluetoothOsServiceApi27 : AbstractBluetoothService() {
 			if (record != null) {
 				// Manufacturer-specific data for company identifier 76.
 				val scanResult = toScanResult(result.getDevice(), record.getManufacturerSpecificData(76),
-											  record.getServiceUuids())
+											  record.getServiceUuids()?.toMutableList<Any?>())
 
 				// Callback.
 				getCallback()!!.onSensorFound(scanResult)

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 
 import de.weltalor.umd.core.ServiceLocator;
 import de.weltalor.umd.ble.access.BleUuids;
-import de.weltalor.umd.feature.sensor.model.bluetooth.BluetoothScanResult;
+import de.weltalor.umd.f.b.b.bluetooth.BluetoothScanResult;
 import de.weltalor.umd.util.Logger;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class BluetoothSensorScanner implements ScanListener {
      *
      * @param listener ResultListener, an dem das ermittelte Ergebnis durchgereicht wird
      */
-    BluetoothSensorScanner(ScanResultListener listener) {
+    public BluetoothSensorScanner(ScanResultListener listener) {
         this.listener = listener;
     }
 

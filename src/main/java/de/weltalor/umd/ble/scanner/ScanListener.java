@@ -1,6 +1,6 @@
 package de.weltalor.umd.ble.scanner;
 
-import de.weltalor.umd.feature.sensor.model.bluetooth.BluetoothScanResult;
+import de.weltalor.umd.f.b.b.bluetooth.BluetoothScanResult;
 
 /**
  * Diese Schnittstelle definiert die Event-Signatur für das Event <code>onSensorFound</code>, welches beim Fund eines Sensors aufgerufen wird.

@@ -13,7 +13,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
 import java.net.URL;
 
@@ -28,6 +27,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -113,15 +113,15 @@ public class CommunicationHelper {
             Logger.debug("CommunicationHelper", "Request URL: " + url.toString());
             Logger.debug("CommunicationHelper", "JSON request: " + jsonRequest.toString());
             final StringEntity httpEntity =
-                new StringEntity(jsonRequest.toString(), Xml.Encoding.UTF_8.toString());
+                new StringEntity(jsonRequest.toString(), "UTF-8");
             httpEntity.setContentType("text/xml");
             httpEntity.setContentEncoding(new BasicHeader("Content-Type", "application/json"));
             httpPutRequest.setEntity(httpEntity);
 
             return httpPutRequest;
-        } catch (URISyntaxException | UnsupportedEncodingException exc) {
+        } catch (URISyntaxException | JSONException exc) {
             // The checked exception is propagated unchanged without being declared. Callers see
-            // the original URISyntaxException or UnsupportedEncodingException type.
+            // the original URISyntaxException or JSONException type.
             throw CommunicationHelper.<RuntimeException>rethrowUnchecked(exc);
         }
     }
@@ -175,7 +175,7 @@ public class CommunicationHelper {
             try {
                 inputStream = entity.getContent();
                 final BufferedReader reader =
-                    new BufferedReader(new InputStreamReader(inputStream, Xml.Encoding.UTF_8.toString()), 8);
+                    new BufferedReader(new InputStreamReader(inputStream, "UTF-8"), 8);
                 try {
                     String jsonResponseLine = null;
                     // readLine drops line terminators, so the lines are joined without separators.

@@ -10,7 +10,7 @@ import de.weltalor.umd.domain.response.code.GetPushMessagesResponseCode;
 import de.weltalor.umd.env.message.GcmMessageProcessor;
 import de.weltalor.umd.env.message.MessageProcessor;
 import de.weltalor.umd.env.message.PushMessage;
-import de.weltalor.umd.env.message.PushMessageCode;
+import de.weltalor.umd.layer.model.push.PushMessageCode;
 import de.weltalor.umd.util.Logger;
 import de.weltalor.umd.util.UserAccountType;
 
@@ -100,7 +100,7 @@ public class PushMessageResponseHandler extends AbstractResponseHandler {
         if (context != null && payload != null && payload.getMessageList() != null
             && payload.getMessageList().size() > 0) {
             for (int i = 0; i < payload.getMessageList().size(); i++) {
-                PushMessage pushMessage = payload.getMessageList().get(i);
+                PushMessage pushMessage = (PushMessage) payload.getMessageList().get(i);
                 if (pushMessage != null) {
                     try {
                         if (this.pushMessageStore.processMessage(context, pushMessage)) {

@@ -6,7 +6,7 @@ import de.weltalor.umd.R;
 import de.weltalor.umd.c.response.UpdatePushReferenceResponse;
 import de.weltalor.umd.event.ClientInfoMessage;
 import de.weltalor.umd.domain.response.code.UpdatePushReferenceResponseCode;
-import de.weltalor.umd.service.push.reference.store.PushReferenceStore;
+import de.weltalor.umd.core.ServiceLocator;
 import de.weltalor.umd.util.Logger;
 
 import org.json.JSONException;
@@ -66,7 +66,7 @@ public class UpdatePushReferenceResponseHandler extends AbstractResponseHandler 
                 try {
                     // A failure while storing locally is only logged, so the server and the local
                     // store can disagree afterwards.
-                    PushReferenceStore.getInstance().updatePushReference(this.pushReference.getNewPushReference());
+                    ServiceLocator.INSTANCE.getData().setPushRegistrationID(this.pushReference.getNewPushReference());
                 } catch (Exception ex) {
                     Logger.errorWithThrowable("UpdatePushReferenceResponseHandler", ex.getMessage(), ex);
                 }

@@ -27,6 +27,10 @@ class BluetoothScanner : BluetoothCoreService {
     override val isBluetoothEnabled: Boolean
         get() = scanner.isBluetoothEnabled
 
+    override fun isEnabled(): Boolean = isBluetoothEnabled
+
+    override fun enableBluetooth(): Boolean = scanner.enable()
+
     override fun startScan(callback: ScanListener): Boolean {
         // The scanner's start result becomes the scanning flag; false when Bluetooth is disabled.
         isScanning = if (!isBluetoothEnabled) {

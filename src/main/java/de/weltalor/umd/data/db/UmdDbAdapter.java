@@ -386,8 +386,8 @@ public class UmdDbAdapter
 	{
 		if (this.writableDatabase == null || !this.writableDatabase.isOpen())
 		{
-			this.enableForeignKeys();
 			this.writableDatabase = dbHelper.getWritableDatabase();
+			this.enableForeignKeys();
 			
 		}
 		
@@ -1101,7 +1101,7 @@ public class UmdDbAdapter
 			
 		}
 		
-		public boolean deleteByAccountSid(final UserAccount pAccount)
+		public boolean deleteSensorData(final UserAccount pAccount)
 		{
 			boolean ret = false;
 			if (pAccount != null && pAccount.getSid() != null)
@@ -1210,6 +1210,37 @@ public class UmdDbAdapter
 			
 			return updatedCount;
 
+		}
+		
+		/**
+		 * Updates the row of a sensor that has a Sid, else inserts it as a new row. Returns true
+		 * when a row was written.
+		 */
+		public boolean save(final SensorEvent pSensorEvent) throws EmergencyEventException
+		{
+			boolean ret = false;
+			if (pSensorEvent != null)
+			{
+				if (pSensorEvent.getSid() != null)
+				{
+					final Integer updatedCount = this.update(pSensorEvent);
+					ret = updatedCount != null && updatedCount > 0;
+				}
+				else
+				{
+					writeLock.lock();
+					try
+					{
+						final Long id = insertWithOperation("Sensor", this.buildValues(pSensorEvent), DbOperation.NO_TRANSACTION);
+						ret = id != null && id >= 0;
+					}
+					finally
+					{
+						writeLock.unlock();
+					}
+				}
+			}
+			return ret;
 		}
 		
 		/**
@@ -1461,7 +1492,7 @@ public class UmdDbAdapter
 		 * Removes every Account row with the given MainAccountSid and Type and returns how many
 		 * were removed, or null when an argument is missing.
 		 */
-		public Integer countMainAccountType(final UserAccount pMainAccount, final UserAccountType pUserAccounType)
+		public Integer deleteByMainAccountAndType(final UserAccount pMainAccount, final UserAccountType pUserAccounType)
 		{
 			Integer ret = null;
 			writeLock.lock();
@@ -1574,7 +1605,7 @@ public class UmdDbAdapter
 			
 		}
 		
-		public Integer updateStateByAccount(final UserAccount pAccount)
+		public Integer updateStatus(final UserAccount pAccount)
 		{
 			return this.updateStateFromAccount(pAccount, DbOperation.NO_TRANSACTION);
 			
@@ -1592,7 +1623,7 @@ public class UmdDbAdapter
 				// Returns at most one Sid: the row with the lowest Type among active accounts
 				// without MainAccountSid that no Sensor row references. The state value is
 				// formatted into the SQL instead of bound.
-				String selection = String.format(Locale.getDefault(), "%s IS NULL AND %s IS %d AND %s NOT IN (SELECT %s.%s FROM %s)", "MainAccountSid", "State", AccountState.ACTIVE.getValue(), "Sid", "Sensor", "AccountSid", "Sensor");
+				String selection = String.format(Locale.getDefault(), "%s IS NULL AND %s IS %d AND %s NOT IN (SELECT %s.%s FROM %s)", "MainAccountSid", "State", AccountState.ACTIVE.getId(), "Sid", "Sensor", "AccountSid", "Sensor");
 				ret = queryInternal(false, "Account", columns, selection, null, null, "Type", "1");
 				
 			}
@@ -1692,15 +1723,15 @@ public class UmdDbAdapter
 			// when it was saved is used.
 			ret.put("NetworkDataId", (pEntry.getNetworkDataId() != null) ? pEntry.getNetworkDataId() : (pEntry.getSignalInfo() != null) ? pEntry.getSignalInfo().getNetworkDataId() : null);
 			ret.put("EventDate", pEntry.getEventDate());			
-			ret.put("EventNumber", pEntry.getEventNumber());
+			ret.put("EventNumber", pEntry.getSequence());
 			ret.put("SMSCorrelationID", pEntry.getSmsCorrelationId());			
-			ret.put("CrashState", pEntry.getCrashState());
+			ret.put("CrashState", pEntry.getCrashIndex());
 			ret.put("EventActivationID", (pEntry.getEventActivation() != null) ? pEntry.getEventActivation().getValue() : null);
-			ret.put("EventContextID", (pEntry.getEventContext() != null) ? pEntry.getEventContext().getValue() : null);
+			ret.put("EventContextID", (pEntry.getEventType() != null) ? pEntry.getEventType().getValue() : null);
 			ret.put("SMSCorrelationID", pEntry.getSmsCorrelationId());
 			// A null cancel flag is stored as false.
 			ret.put("IsCancelled", (pEntry.isCancelled() != null) ? pEntry.isCancelled() : Boolean.FALSE);
-			ret.put("VehicleRegistrationMark", pEntry.getVehicleRegistrationMark());
+			ret.put("VehicleRegistrationMark", pEntry.getDescription());
 			
 			return ret;
 			
@@ -1771,8 +1802,8 @@ public class UmdDbAdapter
 				writeLock.lock();
 				try
 				{
-					List<LocationData> locations = pEntry.getLocations();
-					List<EventPosition> correlations = pEntry.getCorrelations();					
+					List<LocationData> locations = pEntry.getEventList();
+					List<EventPosition> correlations = pEntry.getPositions();					
 					
 					// Locations and correlations must be both null, or both present with equal
 					// sizes; anything else is rejected before any row is written.

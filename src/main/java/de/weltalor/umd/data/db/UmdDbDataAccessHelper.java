@@ -31,7 +31,7 @@ public class UmdDbDataAccessHelper {
 		if (context != null && userAccount != null) {
 			Cursor cur = null;
 			try {
-				cur = UmdDbAdapter.getInstance(context).getSensorAccess().queryByUserAccount(userAccount);
+				cur = UmdDbAdapter.getInstance(context).getSensorAccess().findByAccountSid(userAccount);
 				final List<SensorDataVO> sensorDatas = SensorDataVO.listFromCursor(cur);
 				// Only the first matching row is used, and any further matches are ignored. A null
 				// or empty list leaves the result null.
@@ -52,13 +52,13 @@ public class UmdDbDataAccessHelper {
 	/**
 	 * Same lookup by identifier, but a database error is logged and passed on to the caller.
 	 */
-	public static final SensorEvent findSensorDataByIdentifier(Context context, final String identifier)
+	public static final SensorEvent findSensorDataByCode(Context context, final String identifier)
 		throws EmergencyEventException {
 		SensorDataVO result = null;
 		Cursor cur = null;
 		if (context != null && identifier != null && (!identifier.isEmpty())) {
 			try {
-				cur = UmdDbAdapter.getInstance(context).getSensorAccess().queryByIdentifier(identifier);
+				cur = UmdDbAdapter.getInstance(context).getSensorAccess().findByMacAddress(identifier);
 				if (cur != null) {
 					final List<SensorDataVO> sensorDatas = SensorDataVO.listFromCursor(cur);
 					// Only the first match is returned. No match gives null without an exception.
@@ -107,7 +107,7 @@ public class UmdDbDataAccessHelper {
 		if (context != null && key != null && (!key.isEmpty())) {
 			Cursor cur = null;
 			try {
-				cur = UmdDbAdapter.getInstance(context).getSensorActionAccess().queryByKey(key);
+				cur = UmdDbAdapter.getInstance(context).getSensorActionAccess().findByMacAddress(key);
 				// A null cursor leaves the result null, the same as a failed query.
 				if (cur != null) {
 					result = de.weltalor.umd.vo.SensorAccountVO.listFromCursor(cur);
@@ -128,7 +128,7 @@ public class UmdDbDataAccessHelper {
 		if (context != null) {
 			Cursor cur = null;
 			try {
-				cur = UmdDbAdapter.getInstance(context).getAccountAccess().querySid();
+				cur = UmdDbAdapter.getInstance(context).getAccountAccess().findUnassignedAccounts();
 				// A fresh cursor sits before its first row, so this reads only the first row. With
 				// no rows the result stays null, and any exception is logged and also gives null.
 				if (cur.moveToNext()) {
@@ -152,7 +152,7 @@ public class UmdDbDataAccessHelper {
 		if (context != null) {
 			Cursor cur = null;
 			try {
-				cur = UmdDbAdapter.getInstance(context).getSensorAccess().queryAll();
+				cur = UmdDbAdapter.getInstance(context).getSensorAccess().findValidSensors();
 				result = SensorDataVO.accountSidByMac(cur);
 			} catch (Exception e) {
 				// An exception with a null message is swallowed without a log entry. The result
@@ -174,7 +174,7 @@ public class UmdDbDataAccessHelper {
 		if (context != null) {
 			Cursor cur = null;
 			try {
-				cur = UmdDbAdapter.getInstance(context).getAccountAccess().querySidMapping();
+				cur = UmdDbAdapter.getInstance(context).getAccountAccess().findUnassignedLicensePlates();
 				result = UserAccountDataVO.mapPlateToSid(cur);
 			} catch (Exception e) {
 				Logger.errorWithThrowable(TAG, e.getMessage(), e);
@@ -192,7 +192,7 @@ public class UmdDbDataAccessHelper {
 		if (context != null) {
 			Cursor cur = null;
 			try {
-				cur = UmdDbAdapter.getInstance(context).getAccountAccess().queryAll();
+				cur = UmdDbAdapter.getInstance(context).getAccountAccess().findNotDeactivated();
 				result = UserAccountDataVO.listFromCursor(cur);
 			} catch (EmergencyEventException e) {
 				Logger.errorWithThrowable(TAG, e.getMessage(), e);
@@ -208,9 +208,9 @@ public class UmdDbDataAccessHelper {
 	public static UserAccount findCurrentUserAccount(Context context) {
 		UserAccount result = null;
 		if (context != null) {
-			// The current id from ServiceLocator is narrowed to int for the query, so an id
+			// The active account Sid from ServiceLocator is narrowed to int for the query, so an id
 			// outside the int range would not reach it unchanged.
-			result = UmdDbDataAccessHelper.findUserAccountById(context, (int) ServiceLocator.getInstance().getCurrentUserAccountId());
+			result = UmdDbDataAccessHelper.findUserAccountById(context, (int) ServiceLocator.INSTANCE.getData().getActiveAccountSID());
 		}
 		return result;
 	}
@@ -220,7 +220,7 @@ public class UmdDbDataAccessHelper {
 		if (context != null) {
 			Cursor cur = null;
 			try {
-				cur = UmdDbAdapter.getInstance(context).getAccountAccess().queryById(id);
+				cur = UmdDbAdapter.getInstance(context).getAccountAccess().findById(id);
 				final List<UserAccountDataVO> userAccounts = UserAccountDataVO.listFromCursor(cur);
 				// Only the first row counts. An unknown id gives null, the same as a database
 				// error.
@@ -245,7 +245,7 @@ public class UmdDbDataAccessHelper {
 			try {
 				// Unlike the identifier lookup, name is not checked for null or empty and goes to
 				// the query as is.
-				cur = UmdDbAdapter.getInstance(context).getAccountAccess().queryByName(name);
+				cur = UmdDbAdapter.getInstance(context).getAccountAccess().findByAccountId(name);
 				final List<UserAccountDataVO> userAccounts = UserAccountDataVO.listFromCursor(cur);
 				if (userAccounts != null && userAccounts.size() >= 1) {
 					userAccount = userAccounts.get(0);
@@ -290,7 +290,7 @@ public class UmdDbDataAccessHelper {
 		if (context != null) {
 			Cursor cur = null;
 			try {
-				cur = UmdDbAdapter.getInstance(context).getAccountAccess().queryByType(type);
+				cur = UmdDbAdapter.getInstance(context).getAccountAccess().findByType(type);
 				dataList = UserAccountDataVO.listFromCursor(cur);
 			} catch (EmergencyEventException e) {
 				Logger.errorWithThrowable(TAG, e.getMessage(), e);
@@ -303,7 +303,7 @@ public class UmdDbDataAccessHelper {
 		return dataList;
 	}
 
-	public static List<UserAccountDataVO> listUserAccountsByStatus(Context context,
+	public static List<UserAccountDataVO> listUserAccountsByStatuses(Context context,
 		UserAccountStatus... status) {
 		List<UserAccountDataVO> dataList = null;
 		// Only the array itself is null-checked, so an empty status array still reaches
@@ -311,7 +311,7 @@ public class UmdDbDataAccessHelper {
 		if (context != null && status != null) {
 			Cursor cur = null;
 			try {
-				cur = UmdDbAdapter.getInstance(context).getAccountAccess().queryByStatus(status);
+				cur = UmdDbAdapter.getInstance(context).getAccountAccess().findByStatuses(status);
 				dataList = UserAccountDataVO.listFromCursor(cur);
 			} catch (EmergencyEventException e) {
 				Logger.errorWithThrowable(TAG, e.getMessage(), e);
@@ -328,7 +328,7 @@ public class UmdDbDataAccessHelper {
 		Integer result = null;
 		if (context != null) {
 			try {
-				Cursor cur = UmdDbAdapter.getInstance(context).getSensorAccess().queryAll();
+				Cursor cur = UmdDbAdapter.getInstance(context).getSensorAccess().findValidSensors();
 				// The inner finally closes the cursor before the outer catch runs, so the cursor
 				// is released even when counting fails.
 				try {
@@ -352,7 +352,7 @@ public class UmdDbDataAccessHelper {
 		if (context != null) {
 			try {
 				final UmdDbAdapter instance = UmdDbAdapter.getInstance(context);
-				final Cursor cur = instance.getAccountAccess().queryForCount();
+				final Cursor cur = instance.getAccountAccess().findActiveMainAndGuest();
 				try {
 					result = cur.getCount();
 				} finally {

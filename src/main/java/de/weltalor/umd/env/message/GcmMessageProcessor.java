@@ -22,7 +22,7 @@ import de.weltalor.umd.data.db.event.SensorEvent;
 import de.weltalor.umd.data.db.event.UserAccount;
 import de.weltalor.umd.platform.android.storage.preferences.AppSettings;
 import de.weltalor.umd.platform.android.storage.preferences.PreferenceStore;
-import de.weltalor.umd.platform.android.ui.notification.NotificationHelper;
+import de.weltalor.umd.framework.core.service.ServiceLocator;
 import de.weltalor.umd.statehandler.EnvironmentStateEvent;
 import de.weltalor.umd.statehandler.EnvironmentStateMachine;
 import de.weltalor.umd.statehandler.EnvironmentStateReporter;
@@ -259,7 +259,7 @@ public class GcmMessageProcessor implements MessageProcessor, Cloneable {
 	protected DeviceRegistration createPollRequest(UserAccount account) throws JSONException {
 	    DeviceRegistration req = null;
 	    if(account != null) {
-	    	DeviceRegistration.Builder builder = new DeviceRegistration.Builder();
+	    	DeviceRegistration.DeviceRegistrationBuilder builder = new DeviceRegistration.DeviceRegistrationBuilder();
 	    	// The login and the account name are sent as account id and security token. The
 	    	// timestamp is read per account id, so each account resumes from its own last message.
 	    	builder.setAccountId(account.getLogin());
@@ -275,7 +275,7 @@ public class GcmMessageProcessor implements MessageProcessor, Cloneable {
 	      // The handler is bound to the polled user, so responses are applied to that account even
 	      // if the active account changes meanwhile.
 	      PushMessageResponseHandler handler = new PushMessageResponseHandler(context, forUser);
-	      AsyncRestTask.Builder builder = new AsyncRestTask.Builder(context);
+	      AsyncRestTask.AsyncRestRequestBuilder builder = new AsyncRestTask.AsyncRestRequestBuilder(context);
       	  builder.setShowProgress(false);
       	  builder.setUrl(context.getString(R.string.uri_get_push_messages));
           builder.setResponseHandler(handler);
@@ -297,7 +297,7 @@ public class GcmMessageProcessor implements MessageProcessor, Cloneable {
 		// unchanged.
 		if(editUser != null) {
 			AppSettings.getInstance().setActiveAccountId(editUser.getUserAccountId().intValue());
-			NotificationHelper.getInstance().showAccountSwitchedNotification(context, 
+			ServiceLocator.instance.getNotificationHelper().showAccountNotification(context, 
 					context.getString(R.string.account_switched_header), 
 					String.format(context.getString(msgId), editUser.getEmail()));
 			stateNotifier.reportEvent(context, EnvironmentStateEvent.USER_CHANGED);
@@ -346,7 +346,7 @@ public class GcmMessageProcessor implements MessageProcessor, Cloneable {
 			// Unlike processMessage, license plate, version and general announcement messages are
 			// not handled here directly; they only schedule a poll.
 			case DIRECT_ANNOUNCEMENT: // immediately show Android notification
-				NotificationHelper.getInstance().showAnnouncement(context, msg.getTitle(), msg.getText());
+				ServiceLocator.instance.getNotificationHelper().showInfoNotification(context, msg.getTitle(), msg.getText());
 			default:
 				processed = false;
 				break;
@@ -395,7 +395,7 @@ public class GcmMessageProcessor implements MessageProcessor, Cloneable {
 				// persist new server version
 				AppSettings.getInstance().setRequiredAppVersion(msg.getVersion().intValue());
 				// notify user about new app version
-				NotificationHelper.getInstance().showAppUpdateNotification(context, context.getString(R.string.push_new_app_version_header), 
+				ServiceLocator.instance.getNotificationHelper().showUpdateNotification(context, context.getString(R.string.push_new_app_version_header), 
 						String.format(context.getString(R.string.push_new_app_version_message), String.valueOf(msg.getVersion())));
 				// notify usual state reporter
 				stateNotifier.reportEvent(context, EnvironmentStateEvent.APP_UPDATE_IS_REQUIRED);
@@ -422,7 +422,7 @@ public class GcmMessageProcessor implements MessageProcessor, Cloneable {
 	        	// Only an update that changes at least one row triggers the notification and the
 	        	// event; otherwise the result is false.
 	        	if(UmdDbAdapter.getInstance(context).getAccountAccess().update(editUser) > 0) {
-	        		NotificationHelper.getInstance().showAccountDataNotification(context, context.getString(R.string.push_new_license_plate_header), 
+	        		ServiceLocator.instance.getNotificationHelper().showAccountNotification(context, context.getString(R.string.push_new_license_plate_header), 
 	        				String.format(context.getString(R.string.push_new_license_plate_message), editUser.getEmail()));
 	        		stateNotifier.reportEvent(context, EnvironmentStateEvent.ACCOUNT_DATA_CHANGED_MESSAGE);
 	        	} else processed = false;
@@ -447,15 +447,15 @@ public class GcmMessageProcessor implements MessageProcessor, Cloneable {
 				// state event and the active-user check still run.
 				if (account.getType() == UserAccountType.GUEST) {
 					processed = deleteGuestAccount(context, msg, account);
-					NotificationHelper.getInstance().showAccountNotification(context, context.getString(R.string.push_guest_account_deleted_header), 
+					ServiceLocator.instance.getNotificationHelper().showAccountNotification(context, context.getString(R.string.push_guest_account_deleted_header), 
 							String.format(context.getString(R.string.push_guest_account_deleted_message), account.getEmail()));
 				} else if (account.getType() == UserAccountType.CREATED_GUEST) {
 					processed = deactivateAccount(context, msg, account);
-					NotificationHelper.getInstance().showAccountNotification(context, context.getString(R.string.push_guest_account_deleted_header), 
+					ServiceLocator.instance.getNotificationHelper().showAccountNotification(context, context.getString(R.string.push_guest_account_deleted_header), 
 							String.format(context.getString(R.string.push_created_guest_account_deleted_message), account.getNote()));
 				} else {
 					Logger.info("GcmMessageProcessor", String.format("Unknown user type to delete: %s", account.getType())); 
-					NotificationHelper.getInstance().showAccountNotification(context, context.getString(R.string.push_guest_account_deleted_header), 
+					ServiceLocator.instance.getNotificationHelper().showAccountNotification(context, context.getString(R.string.push_guest_account_deleted_header), 
 							String.format(context.getString(R.string.push_unknown_guest_account_type_deleted_message), account.getEmail()));
 				}
 				EnvironmentStateMachine.getInstance().reportEvent(context, EnvironmentStateEvent.ACCOUNT_STATE_CHANGED_MESSAGE);
@@ -474,7 +474,7 @@ public class GcmMessageProcessor implements MessageProcessor, Cloneable {
 			// The correlation is removed only when sensor data exists for the account's group
 			// account. Deactivation happens either way.
 			if (pair != null) {
-				UmdDbAdapter.getInstance(context).getSensorActionAccess().deleteCorrelation(pair);
+				UmdDbAdapter.getInstance(context).getSensorActionAccess().delete(pair);
 			}
 			account.setStatus(UserAccountStatus.DEACTIVE);
 			processed = 0 < UmdDbAdapter.getInstance(context).getAccountAccess().updateStatus(account); //deactivate account
@@ -492,7 +492,7 @@ public class GcmMessageProcessor implements MessageProcessor, Cloneable {
 		UmdDbAdapter.getInstance(context).getSensorAccess().deleteSensorData(account); //delete account sensor data packets
 		// The sensor is told about the disconnect only when the account being removed is the
 		// current one.
-		if(dataSource.isCurrentAccount(context, account)) sensor.onDisconnected2(); // notify focused disconnect
+		if(dataSource.matchesAccount(context, account)) sensor.onDisconnected2(); // notify focused disconnect
 		return processed;
 	}
 	
@@ -530,11 +530,11 @@ public class GcmMessageProcessor implements MessageProcessor, Cloneable {
 				    editUser.setStatus(UserAccountStatus.fromValue(
 				    		editUser.getStatus().getValue()|UserAccountStatus.LOCKED.getValue()));
 		        	if(UmdDbAdapter.getInstance(context).getAccountAccess().updateStatus(editUser) > 0) {
-		        		NotificationHelper.getInstance().showAccountNotification(context, 
+		        		ServiceLocator.instance.getNotificationHelper().showAccountNotification(context, 
 		        				context.getString(R.string.push_account_locked_header), 
 		          			   	String.format(context.getString(R.string.push_account_locked_message), editUser.getEmail()));
 		        		EnvironmentStateMachine.getInstance().reportEvent(context, EnvironmentStateEvent.ACCOUNT_STATE_CHANGED_MESSAGE);
-		        		if(dataSource.isCurrentAccount(context, editUser)) sensor.onDisconnected2(); // notify focused disconnect
+		        		if(dataSource.matchesAccount(context, editUser)) sensor.onDisconnected2(); // notify focused disconnect
 		        		notifyIfActive(context, editUser, R.string.account_switched_locked);
 		        		locked = true;
 		        	}
@@ -567,7 +567,7 @@ public class GcmMessageProcessor implements MessageProcessor, Cloneable {
 				    	if((editUser.getStatus().getValue()&UserAccountStatus.ACTIVE.getValue()) == UserAccountStatus.ACTIVE.getValue()
 				    		&& notUnlocked) AppSettings.getInstance()
 				    			.setActiveAccountId(editUser.getUserAccountId().intValue()); //switch on momently unlocked user
-		        		NotificationHelper.getInstance().showAccountNotification(context, context.getString(R.string.push_account_unlocked_header), 
+		        		ServiceLocator.instance.getNotificationHelper().showAccountNotification(context, context.getString(R.string.push_account_unlocked_header), 
 		        				String.format(context.getString(R.string.push_account_unlocked_message), editUser.getEmail()));
 		        		EnvironmentStateMachine.getInstance().reportEvent(context, EnvironmentStateEvent.ACCOUNT_STATE_CHANGED_MESSAGE);
 				    } else {
@@ -604,11 +604,11 @@ public class GcmMessageProcessor implements MessageProcessor, Cloneable {
 						} else {
 							msgId = R.string.push_account_deactivated_message_code_unknown;
 						}
-						NotificationHelper.getInstance().showAccountNotification(context, 
+						ServiceLocator.instance.getNotificationHelper().showAccountNotification(context, 
 		        				context.getString(R.string.push_account_deactivated_header),
 		        				String.format(context.getString(msgId), editUser.getEmail()));
 						EnvironmentStateMachine.getInstance().reportEvent(context, EnvironmentStateEvent.ACCOUNT_STATE_CHANGED_MESSAGE);
-						if(dataSource.isCurrentAccount(context, editUser)) {
+						if(dataSource.matchesAccount(context, editUser)) {
 							sensor.onDisconnected2(); // notify focused disconnect
 						}
 						notifyIfActive(context, editUser, R.string.account_switched_deactivated);
@@ -644,7 +644,7 @@ public class GcmMessageProcessor implements MessageProcessor, Cloneable {
 			}
 			if (targetsCurrentApp) {
 				// show announcement notification
-				NotificationHelper.getInstance().showAnnouncement(
+				ServiceLocator.instance.getNotificationHelper().showInfoNotification(
 						context, msg.getTitle(), msg.getText());
 				processed = true;
 			}

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.os.Message;
 
 import de.weltalor.umd.R;
-import de.weltalor.umd.framework.core.process.os.OsServiceLocator;
 import de.weltalor.umd.framework.core.service.ServiceLocator;
 import de.weltalor.umd.layer.app.UMDApplication;
 import de.weltalor.umd.layer.app.ui.overview.OverviewActivity;
@@ -60,14 +59,14 @@ public class EnvironmentStateNotifier implements Observer, Cloneable {
             case NOT_VALID_YET_LOCKED:
                 title = context.getString(R.string.system_account_not_active_yet_notification_header);
                 explanation = String.format(context.getString(R.string.system_account_not_active_yet_notification_text),
-                        account.getDisplayName());
+                        account.getLicensePlate());
                 pendingIntent = sl.getNotificationHelper().createPendingIntent(context, OverviewActivity.class);
                 break;
             case DEACTIVATED:
             case DEACTIVATED_LOCKED:
                 title = context.getString(R.string.system_account_not_active_anymore_notification_header);
                 explanation = String.format(context.getString(R.string.system_account_not_active_anymore_notification_text),
-                        account.getDisplayName());
+                        account.getLicensePlate());
                 pendingIntent = sl.getNotificationHelper().createPendingIntent(context, OverviewActivity.class);
                 break;
             default:
@@ -116,7 +115,7 @@ public class EnvironmentStateNotifier implements Observer, Cloneable {
                             // away from UNKNOWN produces no notification.
                             if(this.currentState != EnvironmentStateType.UNKNOWN) {
                                 Notification n = this.buildNotification(context, stateType);
-                                OsServiceLocator.getNotificationService().notify(context, 10, n);
+                                de.weltalor.umd.core.ServiceLocator.INSTANCE.getNotificationService().show(context, 10, n);
                             }
                             // Not reached when there is no context or building throws. In those
                             // cases the next update compares against the old state again and

@@ -5,6 +5,7 @@ import androidx.multidex.MultiDexApplication
 import com.google.firebase.FirebaseApp
 import de.weltalor.umd.core.ServiceLocator
 import java.lang.ref.SoftReference
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Extends the main Application context with an additional initializer.
@@ -39,5 +40,46 @@ class UMDApplication : MultiDexApplication() {
 		}
 
 		lateinit var appContext: SoftReference<Context>
+
+		/**
+		 * Number of the app's screens that are resumed at the moment. Every screen reports its
+		 * resume and its pause, so the app is in the foreground while the count is above zero.
+		 */
+		private val resumedActivities = AtomicInteger(0)
+
+		fun onActivityResumed() {
+			resumedActivities.incrementAndGet()
+		}
+
+		fun onActivityPaused() {
+			// Never below zero, so a pause without a matching resume cannot hide a later resume.
+			resumedActivities.updateAndGet { count -> if (count > 0) count - 1 else 0 }
+		}
+
+		/**
+		 * Reported by the welcome screen; the same count as [onActivityResumed].
+		 */
+		fun activityResumed() = onActivityResumed()
+
+		fun activityPaused() = onActivityPaused()
+
+		/**
+		 * Reported by the permission screen; the same count as [onActivityResumed].
+		 */
+		fun onActivityEntered() = onActivityResumed()
+
+		fun onActivityClosed() = onActivityPaused()
+
+		@JvmStatic
+		fun isInForeground(): Boolean = resumedActivities.get() > 0
+
+		/**
+		 * An automatic call can only be placed while one of the app's screens is in the
+		 * foreground: the countdown screen that dials cannot be opened from the background.
+		 * While it is in the foreground the environment also stays active after the sensor
+		 * disconnects (AbstractActivity.onPause deactivates it once the app leaves).
+		 */
+		@JvmStatic
+		fun isAutoDialEnabled(): Boolean = isInForeground()
 	}
 }

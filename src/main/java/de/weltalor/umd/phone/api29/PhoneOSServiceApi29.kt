@@ -4,11 +4,11 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Build
 import androidx.annotation.RequiresApi
-import de.weltalor.umd.logic.domain.platform.phone.base.PhoneOSServiceBase
+import de.weltalor.umd.phone.api26.PhoneOSServiceApi26
 import de.weltalor.umd.util.Logger
 
 @RequiresApi(Build.VERSION_CODES.Q)
-class PhoneOSServiceApi29 : PhoneOSServiceBase() {
+class PhoneOSServiceApi29 : PhoneOSServiceApi26() {
 
     /**
      * Reads only the Android ID, because Android 10 restricts IMEI and device ID to privileged

@@ -1,7 +1,7 @@
 package de.weltalor.umd.data.db.event;
 
 import de.weltalor.umd.util.EventActivation;
-import de.weltalor.umd.util.EventType;
+import de.weltalor.umd.layer.model.database.emergency.EventType;
 import de.weltalor.umd.vo.DeviceState;
 
 import java.util.List;
@@ -57,4 +57,16 @@ public interface CorrelationEntry {
 	 void setCancelled( Boolean aCancelled );
 
 	Integer getCrashIndex();
+
+	/**
+	 * The firmware version is kept as the entry's sequence (stored as EventNumber).
+	 */
+	void setFirmwareVersion(Integer firmwareVersion);
+
+	/**
+	 * The event date is the timestamp entries are ordered by.
+	 */
+	default Long getTimestamp() {
+		return getEventDate();
+	}
 }

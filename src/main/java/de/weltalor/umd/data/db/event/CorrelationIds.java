@@ -8,4 +8,8 @@ public interface CorrelationIds {
 	public Integer getEmergencyEventId();
 	
 	public Integer getUserAccountId(); 
+
+	public Integer getSensorSid();
+
+	public Integer getAccountSid();
 }

@@ -21,7 +21,7 @@ public class EmergencyEventCorrelation implements EventHolder {
 
 	/** {@inheritDoc} */
 	@Override
-	public Integer getUserAccountId() {
+	public Integer getLocationDataId() {
 		// The id set explicitly on the builder wins; the attached LocationData's id is used only
 		// when that id is null, and null comes back only when both are missing.
 		return builder.eventId != null ? builder.eventId : builder.event != null ? builder.event.getLocationDataId() : null;
@@ -30,9 +30,9 @@ public class EmergencyEventCorrelation implements EventHolder {
 	/** {@inheritDoc} */
 	@Override
 	public Integer getEmergencyEventId() {
-		// Same precedence: the explicit user id first, then the attached CorrelationEntry's user
+		// Same precedence: the explicit id first, then the attached CorrelationEntry's event
 		// id, else null.
-		return builder.userId != null ? builder.userId : builder.userAccount != null ? builder.userAccount.getUserId() : null;
+		return builder.userId != null ? builder.userId : builder.userAccount != null ? builder.userAccount.getEmergencyEventId() : null;
 	}
 
 	/** {@inheritDoc} */
@@ -60,7 +60,7 @@ public class EmergencyEventCorrelation implements EventHolder {
 			EventHolder other = (EventHolder) o;
 			same = same && ObjectUtils.equalsSafe(getEmergencyEvent(), other.getEmergencyEvent()) &&
 					ObjectUtils.equalsSafe(getPositionOrder(), other.getPositionOrder()) &&
-					ObjectUtils.equalsSafe(getUserAccountId(), other.getUserAccountId()) &&
+					ObjectUtils.equalsSafe(getLocationDataId(), other.getLocationDataId()) &&
 					ObjectUtils.equalsSafe(getNetworkDataId(), other.getNetworkDataId()) &&
 					ObjectUtils.equalsSafe(getLocationData(), other.getLocationData()) &&
 					ObjectUtils.equalsSafe(getEmergencyEvent(), other.getEmergencyEvent()) &&
@@ -146,7 +146,7 @@ public class EmergencyEventCorrelation implements EventHolder {
 		public EmergencyEventCorrelationBuilder withUserAccount(CorrelationEntry correlationEntry) {
 			this.userAccount = correlationEntry;
 			if (userAccount != null) {
-				withUserId(userAccount.getUserId());
+				withUserId(userAccount.getEmergencyEventId());
 			}
 			return this;
 		}
@@ -180,7 +180,7 @@ public class EmergencyEventCorrelation implements EventHolder {
 		public EmergencyEventCorrelation build() {
 			// A pair is checked only when both the object's id and the explicit id are non-null; a
 			// user account with user id 4 followed by withUserId(5) throws.
-			if ((userAccount != null && userAccount.getUserId() != null) && userId != null && !userAccount.getUserId().equals(userId)) {
+			if ((userAccount != null && userAccount.getEmergencyEventId() != null) && userId != null && !userAccount.getEmergencyEventId().equals(userId)) {
 				throw new IllegalArgumentException("Illegal emergency event correlation!");
 			} else if (event != null && event.getLocationDataId() != null && eventId != null && !event.getLocationDataId().equals(eventId)) {
 				throw new IllegalArgumentException("Illegal emergency event correlation!");

@@ -1,7 +1,7 @@
 package de.weltalor.umd.data.db.event;
 
 import de.weltalor.umd.util.EventActivation;
-import de.weltalor.umd.util.EventType;
+import de.weltalor.umd.layer.model.database.emergency.EventType;
 import de.weltalor.umd.util.ObjectUtils;
 import de.weltalor.umd.vo.DeviceState;
 
@@ -15,13 +15,13 @@ import java.util.List;
  * write into that builder. Later builder calls therefore show up in this event, and two build()
  * calls on one builder give instances that share state.
  */
-public class EmergencyEventImpl implements CorrelationEntry {
+public class EmergencyEventImpl implements EmergencyEvent {
 	
 	/**
 	 * Setters turn the sentinels -1 and NONE into null, so an unset value and a sentinel look the
 	 * same to getters, equals and hashCode.
 	 */
-	public static class EmergencyEventBuilder {
+	public static class EmergencyEventBuilder implements EmergencyEvent.Builder {
 		private Integer emergencyEventId;
 		private Integer userAccountId;
 		private Integer networkDataId;
@@ -295,6 +295,14 @@ public class EmergencyEventImpl implements CorrelationEntry {
 
 	public Integer getUserAccountId() {
 		return builder.userAccountId;
+	}
+
+	/**
+	 * The firmware version is kept as the sequence (EventNumber); -1 is stored as null.
+	 */
+	@Override
+	public void setFirmwareVersion( Integer firmwareVersion ) {
+		builder.setSequence( firmwareVersion );
 	}
 
 	public Integer getEmergencyEventId() {

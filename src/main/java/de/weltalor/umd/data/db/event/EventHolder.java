@@ -5,7 +5,7 @@ package de.weltalor.umd.data.db.event;
  */
 public interface EventHolder {
 
-	public Integer getUserAccountId();
+	public Integer getEmergencyEventId();
 	public Integer getLocationDataId(); 
 	public Integer getNetworkDataId();
 	public void setLocationData( LocationData data );  

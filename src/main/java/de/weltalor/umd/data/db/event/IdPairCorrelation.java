@@ -17,13 +17,25 @@ public class IdPairCorrelation implements CorrelationIds {
 	/** {@inheritDoc} */
 	@Override
 	public Integer getEmergencyEventId() {
-		return builder.firstId;
+		return builder.secondId;
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public Integer getUserAccountId() {
+		return builder.firstId;
+	}
+
+	/** The second id holds the sensor's Sid. */
+	@Override
+	public Integer getSensorSid() {
 		return builder.secondId;
+	}
+
+	/** The first id holds the account's Sid. */
+	@Override
+	public Integer getAccountSid() {
+		return builder.firstId;
 	}
 
 	public static class IdPairCorrelationBuilder {

@@ -13,4 +13,24 @@ public interface SignalInfo {
 	
 	void setNetworkId( Integer networkId );
 
+	/*
+	 * Column names of the NetworkData table for the values above (see NetworkDataVO).
+	 */
+
+	default Integer getNetworkType() {
+		return getCategoryId();
+	}
+
+	default Double getNetworkStrength() {
+		return getSignalStrength();
+	}
+
+	default Integer getNetworkDataId() {
+		return getNetworkId();
+	}
+
+	default void setNetworkDataId( Integer networkDataId ) {
+		setNetworkId( networkDataId );
+	}
+
 }

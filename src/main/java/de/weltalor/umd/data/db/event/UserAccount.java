@@ -46,5 +46,39 @@ public interface UserAccount {
 	void setStatus( UserAccountStatus status );
 
 	String getNote();
+
+	/*
+	 * Column names of the Account table for the values above (see UserAccountDataVO).
+	 */
+
+	/** Sid of the account row. */
+	default Integer getSid() {
+		return getUserAccountId();
+	}
+
+	default Integer getId() {
+		return getSid();
+	}
+
+	default UserAccountType getAccountType() {
+		return getType();
+	}
+
+	default String getLicensePlate() {
+		return getEmail();
+	}
+
+	/** Server account id (AccountId column): the CONNECT packet's "ServerAccountId" and a guest's id on the sensor. */
+	default String getAccountAlias() {
+		return getLogin();
+	}
+
+	default SensorEvent getSensorData() {
+		return getSensor();
+	}
+
+	default void setSensorData(SensorEvent sensor) {
+		setSensor(sensor);
+	}
 	
 }

@@ -8,7 +8,7 @@ import de.weltalor.umd.util.SensorStatus;
  * @see SensorEvent
  * @see UserAccount
  */
-public class UserAccountCorrelationRecord implements SensorEvent {
+public class UserAccountCorrelationRecord implements SensorDataContract {
 
 	/**
 	 * The builder is held by reference and is not final; setSensorStatus writes through to it, so
@@ -158,7 +158,7 @@ public class UserAccountCorrelationRecord implements SensorEvent {
 	 * Fields are mutable after build(), because the record reads them live through its builder
 	 * reference.
 	 */
-	public static class UserAccountCorrelationRecordBuilder {
+	public static class UserAccountCorrelationRecordBuilder implements SensorDataContract.Builder {
 		private Integer userId;
 		private Integer accountId;
 		private Long timestamp;
@@ -172,6 +172,55 @@ public class UserAccountCorrelationRecord implements SensorEvent {
 		private Boolean active;
 
 		public UserAccountCorrelationRecordBuilder() {
+		}
+
+		/*
+		 * SensorDataContract.Builder: the Sensor columns mapped onto the fields above.
+		 */
+
+		@Override
+		public UserAccountCorrelationRecordBuilder setDeviceCode(String deviceCode) {
+			return withTitle(deviceCode);
+		}
+
+		@Override
+		public UserAccountCorrelationRecordBuilder setStatus(SensorStatus sensorStatus) {
+			return withStatus(sensorStatus);
+		}
+
+		@Override
+		public UserAccountCorrelationRecordBuilder setCreationTime(long creationTime) {
+			return withTimestamp(creationTime);
+		}
+
+		@Override
+		public UserAccountCorrelationRecordBuilder setSynchronized(Boolean registeredInBackend) {
+			return withActive(registeredInBackend);
+		}
+
+		@Override
+		public UserAccountCorrelationRecordBuilder setUserAccount(UserAccount userAccount) {
+			return withCorrelation(userAccount);
+		}
+
+		@Override
+		public UserAccountCorrelationRecordBuilder setBluetoothProtocol(String protocolVersion) {
+			return withNickName(protocolVersion);
+		}
+
+		@Override
+		public UserAccountCorrelationRecordBuilder setHardwareVersion(String hardwareVersion) {
+			return withMiddleName(hardwareVersion);
+		}
+
+		@Override
+		public UserAccountCorrelationRecordBuilder setSoftwareMajor(String softwareMajor) {
+			return withLastName(softwareMajor);
+		}
+
+		@Override
+		public UserAccountCorrelationRecordBuilder setSoftwareMinor(String softwareMinor) {
+			return withFirstName(softwareMinor);
 		}
 
 		/**

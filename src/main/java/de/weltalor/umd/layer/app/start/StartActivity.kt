@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
 import de.weltalor.umd.R
-import de.weltalor.umd.activity.util.ActivityHelper
+import de.weltalor.umd.activity.helper.ActivityHelper
 import de.weltalor.umd.activity.helper.AndroidHelper
 import de.weltalor.umd.core.ServiceLocator
 import de.weltalor.umd.env.message.GcmMessageProcessor
@@ -68,7 +68,7 @@ class StartActivity : Activity() {
 	}
 
 	private fun warnIfNotObfuscated() {
-		if (ActivityHelper::class.java.name == "de.weltalor.umd.activity.util.ActivityHelper") {
+		if (ActivityHelper::class.java.name == "de.weltalor.umd.activity.helper.ActivityHelper") {
 			Toast.makeText(
 				this,
 				"Code not obfuscated! Don't use it as a release version!",

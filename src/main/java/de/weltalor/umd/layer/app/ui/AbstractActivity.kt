@@ -11,7 +11,7 @@ import de.weltalor.umd.R
 import de.weltalor.umd.account.AccountManager
 import de.weltalor.umd.activity.helper.AppInitializer
 import de.weltalor.umd.core.ServiceLocator
-import de.weltalor.umd.emergency.EmergencyCallSchedule
+import de.weltalor.umd.emergency.EmergencyCallScheduler
 import de.weltalor.umd.env.country.CountryIdentifier
 import de.weltalor.umd.layer.app.UMDApplication
 import de.weltalor.umd.layer.app.ui.legal.AcceptSecurityTermActivity
@@ -54,7 +54,7 @@ abstract class AbstractActivity : AppCompatActivity() {
         val environment = AppInitializer.getInstance().environment
         // Deactivate the environment while the sensor is disconnected, unless an emergency call is scheduled
         if (EnvironmentStateEvent.matches(state, EnvironmentStateEvent.SENSOR_DISCONNECTED) && environment != null) {
-            val scheduler = EmergencyCallSchedule.getInstance()
+            val scheduler = EmergencyCallScheduler.getInstance()
             // While the emergency call schedule is cooling down, the environment stays active even
             // with the sensor disconnected.
             if (!scheduler.isCoolingDown()) {
@@ -84,7 +84,7 @@ abstract class AbstractActivity : AppCompatActivity() {
             return
         }
 
-        if (!ServiceLocator.locationService.hasPermissions(this)) {
+        if (!ServiceLocator.locationService.checkAndNotifyPermissions(this)) {
             startActivity(Intent(this, PermissionActivity::class.java))
             return
         }

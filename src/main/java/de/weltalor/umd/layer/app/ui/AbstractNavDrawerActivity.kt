@@ -4,20 +4,26 @@ import android.content.Intent
 import android.os.Message
 import android.view.View
 import android.widget.ImageView
-import co.zsmb.materialdrawerkt.b.f
-import com.mikepenz.materialdrawer.a
-import com.mikepenz.materialdrawer.c_2
-import com.mikepenz.materialdrawer.model.h
+import co.zsmb.materialdrawerkt.builders.accountHeader
+import co.zsmb.materialdrawerkt.builders.drawer
+import co.zsmb.materialdrawerkt.builders.footer
+import co.zsmb.materialdrawerkt.draweritems.badgeable.primaryItem
+import co.zsmb.materialdrawerkt.draweritems.profile.profile
+import co.zsmb.materialdrawerkt.draweritems.sectionHeader
+import com.mikepenz.materialdrawer.AccountHeader
+import com.mikepenz.materialdrawer.Drawer
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem
 import de.weltalor.umd.R
 import de.weltalor.umd.activity.helper.ViewMessageHandler
-import de.weltalor.umd.framework.data.provider.account.AccountDataProvider
-import de.weltalor.umd.framework.data.repository.locator.ServiceLocator
+import de.weltalor.umd.core.ServiceLocator as AccountDataProvider
+import de.weltalor.umd.framework.core.service.ServiceLocator
 import de.weltalor.umd.layer.app.ui.debug.DebugCountryDetectionActivity
 import de.weltalor.umd.layer.app.ui.guests.GuestManagementActivity
 import de.weltalor.umd.layer.app.ui.information.InformationActivity
 import de.weltalor.umd.layer.app.ui.log.EventLogActivity
 import de.weltalor.umd.layer.app.ui.registration.account.RegisterAccountActivity
 import de.weltalor.umd.layer.app.ui.settings.SettingsActivity
+import de.weltalor.umd.layer.model.database.account.Account
 import de.weltalor.umd.layer.model.database.account.AccountState
 import de.weltalor.umd.layer.model.database.account.AccountType
 import de.weltalor.umd.statehandler.EnvironmentStateData
@@ -26,18 +32,25 @@ import de.weltalor.umd.statehandler.EnvironmentStateMachine
 import kotlin.reflect.KClass
 
 abstract class AbstractNavDrawerActivity : AbstractActivity(), ViewMessageHandler {
-    private lateinit var navDrawer: c_2
-    private lateinit var navDrawerHeader: a
-    private lateinit var emergencyLogItem: h
-    private lateinit var informationItem: h
-    private lateinit var itemRegisterAccount: h
-    private lateinit var itemGuestAccountManagement: h
-    private lateinit var itemSettings: h
+    private lateinit var navDrawer: Drawer
+    private lateinit var navDrawerHeader: AccountHeader
+    private lateinit var emergencyLogItem: PrimaryDrawerItem
+    private lateinit var informationItem: PrimaryDrawerItem
+    private lateinit var itemRegisterAccount: PrimaryDrawerItem
+    private lateinit var itemGuestAccountManagement: PrimaryDrawerItem
+    private lateinit var itemSettings: PrimaryDrawerItem
+
+    /**
+     * The accounts offered in the header: every main user and guest account, read anew on each
+     * access.
+     */
+    private val switchableAccounts: List<Account>
+        get() = ServiceLocator.instance.accountRepository.let { it.findMainAccounts() + it.findGuestAccounts() }
 
     /**
      * Each click starts a new Intent for the given class. The listener always returns false.
      */
-    private fun buildActivityLauncher(kc: KClass<*>) = { _: View ->
+    private fun buildActivityLauncher(kc: KClass<*>) = { _: View? ->
         startActivity(Intent(this, kc.java))
         false
     }
@@ -47,13 +60,13 @@ abstract class AbstractNavDrawerActivity : AbstractActivity(), ViewMessageHandle
      * Only the visible branch needs a non-zero count.
      */
     private fun updateAccountSwitchVisibility(disable: Boolean) {
-        val accountSwitch = navDrawerHeader.b().findViewById<ImageView>(R.id.material_drawer_account_header_text_switcher)
+        val accountSwitch = navDrawerHeader.view.findViewById<ImageView>(R.id.material_drawer_account_header_text_switcher)
 
-        if (AccountDataProvider.getData().accountSwitch.count == 0 || disable) {
+        if (switchableAccounts.count { it.sid != AccountDataProvider.data.activeAccountSID } == 0 || disable) {
             accountSwitch.visibility = View.GONE
 
-            if (navDrawerHeader.c()){
-                navDrawerHeader.h(this)
+            if (navDrawerHeader.isSelectionListShown){
+                navDrawerHeader.toggleSelectionList(this)
             }
         } else {
             accountSwitch.visibility = View.VISIBLE
@@ -65,8 +78,8 @@ abstract class AbstractNavDrawerActivity : AbstractActivity(), ViewMessageHandle
      * change.
      */
     private fun refreshDrawerItems() {
-        val account = ServiceLocator.getInstance().account
-        val mainUser = account.isMainUser
+        val account = ServiceLocator.instance.accountRepository.account
+        val mainUser = account.type == AccountType.MAIN_USER
 
         val stateMachineState = EnvironmentStateMachine.getInstance().overallState
         val internationalPosition =
@@ -96,16 +109,16 @@ abstract class AbstractNavDrawerActivity : AbstractActivity(), ViewMessageHandle
             )
 
         // Registration is only offered at a national position, without sensor activity and without a pending app update
-        itemRegisterAccount.x(!(internationalPosition || isWaitingForSensor) && !updateRequired)
-        navDrawer.y(itemRegisterAccount)
+        itemRegisterAccount.withEnabled(!(internationalPosition || isWaitingForSensor) && !updateRequired)
+        navDrawer.updateItem(itemRegisterAccount)
 
         // Guest management and settings depend only on whether the account is the main user, not
         // on position or sensor state.
-        itemGuestAccountManagement.x(mainUser)
-        navDrawer.y(itemGuestAccountManagement)
+        itemGuestAccountManagement.withEnabled(mainUser)
+        navDrawer.updateItem(itemGuestAccountManagement)
 
-        itemSettings.x(mainUser)
-        navDrawer.y(itemSettings)
+        itemSettings.withEnabled(mainUser)
+        navDrawer.updateItem(itemSettings)
     }
 
     /**
@@ -113,49 +126,45 @@ abstract class AbstractNavDrawerActivity : AbstractActivity(), ViewMessageHandle
      * reads navDrawer when it fires, after the builder has returned.
      */
     protected fun initNavDrawer() {
-        navDrawer = f.a(this) {
-            h(toolbar)
-            i(false)
-            g(false)
-            j(250)
-            f(false)
+        navDrawer = drawer {
+            toolbar = toolBar
+            translucentStatusBar = false
+            actionBarDrawerToggleEnabled = false
+            widthDp = 250
+            actionBarDrawerToggleAnimated = false
 
-            navDrawerHeader = co.zsmb.materialdrawerkt.b.c_2.a(this) {
-                e(true)
-                f(false)
-                d(R.color.title_background_color)
+            navDrawerHeader = accountHeader {
+                compactStyle = true
+                selectionListEnabledForSingleProfile = false
+                background = R.color.title_background_color
 
                 // Switching to another profile activates that account and closes the drawer
-                c { _, profile, bias ->
+                onProfileChanged { _, profile, bias ->
                     if (!bias) {
-                        ServiceLocator.getInstance().isAccountActive(applicationContext, profile.h())
+                        ServiceLocator.instance.accountRepository.isAccountActive(applicationContext, profile.identifier)
 
-                        navDrawer.a()
+                        navDrawer.closeDrawer()
                     }
                     false
                 }
 
                 // With no accounts, one placeholder profile is added instead, so the header never
                 // starts empty.
-                val accounts = AccountDataProvider.getData().accountSwitch.accounts
+                val accounts = switchableAccounts
 
                 if (accounts.isEmpty()) {
-                    co.zsmb.materialdrawerkt.c.e.b_2.b(
-                        this
-                    ) {
-                        k(false)
+                    profile {
+                        nameShown = false
                         val accountName = getString(R.string.account_no_valid_account)
-                        h(accountName)
-                        j("")
-                        e(false)
+                        email = accountName
+                        name = ""
+                        enabled = false
                     }
                 } else {
                     for (accountData in accounts) {
-                        co.zsmb.materialdrawerkt.c.e.b_2.b(
-                            this
-                        ) {
-                            f(accountData.id)
-                            k(true)
+                        profile {
+                            identifier = accountData.sid
+                            nameShown = true
                             // States not listed fall back to the default person icon.
                             val icon = when (accountData.state) {
                                 AccountState.ACTIVE -> R.drawable.account_person
@@ -163,66 +172,66 @@ abstract class AbstractNavDrawerActivity : AbstractActivity(), ViewMessageHandle
                                 AccountState.DEACTIVATED -> R.drawable.deactive_account_person
                                 else -> R.drawable.account_person
                             }
-                            i(icon)
+                            iconRes = icon
                             // A null name is shown as an empty string.
-                            j(accountData.name ?: "")
+                            name = accountData.licensePlate ?: ""
                             // Account types other than main user and guest get an empty title.
                             val accountTitle = when (accountData.type) {
                                 AccountType.MAIN_USER -> getString(R.string.account_management_main_user)
                                 AccountType.GUEST -> getString(R.string.account_management_guest_user)
                                 else -> getString(R.string.empty)
                             }
-                            h(accountTitle)
-                            e(true)
+                            email = accountTitle
+                            enabled = true
                         }
                     }
                 }
             }
 
-            co.zsmb.materialdrawerkt.c.b_2.a(this, R.string.system) {
-                h(false)
+            sectionHeader(R.string.system) {
+                divider = false
             }
 
-            emergencyLogItem = co.zsmb.materialdrawerkt.c.c.c_2.b(this, R.string.emergency_log_name) {
-                h(R.drawable.ic_action_about)
-                g(false)
-                d(buildActivityLauncher(EventLogActivity::class))
+            emergencyLogItem = primaryItem(R.string.emergency_log_name) {
+                iconRes = R.drawable.ic_action_about
+                selectable = false
+                onClick(buildActivityLauncher(EventLogActivity::class))
             }
 
-            informationItem = co.zsmb.materialdrawerkt.c.c.c_2.b(this, R.string.information_name) {
-                h(R.drawable.ic_action_help)
-                g(false)
-                d(buildActivityLauncher(InformationActivity::class))
+            informationItem = primaryItem(R.string.information_name) {
+                iconRes = R.drawable.ic_action_help
+                selectable = false
+                onClick(buildActivityLauncher(InformationActivity::class))
             }
 
-            co.zsmb.materialdrawerkt.c.b_2.b(this, R.string.account)
+            sectionHeader(R.string.account)
 
-            itemRegisterAccount = co.zsmb.materialdrawerkt.c.c.c_2.b(this, R.string.register_account_name) {
-                h(R.drawable.ic_account)
-                g(false)
-                d(buildActivityLauncher(RegisterAccountActivity::class))
+            itemRegisterAccount = primaryItem(R.string.register_account_name) {
+                iconRes = R.drawable.ic_account
+                selectable = false
+                onClick(buildActivityLauncher(RegisterAccountActivity::class))
             }
 
-            itemGuestAccountManagement = co.zsmb.materialdrawerkt.c.c.c_2.b(this, R.string.manage_guests_user_name) {
-                h(R.drawable.ic_action_cc_bcc)
-                g(false)
-                d(buildActivityLauncher(GuestManagementActivity::class))
+            itemGuestAccountManagement = primaryItem(R.string.manage_guests_user_name) {
+                iconRes = R.drawable.ic_action_cc_bcc
+                selectable = false
+                onClick(buildActivityLauncher(GuestManagementActivity::class))
             }
 
-            co.zsmb.materialdrawerkt.b.h.a(this) {
-                itemSettings = co.zsmb.materialdrawerkt.c.c.c_2.b(this, R.string.settings_name) {
-                    h(R.drawable.ic_action_settings)
-                    g(false)
-                    d(buildActivityLauncher(SettingsActivity::class))
+            footer {
+                itemSettings = primaryItem(R.string.settings_name) {
+                    iconRes = R.drawable.ic_action_settings
+                    selectable = false
+                    onClick(buildActivityLauncher(SettingsActivity::class))
                 }
 
                 // The debug entry is added only when this resource flag is true. It has no field,
                 // so refreshDrawerItems never changes it.
                 if (resources.getBoolean(R.bool.debug_location_screen)) {
-                    co.zsmb.materialdrawerkt.c.c.c_2.b(this, R.string.debug_name) {
-                        h(R.drawable.ic_action_help)
-                        g(false)
-                        d(buildActivityLauncher(DebugCountryDetectionActivity::class))
+                    primaryItem(R.string.debug_name) {
+                        iconRes = R.drawable.ic_action_help
+                        selectable = false
+                        onClick(buildActivityLauncher(DebugCountryDetectionActivity::class))
                     }
                 }
             }
@@ -230,7 +239,7 @@ abstract class AbstractNavDrawerActivity : AbstractActivity(), ViewMessageHandle
 
         // Runs only after the builder has returned, because it needs both navDrawer and
         // navDrawerHeader assigned.
-        navDrawerHeader.d(AccountDataProvider.getData().activeProfile)
+        navDrawerHeader.setActiveProfile(AccountDataProvider.data.activeAccountSID)
 
         refreshDrawerItems()
 
@@ -260,7 +269,7 @@ abstract class AbstractNavDrawerActivity : AbstractActivity(), ViewMessageHandle
         if (msgObj is EnvironmentStateData) {
             when (msgObj.event) {
                 EnvironmentStateEvent.USER_CHANGED -> {
-                    navDrawerHeader.d(AccountDataProvider.getData().activeProfile)
+                    navDrawerHeader.setActiveProfile(AccountDataProvider.data.activeAccountSID)
                     refreshDrawerItems()
                 }
                 EnvironmentStateEvent.NATIONAL_POSITION,
@@ -282,18 +291,19 @@ abstract class AbstractNavDrawerActivity : AbstractActivity(), ViewMessageHandle
                     // account exists.
                     updateAccountSwitchVisibility(false)
                 }
+                else -> {}
             }
         }
 
-        navDrawerHeader.d(AccountDataProvider.getData().activeProfile)
+        navDrawerHeader.setActiveProfile(AccountDataProvider.data.activeAccountSID)
         refreshDrawerItems()
     }
 
     /**
-     * When navDrawer.m() is true, back goes to the drawer; otherwise the normal back handling
+     * When navDrawer.isDrawerOpen is true, back goes to the drawer; otherwise the normal back handling
      * runs.
      */
     override fun onBackPressed() =
-        if (navDrawer.m()) navDrawer.a()
+        if (navDrawer.isDrawerOpen) navDrawer.closeDrawer()
         else super.onBackPressed()
 }

@@ -3,7 +3,7 @@ package de.weltalor.umd.layer.model.phone
 /**
  * Ids step by ten per network class, and UNKNOWN uses -1.
  */
-internal enum class PhoneNetworkClass(private val id: Int) {
+enum class PhoneNetworkClass(private val id: Int) {
     UNKNOWN(-1),
     WIFI(10),
     MOBILE_2G(20),

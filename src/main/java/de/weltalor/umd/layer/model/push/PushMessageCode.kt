@@ -2,7 +2,7 @@ package de.weltalor.umd.layer.model.push
 
 import com.google.gson.annotations.SerializedName
 
-enum class PushMessageCode(private val id: Int) {
+enum class PushMessageCode(val id: Int) {
     @SerializedName("-1")
     UNKNOWN(-1),
 
@@ -31,5 +31,20 @@ enum class PushMessageCode(private val id: Int) {
     NEW_CAR_LICENSE_PLATE(7),
 
     @SerializedName("8")
-    GENERAL_ANNOUNCEMENT(8)
+    GENERAL_ANNOUNCEMENT(8),
+
+    /**
+     * Announcement shown at once on arrival (push channel only); its number is not fixed by the
+     * backend documents, 9 follows the listed codes.
+     */
+    @SerializedName("9")
+    DIRECT_ANNOUNCEMENT(9);
+
+    companion object {
+        /**
+         * The code with the given number, UNKNOWN for any number not listed.
+         */
+        @JvmStatic
+        fun fromValue(value: Int): PushMessageCode = values().firstOrNull { it.id == value } ?: UNKNOWN
+    }
 }

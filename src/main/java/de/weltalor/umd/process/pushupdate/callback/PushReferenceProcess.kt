@@ -6,9 +6,9 @@ import de.weltalor.umd.layer.model.network.request.BaseRequest
 import de.weltalor.umd.layer.model.network.request.UpdatePushReferenceRequest
 import de.weltalor.umd.layer.model.network.response.error.RequestErrorMessages
 import de.weltalor.umd.layer.services.os.push.PushListener
-import de.weltalor.umd.network.UpdatePushReferenceCallback
-import de.weltalor.umd.process.ProcessLocator
-import de.weltalor.umd.services.BluetoothFactory
+import de.weltalor.umd.core.service.backend.network.callback.UpdatePushReferenceCallback
+import de.weltalor.umd.framework.core.service.ServiceLocator as ProcessLocator
+import de.weltalor.umd.os.BluetoothFactory
 import de.weltalor.umd.support.response.TimestampResponse
 import de.weltalor.umd.util.Logger
 
@@ -27,10 +27,10 @@ class PushReferenceProcess(
 	 * Sends a push reference change to the backend.
 	 */
 	private fun sendReferenceUpdate() {
-		// pushReference has already been set by onError before this request is built.
+		// pushReference has already been set by onMessageReceived before this request is built.
 		val request = UpdatePushReferenceRequest(
-			ServiceLocator.data.firmwareVersion,
-			ServiceLocator.data.language,
+			ServiceLocator.data.activeServerAccountID,
+			ServiceLocator.data.activeSecurityToken,
 			pushReference,
 			arrayOf()
 		)
@@ -39,21 +39,21 @@ class PushReferenceProcess(
 
 	/**
 	 * Does nothing unless at least one account exists and the current account is valid. Otherwise
-	 * the reference is fetched asynchronously and delivered to onError.
+	 * the reference is fetched asynchronously and delivered to onMessageReceived.
 	 */
 	fun start() {
-		if (ServiceLocator.data.account.count() == 0) {
+		if (ServiceLocator.data.accountDao.countUserAccounts() == 0) {
 			Logger.verbose("UpdatePushReferenceProcess", "Unable to update push reference. There are no valid accounts.")
 			return
 		}
-		if (!ProcessLocator.accountRepository.currentAccount().isValid()) {
+		if (!ProcessLocator.instance.accountRepository.account.isValid()) {
 			Logger.verbose("UpdatePushReferenceProcess", "Unable to update push reference. Current account is not valid.")
 			return
 		}
 		BluetoothFactory.pushService().fetchPushReference(context, this)
 	}
 
-	override fun onError(pushReference: String) {
+	override fun onMessageReceived(pushReference: String) {
 		// A blank reference is dropped. No backend request is sent and the callback is not called.
 		if (pushReference.isBlank()) {
 			return
@@ -62,15 +62,15 @@ class PushReferenceProcess(
 		sendReferenceUpdate()
 	}
 
-	override fun onRequestError(request: BaseRequest, errorResponse: RequestErrorMessages) {
+	override fun onError(request: BaseRequest, errorResponse: RequestErrorMessages) {
 		// Backend failures reach the callback as a message localized with this context.
 		callback.onError(errorResponse.getMessage(context))
 	}
 
-	override fun onSuccess(request: UpdatePushReferenceRequest, response: TimestampResponse) {
+	override fun onPushReferenceUpdated(request: UpdatePushReferenceRequest, response: TimestampResponse) {
 		val appData = ServiceLocator.data
-		appData.phoneNumber = pushReference
-		appData.countryCode = ServiceLocator.data.sessionId
+		appData.pushRegistrationID = pushReference
+		appData.setPushRegistrationAppVersion(appData.appVersionName)
 		callback.onSuccess()
 	}
 }

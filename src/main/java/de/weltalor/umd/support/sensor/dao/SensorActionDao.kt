@@ -15,12 +15,12 @@ class SensorActionDao : InteractionLogDao {
     override fun insert(sensorAction: AccountStateChange): Long? {
         return runBlocking {
             withContext(Dispatchers.Default) {
-                ServiceLocator.data.database.interactionLogDao.insert(sensorAction)
+                ServiceLocator.data.database.secondaryDao().insert(sensorAction)
             }
         } ?: let {
-            // Reached only when the database call yields null; the type and value are logged so
-            // the failed action can be traced.
-            Logger.verbose("SupportLogDAO", "Unable to insert SensorAction: ${sensorAction.type} | ${sensorAction.value}")
+            // Reached only when the database call yields null; the account and sensor sids are
+            // logged so the failed action can be traced.
+            Logger.verbose("SupportLogDAO", "Unable to insert SensorAction: ${sensorAction.accountSid} | ${sensorAction.sensorSid}")
             -1L
         }
     }

@@ -14,9 +14,9 @@ abstract class AbstractBluetoothService : BluetoothOsService {
     private var callback: ScanListener? = null
 
     /* (non-Javadoc)
-     * @see BluetoothOsService#isEnabled2()
+     * @see BluetoothOsService#isBluetoothEnabled()
      */
-    override fun isEnabled2(): Boolean {
+    override fun isBluetoothEnabled(): Boolean {
         // Any exception is logged, and the service then counts as disabled.
         var enabled = false
         try {
@@ -37,9 +37,9 @@ abstract class AbstractBluetoothService : BluetoothOsService {
     }
 
     /* (non-Javadoc)
-     * @see BluetoothOsService#getProfileProxy2(android.content.Context, android.bluetooth.BluetoothProfile.ServiceListener, int)
+     * @see BluetoothOsService#getProfileProxy(android.content.Context, android.bluetooth.BluetoothProfile.ServiceListener, int)
      */
-    override fun getProfileProxy2(
+    override fun getProfileProxy(
         context: Context,
         listener: BluetoothProfile.ServiceListener,
         profile: Int
@@ -57,7 +57,7 @@ abstract class AbstractBluetoothService : BluetoothOsService {
         return success
     }
 
-    override fun enable2(): Boolean {
+    override fun enable(): Boolean {
         var enabled = false
         try {
             // Any failure is logged and reported as false.
@@ -69,6 +69,20 @@ abstract class AbstractBluetoothService : BluetoothOsService {
             )
         }
         return enabled
+    }
+
+    override fun isBusy(): Boolean {
+        var busy = false
+        try {
+            // A running classic discovery keeps the adapter busy. Failures count as not busy.
+            busy = getAdapter().isDiscovering
+        } catch (e: Exception) {
+            Logger.errorWithThrowable(
+                "AbstractBluetoothOSService",
+                e.message, e
+            )
+        }
+        return busy
     }
 
     protected fun setCallback(callback: ScanListener) {
@@ -87,7 +101,7 @@ abstract class AbstractBluetoothService : BluetoothOsService {
         return callback
     }
 
-    protected fun createScanResult(
+    protected fun toScanResult(
         device: BluetoothDevice,
         manufacturerSpecData: ByteArray?,
         records: MutableList<Any?>?

@@ -2,9 +2,8 @@ package de.weltalor.umd.framework.core.business.testcall
 
 import android.content.Context
 import de.weltalor.umd.R
-import de.weltalor.umd.framework.core.business.ServiceLocator
-import de.weltalor.umd.framework.core.system.SystemServiceLocator
-import de.weltalor.umd.framework.core.system.phone.BluetoothPhoneInfo
+import de.weltalor.umd.core.ServiceLocator
+import de.weltalor.umd.f.b.b.e.phone.PhoneInfoProvider as BluetoothPhoneInfo
 import de.weltalor.umd.layer.model.phone.PhoneNetworkClass
 import java.io.UnsupportedEncodingException
 
@@ -17,7 +16,7 @@ class PhoneInfoProvider : PhoneInfo {
      * The phone service is looked up once, when the provider is created, and reused for every
      * call.
      */
-    private val service: BluetoothPhoneInfo = SystemServiceLocator.getPhoneService()
+    private val service: BluetoothPhoneInfo = ServiceLocator.phoneService
 
     @Throws(UnsupportedEncodingException::class)
     override fun sendTestCall(context: Context) {
@@ -30,11 +29,11 @@ class PhoneInfoProvider : PhoneInfo {
     }
 
     override fun getPhoneNumber(context: Context): String {
-        val deviceId = service.getDeviceId(context)
-        // An empty device id falls back to the stored default number.
+        val deviceId = service.getLine1Number(context)
+        // An empty line 1 number falls back to the stored default number.
         if (deviceId.isEmpty()) {
-            // no device id available, fall back to the stored value
-            return ServiceLocator.getData().getDefaultPhoneNumber()
+            // no line 1 number available, fall back to the stored value
+            return ServiceLocator.data.registeredMobileNumber
         }
         return deviceId
     }
@@ -42,7 +41,7 @@ class PhoneInfoProvider : PhoneInfo {
     override fun getDeviceToken(context: Context): String {
         val simSerial = service.getSimSerial(context)
         // Client number "123" with SIM serial "ABC" gives "G-123-ABC".
-        return String.format("G-%s-%s", ServiceLocator.getData().getClientNumber(), simSerial)
+        return String.format("G-%s-%s", ServiceLocator.data.activeServerAccountID, simSerial)
     }
 
     override fun getNetworkClass(context: Context): PhoneNetworkClass {

@@ -13,13 +13,14 @@ import de.weltalor.umd.layer.model.database.account.AccountState;
 import java.util.List;
 
 /**
- * The list methods return a raw List, so callers must cast the elements themselves.
+ * The list methods return the accounts of one type: main users, accounts this phone is a guest of,
+ * and the guests created for one main user.
  */
 public interface AccountRepository
 {
-    List getAccounts();
+    List<Account> findGuestAccounts();
 
-    List getAccountList();
+    List<Account> findMainAccounts();
 
     boolean isAccountActive(Context context, long accountId);
 
@@ -31,7 +32,7 @@ public interface AccountRepository
      */
     Account getAccount();
 
-    List getSupportLogs(long accountId);
+    List<Account> findGuestAccountsByMainSid(long accountId);
 
     boolean isAccountLocked(long accountId);
 
@@ -42,7 +43,7 @@ public interface AccountRepository
 
     void activateAccount(Context context, long accountId, Account account, AccountActivateCallback callback);
 
-    void deleteAccount(Context context, String accountSid, String userName, String password, AccountDeleteCallback callback);
+    void registerLicensePlate(Context context, String licensePlatePart1, String licensePlatePart2, String licensePlatePart3, AccountDeleteCallback callback);
 
     void updateAccount(Context context, String accountSid, String userName, String password, AccountUpdateCallback callback);
 

@@ -27,7 +27,7 @@ import com.google.android.gms.maps.model.PolygonOptions
 import com.google.android.gms.maps.model.Polyline
 import com.google.android.gms.maps.model.PolylineOptions
 import de.weltalor.umd.R
-import de.weltalor.umd.env.country.CountryIdentificationService
+import de.weltalor.umd.env.country.CountryIdentifier as CountryIdentificationService
 import de.weltalor.umd.env.platform.GoogleLocationControl
 import de.weltalor.umd.env.platform.GoogleLocationImpl
 import de.weltalor.umd.layer.app.ui.AbstractActivity
@@ -37,6 +37,7 @@ import de.weltalor.umd.statehandler.EnvironmentStateEvent.NATIONAL_POSITION
 import de.weltalor.umd.statehandler.EnvironmentStateMachine
 import de.weltalor.umd.statehandler.EnvironmentStateType
 import org.locationtech.jts.geom.Polygon
+import org.locationtech.jts.geom.prep.PreparedGeometry
 import java.util.ArrayList
 
 /**
@@ -256,14 +257,13 @@ class DebugCountryDetectionActivity : AbstractActivity(), OnMapReadyCallback,
         super.onDestroy()
     }
 
-    override fun onLocationChanged(location: Location?) {
+    override fun onLocationChanged(location: Location) {
         // the map is not ready yet
         if (!::googleMap.isInitialized) return
         // debugging output with the last country state
         val envState = environmentStateMachine.overallState
         updateCountryOverlays(envState)
-        // The listener signature allows null; a null location throws here.
-        updateLocationMarker(location!!)
+        updateLocationMarker(location)
         providerCountryIsoValue.text = "${countryIdentificationService.state.countryIso}"
         gpsCountryCodeValue.text = "${countryIdentificationService.state.countryCode}"
         distanceToBorderValue.text = "${countryIdentificationService.lastDistance}"
@@ -298,7 +298,7 @@ class DebugCountryDetectionActivity : AbstractActivity(), OnMapReadyCallback,
         val borderData = CountryIdentificationService.getInstance().borderData
         // iterate through the array and draw all polygons with their interior rings
         for (i in 0 until borderData.size()) {
-            val preparedPolygon = borderData.valueAt(i)
+            val preparedPolygon = borderData.valueAt(i) as PreparedGeometry
             val geometry = preparedPolygon.geometry
             // A geometry can hold several parts; the cast throws if a part is not a Polygon.
             for (currentGeo in 0 until geometry.numGeometries) {

@@ -28,7 +28,7 @@ import de.weltalor.umd.env.platform.AudioControlImpl
 import de.weltalor.umd.layer.app.ui.AbstractActivity
 import de.weltalor.umd.service.CallMonitoringService
 import de.weltalor.umd.util.EventActivation
-import de.weltalor.umd.util.EventType
+import de.weltalor.umd.layer.model.database.emergency.EventType
 import de.weltalor.umd.util.Logger
 import de.weltalor.umd.vo.CallMonitorSettingsVO
 import java.util.Timer
@@ -87,6 +87,7 @@ class EmergencyDetectedActivity : AbstractActivity(), View.OnClickListener, Audi
 					EventType.EMERGENCY -> setContentView(R.layout.manual_emergency_et1_activity)
 					EventType.TEST,
 					EventType.CRASH,
+					EventType.ILLEGAL,
 					EventType.NONE,
                     null -> {
 						throw RuntimeException("$eventType is not a valid eventType in this case!")

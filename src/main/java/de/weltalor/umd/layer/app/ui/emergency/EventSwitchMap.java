@@ -1,7 +1,7 @@
 package de.weltalor.umd.layer.app.ui.emergency;
 
 import de.weltalor.umd.util.EventActivation;
-import de.weltalor.umd.util.EventType;
+import de.weltalor.umd.layer.model.database.emergency.EventType;
 
 /**
  * Maps event type and activation ordinals to the case indices used by switch statements.

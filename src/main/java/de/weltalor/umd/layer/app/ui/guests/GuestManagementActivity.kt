@@ -7,8 +7,8 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import de.weltalor.umd.R
-import de.weltalor.umd.core.support.data.DatabaseProvider
-import de.weltalor.umd.core.support.service.ServiceLocator
+import de.weltalor.umd.core.ServiceLocator as DatabaseProvider
+import de.weltalor.umd.framework.core.service.ServiceLocator
 import de.weltalor.umd.layer.app.ui.AbstractActivity
 import de.weltalor.umd.layer.app.ui.guests.registration.CreateGuestAccountActivity
 import de.weltalor.umd.layer.app.ui.guests.registration.DeleteGuestAccountActivity
@@ -97,7 +97,7 @@ class GuestManagementActivity : AbstractActivity(), View.OnClickListener {
             for (item in list) {
                 val vehicle = String.format(template, item.licensePlate)
                 // add vehicle card with add button
-                val accountSid = item.accountSid
+                val accountSid = item.sid
                 val alias = item.licensePlate
                 // subtitle keeps the license plate so the limit message in onClick can name the
                 // vehicle.
@@ -105,11 +105,11 @@ class GuestManagementActivity : AbstractActivity(), View.OnClickListener {
                 dataSet.add(cardItem)
 
                 // find guest users
-                val guestAccounts = repository.findGuestAccountsByMainSid(item.accountSid)
+                val guestAccounts = repository.findGuestAccountsByMainSid(item.sid)
                 if (guestAccounts.isNotEmpty()) {
                     // add remove button to each guest
                     for (guestAccount in guestAccounts) {
-                        val guestItem = GuestListItem(2, guestAccount.alias!!, this, item.accountSid, guestAccount.accountId)
+                        val guestItem = GuestListItem(2, guestAccount.alias!!, this, item.sid, guestAccount.accountId)
                         dataSet.add(guestItem)
                     }
                 } else {
@@ -140,7 +140,7 @@ class GuestManagementActivity : AbstractActivity(), View.OnClickListener {
                         3,
                         item.licensePlate!!,
                         this,
-                        item.accountSid,
+                        item.sid,
                         item.accountId
                     )
                 )
@@ -158,7 +158,7 @@ class GuestManagementActivity : AbstractActivity(), View.OnClickListener {
             // Type 1 opens the create screen. Types 2 and 3 both open the delete screen.
             val intent = if (guestListItem.type == 1) {
                 // save only four guest accounts
-                val accountDao = DatabaseProvider.instance.database.accountDao()
+                val accountDao = DatabaseProvider.data.database.accountDao()
                 val accountCount = accountDao.countSubAccountsByMainSid(guestListItem.accountSid!!)
                 // A vehicle may have at most four guest accounts. At a count of 4 or more, the
                 // dialog is shown and no screen opens.

@@ -28,7 +28,7 @@ class AppHelpActivity : AbstractActivity() {
                 // app's raw resources.
                 webView.loadDataWithBaseURL(
                     "file:///android_res/raw/",
-                    RawResourceReader.instance.readRawResource(applicationContext, R.raw.funktionsweise),
+                    RawResourceReader.readRawResource(applicationContext, R.raw.funktionsweise),
                     "text/html",
                     "UTF-8",
                     null

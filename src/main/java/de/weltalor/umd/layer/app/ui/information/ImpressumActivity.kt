@@ -28,7 +28,7 @@ class ImpressumActivity : AbstractActivity() {
                 // folder because of this base URL.
                 webView.loadDataWithBaseURL(
                     "file:///android_res/raw/",
-                    RawResourceReader.instance.readRawResource(applicationContext, R.raw.impressum),
+                    RawResourceReader.readRawResource(applicationContext, R.raw.impressum),
                     "text/html",
                     "UTF-8",
                     null

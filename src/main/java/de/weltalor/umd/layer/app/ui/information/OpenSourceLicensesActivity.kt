@@ -28,7 +28,7 @@ class OpenSourceLicensesActivity : AbstractActivity() {
                 // the licence page load other bundled raw files.
                 webView.loadDataWithBaseURL(
                     "file:///android_res/raw/",
-                    RawResourceReader.instance.readRawResource(applicationContext, R.raw.lizenzen),
+                    RawResourceReader.readRawResource(applicationContext, R.raw.lizenzen),
                     "text/html",
                     "UTF-8",
                     null

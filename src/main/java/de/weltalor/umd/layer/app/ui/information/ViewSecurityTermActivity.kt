@@ -28,7 +28,7 @@ class ViewSecurityTermActivity : AbstractActivity() {
                 // resources. The null history URL leaves the default history entry.
                 webView.loadDataWithBaseURL(
                     "file:///android_res/raw/",
-                    RawResourceReader.instance.readRawResource(applicationContext, R.raw.datenschutzerklaerung),
+                    RawResourceReader.readRawResource(applicationContext, R.raw.datenschutzerklaerung),
                     "text/html",
                     "UTF-8",
                     null

@@ -27,7 +27,7 @@ class ViewUseTermActivity : AbstractActivity() {
                 webView
                         .loadDataWithBaseURL(
                                 "file:///android_res/raw/",
-                                RawResourceReader.instance.readRawResource(applicationContext, R.raw.nutzungsbedingungen),
+                                RawResourceReader.readRawResource(applicationContext, R.raw.nutzungsbedingungen),
                                 "text/html",
                                 "UTF-8",
                                 null)

@@ -33,7 +33,7 @@ class AcceptSecurityTermActivity : AppCompatActivity(), View.OnClickListener {
                 webView
                     .loadDataWithBaseURL(
                         "file:///android_res/raw/",
-                        RawResourceReader.instance.readRawResource(applicationContext, R.raw.datenschutzerklaerung),
+                        RawResourceReader.readRawResource(applicationContext, R.raw.datenschutzerklaerung),
                         "text/html",
                         "UTF-8",
                         null
@@ -56,7 +56,7 @@ class AcceptSecurityTermActivity : AppCompatActivity(), View.OnClickListener {
     override fun onClick(view: View) {
         if (view == acceptButton) {
             // Stores the currently required version as the accepted one.
-            ServiceLocator.data.setSecurityTermsVersionAccepted(ServiceLocator.data.getNeededSecurityTermsVersion())
+            ServiceLocator.data.securityTermVersionAccepted = ServiceLocator.data.getNeededSecurityTermsVersion()
             finish()
         }
     }

@@ -33,7 +33,7 @@ class AcceptUseTermActivity : AppCompatActivity(), View.OnClickListener {
                 webView
                     .loadDataWithBaseURL(
                         "file:///android_res/raw/",
-                        RawResourceReader.instance.readRawResource(applicationContext, R.raw.nutzungsbedingungen),
+                        RawResourceReader.readRawResource(applicationContext, R.raw.nutzungsbedingungen),
                         "text/html",
                         "UTF-8",
                         null
@@ -56,7 +56,7 @@ class AcceptUseTermActivity : AppCompatActivity(), View.OnClickListener {
     override fun onClick(view: View) {
         if (view == acceptButton) {
             // Stores the currently required version as the accepted one.
-            ServiceLocator.data.setUseTermVersionAccepted(ServiceLocator.data.getNeededUseTermsVersion())
+            ServiceLocator.data.useTermVersionAccepted = ServiceLocator.data.getNeededUseTermsVersion()
             finish()
         }
     }

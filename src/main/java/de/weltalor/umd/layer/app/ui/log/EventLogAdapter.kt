@@ -35,8 +35,8 @@ import java.util.Locale
  * Adapter for event logging.
  *
  */
-class EventLogAdapter(private val activity: Activity, dataSet: List<EmergencyEventDataVO>) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ViewMessageHandler, ItemClickListener {
-    var items: List<EmergencyEventDataVO>
+class EventLogAdapter(private val activity: Activity, dataSet: MutableList<EmergencyEventDataVO>) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ViewMessageHandler, ItemClickListener {
+    var items: MutableList<EmergencyEventDataVO>
     private val timeFormat: SimpleDateFormat
     private var dateFormat: SimpleDateFormat
     private val geocoder: AddressLookup
@@ -55,7 +55,7 @@ class EventLogAdapter(private val activity: Activity, dataSet: List<EmergencyEve
     private fun bindLocation(rootView: View, eventData: EmergencyEventDataVO?) {
         if (eventData != null) {
             val locationView = rootView as TextView
-            val ic_event = EventLogDetailActivity.getIconResource(eventData)
+            val ic_event = EventLogDetailActivity.eventIconRes(eventData)
             // A result of -1 means the event has no icon, so the location text is left without a
             // drawable.
             if (ic_event != -1) {
@@ -127,7 +127,7 @@ class EventLogAdapter(private val activity: Activity, dataSet: List<EmergencyEve
      * A simple ViewHolder with a clickListener.
      *
      */
-    inner class EventLogViewHolder(itemView: View, private val clickListener: ItemClickListener) : ViewHolder(itemView), View.OnClickListener {
+    inner class EventLogViewHolder(itemView: View, private val clickListener: ItemClickListener) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
         val dateView: TextView
         val timeView: TextView
         val locationView: TextView
@@ -178,7 +178,7 @@ class EventLogAdapter(private val activity: Activity, dataSet: List<EmergencyEve
                     // into a warning and a null result.
                     val addresses = geocoder.findAddresses(location.latitude!!, location.longitude!!, 1)
                     if (addresses != null && addresses.size > 0) {
-                        mygeo = addresses[0]
+                        mygeo = addresses[0] as Address
                     }
                     result = AbstractLocationGuardian.formatAddress(mygeo)
                 } catch (ce: Exception) {

@@ -19,7 +19,7 @@ import de.weltalor.umd.data.db.event.CorrelationEntry
 import de.weltalor.umd.data.db.event.LocationData
 import de.weltalor.umd.layer.app.ui.AbstractActivity
 import de.weltalor.umd.util.EventActivation
-import de.weltalor.umd.util.EventType
+import de.weltalor.umd.layer.model.database.emergency.EventType
 import de.weltalor.umd.util.Logger
 import de.weltalor.umd.vo.EmergencyEventDataVO
 
@@ -185,7 +185,7 @@ class EventLogDetailActivity : AbstractActivity(), ViewMessageHandler, OnMapRead
             // and no map is loaded.
             data?.let {
                 eventData = it
-                val mainLocation = it.mainLocation
+                val mainLocation = it.locationData
                 initMap()
                 showVehicleMark()
                 showEventDate()

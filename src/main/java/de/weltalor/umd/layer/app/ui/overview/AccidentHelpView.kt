@@ -30,7 +30,7 @@ class AccidentHelpView(
     /**
      * Disabled: the row stops taking clicks, and text and both icons share one disabled tint.
      */
-    fun applyDisabledState(applicationContext: Context) {
+    fun setInactive(applicationContext: Context) {
         layout.isEnabled = false
         layout.setBackgroundColor(ContextCompat.getColor(applicationContext, R.color.background_color_disabled))
         val textColor = ContextCompat.getColor(applicationContext, R.color.text_color_disabled)
@@ -42,7 +42,7 @@ class AccidentHelpView(
     /**
      * Restores the accident background and the normal text tint on text and icons.
      */
-    fun applyEnabledState(applicationContext: Context) {
+    fun setActive(applicationContext: Context) {
         layout.isEnabled = true
         layout.setBackgroundColor(ContextCompat.getColor(applicationContext, R.color.accident_background_color))
         val textColor = ContextCompat.getColor(applicationContext, R.color.text_color)

@@ -17,7 +17,7 @@ class BluetoothEnableFragment : Fragment(), View.OnClickListener {
      */
     override fun onClick(v: View) {
         if (R.id.system_state_text == v.id) {
-            ServiceLocator.getBluetoothService().enableBluetooth()
+            ServiceLocator.bluetoothService.enableBluetooth()
         }
 
     }

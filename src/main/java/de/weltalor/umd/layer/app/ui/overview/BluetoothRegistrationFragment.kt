@@ -16,7 +16,7 @@ class BluetoothRegistrationFragment : Fragment(), View.OnClickListener {
      */
     override fun onClick(v: View) {
         if (R.id.system_state_text == v.id) {
-            ServiceLocator.getBluetoothService().enableBluetooth()
+            ServiceLocator.bluetoothService.enableBluetooth()
         }
 
     }

@@ -30,7 +30,7 @@ class EmergencyCallView(
     /**
      * Disabled: the row stops taking clicks, and text and both icons share one disabled tint.
      */
-    fun applyDisabledState(applicationContext: Context) {
+    fun setInactive(applicationContext: Context) {
         layout.isEnabled = false
         layout.setBackgroundColor(ContextCompat.getColor(applicationContext, R.color.background_color_disabled))
         val textColor = ContextCompat.getColor(applicationContext, R.color.text_color_disabled)
@@ -42,11 +42,11 @@ class EmergencyCallView(
     /**
      * Changes only the text; colors stay as the last applied state set them.
      */
-    fun setText(newText: CharSequence){
+    fun setLabel(newText: CharSequence){
         textView.text = newText
     }
 
-    fun applyEnabledState(applicationContext: Context)
+    fun setActive(applicationContext: Context)
     {
         layout.isEnabled = true
         layout.setBackgroundColor(ContextCompat.getColor(applicationContext, R.color.emergency_background_color))

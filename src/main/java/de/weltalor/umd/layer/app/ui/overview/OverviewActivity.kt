@@ -11,13 +11,13 @@ import androidx.fragment.app.Fragment
 import de.weltalor.umd.R
 import de.weltalor.umd.activity.helper.AndroidHelper
 import de.weltalor.umd.activity.helper.AppInitializer
-import de.weltalor.umd.activity.helper.CallHelper
+import de.weltalor.umd.activity.helper.ActivityHelper
 import de.weltalor.umd.activity.helper.UiUpdateHandler
 import de.weltalor.umd.account.AccountManager
 import de.weltalor.umd.data.db.UmdDbDataAccessHelper
 import de.weltalor.umd.emergency.EmergencyCallScheduler
 import de.weltalor.umd.env.country.CountryIdentifier
-import de.weltalor.umd.f.b.c.service.ServiceLocator
+import de.weltalor.umd.framework.core.service.ServiceLocator
 import de.weltalor.umd.layer.app.UMDApplication
 import de.weltalor.umd.layer.app.ui.AbstractNavDrawerActivity
 import de.weltalor.umd.layer.app.ui.registration.functionTest.FunctionTestStartActivity
@@ -26,7 +26,7 @@ import de.weltalor.umd.statehandler.EnvironmentStateEvent
 import de.weltalor.umd.statehandler.EnvironmentStateMachine
 import de.weltalor.umd.statehandler.EnvironmentStateType
 import de.weltalor.umd.util.EventActivation
-import de.weltalor.umd.util.EventType
+import de.weltalor.umd.layer.model.database.emergency.EventType
 import de.weltalor.umd.util.UserAccountStatus
 import de.weltalor.umd.vo.EmergencyEventDataVO
 
@@ -100,7 +100,7 @@ class OverviewActivity : AbstractNavDrawerActivity(), View.OnClickListener
   {
     if (isCountrySupported)
     {
-      val eventBuilder = EmergencyEventDataVO.Builder()
+      val eventBuilder = EmergencyEventDataVO.EmergencyEventBuilder()
       eventBuilder.setEventActivation(EventActivation.MANUAL)
       val eventType = EventType.BREAKDOWN
       eventBuilder.setEventType(eventType)
@@ -117,7 +117,7 @@ class OverviewActivity : AbstractNavDrawerActivity(), View.OnClickListener
 
   private fun updateStateText(state: EnvironmentStateType)
   {
-    val accountRepository = ServiceLocator.getAccountRepository()
+    val accountRepository = ServiceLocator.instance.accountRepository
     val account = accountRepository.getAccount()
     val text: String
     // The account state overrides the environment title. For DEACTIVATED and NOT_VALID_YET the
@@ -138,7 +138,7 @@ class OverviewActivity : AbstractNavDrawerActivity(), View.OnClickListener
         this.emergencyStateTextView
             .setTextColor(ContextCompat.getColor(this.applicationContext, R.color.gray_not_clickable))
         text = String.format(this.getString(R.string.system_account_not_active_yet, account.licensePlate,
-            account.getValidFromDate()))
+            account.formatValidFrom()))
       }
       else ->
       {
@@ -217,7 +217,7 @@ class OverviewActivity : AbstractNavDrawerActivity(), View.OnClickListener
       {
         // No stored sensor for this user means the registration fragment is shown; a known sensor
         // only needs Bluetooth switched on.
-        if (UmdDbDataAccessHelper.findSensor(this.applicationContext, user) == null)
+        if (UmdDbDataAccessHelper.findSensorData(this.applicationContext, user) == null)
         {
           systemFragment = BluetoothRegistrationFragment()
         }
@@ -254,7 +254,7 @@ class OverviewActivity : AbstractNavDrawerActivity(), View.OnClickListener
     else
     {
       // At home the BREAKDOWN event is triggered before the national number is called.
-      val eventBuilder = EmergencyEventDataVO.Builder()
+      val eventBuilder = EmergencyEventDataVO.EmergencyEventBuilder()
       val activation = EventActivation.MANUAL
       eventBuilder.setEventActivation(activation)
       val eventType = EventType.BREAKDOWN
@@ -273,12 +273,12 @@ class OverviewActivity : AbstractNavDrawerActivity(), View.OnClickListener
     if (EnvironmentStateEvent.matches(stateMachine.getOverallState(), EnvironmentStateEvent.INTERNATIONAL_POSITION))
     {
       // abroad the international emergency number is called directly
-      CallHelper.callNumber(this.applicationContext,
+      ActivityHelper.dialNumber(this.applicationContext,
           this.applicationContext.resources.getString(R.string.emergency_international_call_number))
     }
     else
     {
-      val eventBuilder = EmergencyEventDataVO.Builder()
+      val eventBuilder = EmergencyEventDataVO.EmergencyEventBuilder()
       val activation = EventActivation.MANUAL
       eventBuilder.setEventActivation(activation)
       val eventType = EventType.EMERGENCY
@@ -308,7 +308,7 @@ class OverviewActivity : AbstractNavDrawerActivity(), View.OnClickListener
   {
     // Until the application is initialised no fragment is placed, and the frame keeps its previous
     // content.
-    if (!UMDApplication.isInitialized())
+    if (!UMDApplication.isInitialized)
     {
       return
     }
@@ -415,16 +415,16 @@ class OverviewActivity : AbstractNavDrawerActivity(), View.OnClickListener
     // handler message.
     this.updateState(stateMachine.getOverallState())
 
-    val connectivityChecker = ServiceLocator.getConnectivityChecker()
-    val isConnected = connectivityChecker.isConnected(this.applicationContext)
+    val connectivityChecker = ServiceLocator.instance.connectivityChecker
+    val isConnected = connectivityChecker.hasMobileNumberChanged(this.applicationContext)
 
     // While connected, this dialog is shown on every resume. The positive answer opens the
     // function test, and the negative answer finishes this activity and the ones below it with the
     // same affinity.
     if (isConnected)
     {
-      val dialogProvider = ServiceLocator.getDialogProvider()
-      val dialog = dialogProvider.showConfirmDialog(this, R.string.mobile_number_changed_text,
+      val dialogProvider = ServiceLocator.instance.dialogProvider
+      val dialog = dialogProvider.createDecisionDialog(this, R.string.mobile_number_changed_text,
           R.string.mobile_number_changed_header, R.string.mobile_number_changed_positive,
           R.string.mobile_number_changed_negative, false, object : DialogInterface.OnClickListener
           {

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import de.weltalor.umd.R
-import de.weltalor.umd.activity.helper.DrawableHelper
+import de.weltalor.umd.activity.helper.AndroidHelper
 import de.weltalor.umd.activity.helper.SystemValidationManager
 import de.weltalor.umd.activity.helper.UiUpdateHandler
 import de.weltalor.umd.activity.helper.ViewMessageHandler
@@ -287,7 +287,7 @@ class SystemStateActivity : AbstractActivity(), ResultListener, View.OnClickList
      * less shows "no sensor found".
      */
     private fun updateVersionHeaders() {
-        val versionNumber = ServiceLocator.getData().currentMobileAppVersion
+        val versionNumber = ServiceLocator.data.appVersionName
 
         appVersionHeader.text = String.format(
                 getString(R.string.system_validation_app_version_header),
@@ -332,7 +332,7 @@ class SystemStateActivity : AbstractActivity(), ResultListener, View.OnClickList
             errorTextView.text = errorText
             val resources = R.drawable.ic_action_cancel
             errorTextView.tag = resources
-            DrawableHelper.setDrawablesWithBounds(errorTextView, resources, 0, 0, 0)
+            AndroidHelper.setDrawablesWithBounds(errorTextView, resources, 0, 0, 0)
         }
     }
 

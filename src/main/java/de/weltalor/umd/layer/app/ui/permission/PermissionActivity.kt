@@ -10,8 +10,8 @@ import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import de.weltalor.umd.R
-import de.weltalor.umd.core.service.dialog.builder.DialogFactory
-import de.weltalor.umd.core.service.locator.ServiceLocator
+import de.weltalor.umd.core.ServiceLocator
+import de.weltalor.umd.framework.core.service.ServiceLocator as AppServiceLocator
 import de.weltalor.umd.layer.app.UMDApplication
 import de.weltalor.umd.layer.app.close.CloseActivity
 
@@ -64,12 +64,12 @@ class PermissionActivity : AppCompatActivity(), View.OnClickListener {
     private fun requestPermission() {
         // The button does two jobs: once everything is granted it finishes, otherwise it asks
         // again.
-        if (ServiceLocator.locationService.arePermissionsGranted(this)) {
+        if (ServiceLocator.locationService.checkAndNotifyPermissions(this)) {
             finish()
         } else {
             // After a permanent denial the system prompt no longer appears, so the dialog sends
             // the user to the app settings instead.
-            if (ServiceLocator.locationService.isPermissionPermanentlyDenied(this)) {
+            if (ServiceLocator.locationService.hasAnyPendingPermission(this)) {
                 buildPermanentlyDeniedDialog().show()
             } else {
                 // The result handler ignores this request code.
@@ -80,8 +80,8 @@ class PermissionActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun refreshPermissionState() {
         // Retrieve permission states
-        val locationGranted = ServiceLocator.locationService.isLocationPermissionGranted(this)
-        val phoneGranted = ServiceLocator.locationService.isPhonePermissionGranted(this)
+        val locationGranted = ServiceLocator.locationService.hasLocationPermissions(this)
+        val phoneGranted = ServiceLocator.locationService.hasPhonePermissions(this)
 
         // Create fragments with sub-page inscriptions
         showPermissionFragments(locationGranted, phoneGranted)
@@ -100,7 +100,7 @@ class PermissionActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun buildPermanentlyDeniedDialog(): AlertDialog {
         // The negative button closes the app, the same as pressing back.
-        return DialogFactory.getInstance().createDialog(this,
+        return AppServiceLocator.instance.dialogProvider.createDecisionDialog(this,
                 R.string.permission_activity_permission_permanently_denied_dialog_message,
                 R.string.permission_activity_permission_permanently_denied_dialog_title,
                 R.string.permission_activity_permission_permanently_denied_dialog_positive,

@@ -12,8 +12,8 @@ import de.weltalor.umd.accessory.sensor.AccessoryCommunicationManager
 import de.weltalor.umd.accessory.sensor.AccessoryInteractionPrepare
 import de.weltalor.umd.activity.helper.UiUpdateHandler
 import de.weltalor.umd.activity.helper.ViewMessageHandler
-import de.weltalor.umd.framework.base.data.DataProvider
-import de.weltalor.umd.framework.base.service.ServiceLocator
+import de.weltalor.umd.core.ServiceLocator as DataProvider
+import de.weltalor.umd.framework.core.service.ServiceLocator
 import de.weltalor.umd.layer.app.ui.AbstractActivity
 import de.weltalor.umd.layer.app.ui.registration.mobileNumber.RegisterMobileNumberActivity
 import de.weltalor.umd.layer.model.database.account.Account
@@ -51,17 +51,17 @@ class SettingsActivity : AbstractActivity(), View.OnClickListener, ViewMessageHa
     private fun onChangeMobileNumberClicked() {
         // Only a valid account may open the number registration; otherwise an info dialog explains
         // why.
-        if(activeAccount.isValid) {
+        if(activeAccount.isValid()) {
             val intent = Intent(this, RegisterMobileNumberActivity::class.java)
             startActivity(intent)
         }
         else {
-            ServiceLocator.dialogProvider.showInfoDialogResId(this, R.string.setting_account_is_not_valid_dialog_message)
+            ServiceLocator.instance.dialogProvider.showInfoDialogResId(this, R.string.setting_account_is_not_valid_dialog_message)
         }
     }
 
     private fun showRegisterNewSensorDialog() {
-        ServiceLocator.dialogProvider.createDecisionDialog(
+        ServiceLocator.instance.dialogProvider.createDecisionDialog(
             this,
             R.string.settings_register_new_sensor_dialog_content,
             R.string.settings_register_new_sensor_dialog_titel,
@@ -69,7 +69,7 @@ class SettingsActivity : AbstractActivity(), View.OnClickListener, ViewMessageHa
             R.string.settings_register_new_sensor_dialog_negative,
             false,
             { dialogInterface: DialogInterface?, i: Int ->
-                val mLocator = ServiceLocator
+                val mLocator = ServiceLocator.instance
                 // Registration is allowed only when the repository agrees for this account's sid;
                 // otherwise only an info dialog is shown.
                 if (mLocator.sensorRepository.canRegisterNewSensor(activeAccount.sid)) {
@@ -89,7 +89,7 @@ class SettingsActivity : AbstractActivity(), View.OnClickListener, ViewMessageHa
     }
 
     private fun showResetSensorDialog() {
-        ServiceLocator.dialogProvider.createDecisionDialog(
+        ServiceLocator.instance.dialogProvider.createDecisionDialog(
             this,
             R.string.settings_reset_connected_sensor_dialog_content,
             R.string.settings_reset_connected_sensor_dialog_titel,
@@ -100,13 +100,13 @@ class SettingsActivity : AbstractActivity(), View.OnClickListener, ViewMessageHa
                 if (AccessoryCommunicationManager.getInstance()
                         .requestConnection(AccessoryInteractionPrepare.SensorConnectMode.SETUP_SENSOR_RESET)
                 ) {
-                    ServiceLocator.dialogProvider.showInfoDialogResId(
+                    ServiceLocator.instance.dialogProvider.showInfoDialogResId(
                         this,
                         R.string.settings_reset_connected_sensor_dialog_success_content,
                         R.string.settings_reset_connected_sensor_dialog_success_title
                     )
                 } else {
-                    ServiceLocator.dialogProvider.showInfoDialogResId(
+                    ServiceLocator.instance.dialogProvider.showInfoDialogResId(
                         this,
                         R.string.settings_reset_connected_sensor_dialog_fail_content,
                         R.string.settings_reset_connected_sensor_dialog_fail_title
@@ -244,7 +244,7 @@ class SettingsActivity : AbstractActivity(), View.OnClickListener, ViewMessageHa
                 EnvironmentStateEvent.USER_CHANGED, EnvironmentStateEvent.ACCOUNT_STATE_CHANGED_MESSAGE -> {
                     // The account is read again because a user or state change can replace it; the
                     // sections that depend on it are then redrawn.
-                    activeAccount = ServiceLocator.accountRepository.activeAccount
+                    activeAccount = ServiceLocator.instance.accountRepository.account
 
                     updateResetSensorButton()
                     updateMobileNumberSection()
@@ -266,7 +266,7 @@ class SettingsActivity : AbstractActivity(), View.OnClickListener, ViewMessageHa
             R.id.reset_sensor -> showResetSensorDialog()
             R.id.register_new_sensor -> showRegisterNewSensorDialog()
             // The log identifier comes from the account that is active at click time.
-            R.id.send_logs -> ServiceLocator.supportLogger.showSupportLog(this, activeAccount.logIdentifier)
+            R.id.send_logs -> ServiceLocator.instance.supportLogger.showSupportLog(this, activeAccount.accountId)
         }
     }
 
@@ -277,7 +277,7 @@ class SettingsActivity : AbstractActivity(), View.OnClickListener, ViewMessageHa
 
         // The account must be loaded before initViews, since every update method reads this
         // lateinit property.
-        activeAccount = ServiceLocator.accountRepository.activeAccount
+        activeAccount = ServiceLocator.instance.accountRepository.account
 
         initViews()
 

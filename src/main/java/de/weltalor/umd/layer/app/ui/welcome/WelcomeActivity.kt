@@ -32,7 +32,7 @@ class WelcomeActivity : AppCompatActivity(), View.OnClickListener {
         // other view do nothing.
         if ( view == registrationButton) {
             // The stored activation state changes before the next screen starts.
-            ServiceLocator.data.setActivationState(ActivationState.REGISTER_ACCOUNT)
+            ServiceLocator.data.activationState = ActivationState.REGISTER_ACCOUNT
             startActivity( Intent( this, InitialRegisterAccountActivity::class.java))
             // Finishing removes this screen from the back stack, so going back from the
             // registration screen does not return here.

@@ -18,13 +18,13 @@ class AccountDaoImpl: AccountDao {
      */
     override fun countUserAccounts(): Int = runBlocking {
         return@runBlocking withContext(Dispatchers.Default) {
-            ServiceLocator.data.database.accountDao.countUserAccounts()
+            ServiceLocator.data.database.accountDao().countUserAccounts()
         }
     }
 
     override fun getUserAccounts(): List<Account> = runBlocking {
         val res = withContext(Dispatchers.Default) {
-            ServiceLocator.data.database.accountDao.getUserAccounts()
+            ServiceLocator.data.database.accountDao().getUserAccounts()
         }
 
         // A null list from the delegate is replaced by an empty list, so callers never see null
@@ -34,24 +34,24 @@ class AccountDaoImpl: AccountDao {
 
     override fun existsByAccountId(accountID: String): Boolean = runBlocking {
         return@runBlocking withContext(Dispatchers.Default) {
-            ServiceLocator.data.database.accountDao.existsByAccountId(accountID)
+            ServiceLocator.data.database.accountDao().existsByAccountId(accountID)
         }
     }
 
     override fun insertAccount(account: Account): Long = runBlocking {
         val res = withContext(Dispatchers.Default) {
-            ServiceLocator.data.database.accountDao.insertAccount(account)
+            ServiceLocator.data.database.accountDao().insertAccount(account)
         }
 
         // A null result from the delegate becomes a MessageException naming the accountID, so
         // callers only ever receive a real id.
-        if(res == null) throw MessageException("AccountDAO: Unable to insert with " + account.accountID)
+        if(res == null) throw MessageException("AccountDAO: Unable to insert with " + account.accountId)
         return@runBlocking res
     }
 
     override fun countSubAccountsByMainSid(mainSid: Long): Int = runBlocking {
         val res = withContext(Dispatchers.Default) {
-            ServiceLocator.data.database.accountDao.countSubAccountsByMainSid(mainSid)
+            ServiceLocator.data.database.accountDao().countSubAccountsByMainSid(mainSid)
         }
 
         return@runBlocking res
@@ -59,7 +59,7 @@ class AccountDaoImpl: AccountDao {
 
     override fun findAccountBySid(sid: Long): Account = runBlocking {
         val res = withContext(Dispatchers.Default) {
-            ServiceLocator.data.database.accountDao.findAccountBySid(sid)
+            ServiceLocator.data.database.accountDao().findAccountBySid(sid)
         }
 
         // A missing sid throws MessageException rather than returning null, so the non-null return
@@ -70,13 +70,13 @@ class AccountDaoImpl: AccountDao {
 
     override fun insertAccounts(accounts: List<Account>): Unit = runBlocking {
         return@runBlocking withContext(Dispatchers.Default) {
-            ServiceLocator.data.database.accountDao.insertAccounts(accounts)
+            ServiceLocator.data.database.accountDao().insertAccounts(accounts)
         }
     }
 
     override fun getAccountsByMainSidAndType(mainSid: Long, type: AccountType): List<Account> = runBlocking {
         val res = withContext(Dispatchers.Default) {
-            ServiceLocator.data.database.accountDao.getAccountsByMainSidAndType(mainSid, type)
+            ServiceLocator.data.database.accountDao().getAccountsByMainSidAndType(mainSid, type)
         }
 
         // Null becomes an empty list, as in getUserAccounts.
@@ -85,7 +85,7 @@ class AccountDaoImpl: AccountDao {
 
     override fun getAccountsByType(type: AccountType): List<Account> = runBlocking {
         val res = withContext(Dispatchers.Default) {
-            ServiceLocator.data.database.accountDao.getAccountsByType(type)
+            ServiceLocator.data.database.accountDao().getAccountsByType(type)
         }
 
         return@runBlocking res?: ArrayList()
@@ -93,25 +93,25 @@ class AccountDaoImpl: AccountDao {
 
     override fun updateAccount(account: Account): Unit = runBlocking {
         return@runBlocking withContext(Dispatchers.Default) {
-            ServiceLocator.data.database.accountDao.updateAccount(account)
+            ServiceLocator.data.database.accountDao().updateAccount(account)
         }
     }
 
     override fun existsActiveAlias(guestAccountAlias: String): Boolean = runBlocking {
         return@runBlocking withContext(Dispatchers.Default) {
-            ServiceLocator.data.database.accountDao.existsActiveAlias(guestAccountAlias)
+            ServiceLocator.data.database.accountDao().existsActiveAlias(guestAccountAlias)
         }
     }
 
     override fun existsInactiveAlias(guestAccountAlias: String): Boolean = runBlocking {
         return@runBlocking withContext(Dispatchers.Default) {
-            ServiceLocator.data.database.accountDao.existsInactiveAlias(guestAccountAlias)
+            ServiceLocator.data.database.accountDao().existsInactiveAlias(guestAccountAlias)
         }
     }
 
     override fun findAccountByAccountId(accountID: String): Account = runBlocking {
         val res = withContext(Dispatchers.Default) {
-            ServiceLocator.data.database.accountDao.findAccountByAccountId(accountID)
+            ServiceLocator.data.database.accountDao().findAccountByAccountId(accountID)
         }
 
         // Same rule as the sid lookup: an unknown accountID throws instead of yielding null.
@@ -121,7 +121,7 @@ class AccountDaoImpl: AccountDao {
 
     override fun findAccountByAlias(guestAccountAlias: String): Account = runBlocking {
         val res = withContext(Dispatchers.Default) {
-            ServiceLocator.data.database.accountDao.findAccountByAlias(guestAccountAlias)
+            ServiceLocator.data.database.accountDao().findAccountByAlias(guestAccountAlias)
         }
 
         // An unknown alias throws too.

@@ -8,7 +8,7 @@ package de.weltalor.umd.layer.model.database.account
  */
 enum class AccountState( val id: Int) {
     /**
-     * isUsable treats ILLEGAL as locked, since -1 has every bit set: -1 and 1 = 1.
+     * isValid treats ILLEGAL as locked, since -1 has every bit set: -1 and 1 = 1.
      */
     ILLEGAL( -1),
     /**

@@ -10,8 +10,8 @@ import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import de.weltalor.umd.layer.model.database.account.converter.AccountConverters;
-import de.weltalor.umd.layer.model.database.account.converter.AccountTypeConverter;
+import de.weltalor.umd.layer.model.database.account.converters.AccountConverters;
+import de.weltalor.umd.layer.model.database.account.converters.AccountTypeConverter;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -22,7 +22,7 @@ import de.weltalor.umd.layer.model.database.account.Account
 )
 data class Sensor(
     @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "Sid") var sid: Long,
-    @ColumnInfo(name = "AccountSid") val accountSID: Long,
+    @ColumnInfo(name = "AccountSid") val accountSid: Long,
     @ColumnInfo(name = "RegistrationDate") val registrationDate: Long,
     @ColumnInfo(name = "HardwareVersion") var hardwareVersion: String,
     @ColumnInfo(name = "FirmwareVersionMajor") var firmwareVersionMajor: String,
@@ -30,5 +30,5 @@ data class Sensor(
     @ColumnInfo(name = "ProtocolVersion") var protocolVersion: String,
     @ColumnInfo(name = "State") val state: SensorState,
     @ColumnInfo(name = "MacAddress") val macAddress: String,
-    @ColumnInfo(name = "RegisteredInBackend") var registeredInBackend: Boolean,
+    @ColumnInfo(name = "RegisteredInBackend") @get:JvmName("isRegisteredInBackend") var registeredInBackend: Boolean,
 )

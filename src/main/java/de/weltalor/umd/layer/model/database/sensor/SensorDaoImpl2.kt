@@ -17,7 +17,7 @@ class SensorDaoImpl2: SensorDao {
         // so callers always get a non-null id.
         return runBlocking {
             withContext(Dispatchers.Default) {
-                ServiceLocator.getData().getAppDatabase().sensorDao().insert(sensor)
+                ServiceLocator.data.database.sensorDao().insert(sensor)
             }
         } ?: throw MessageException("SensorDAO: Unable to insert with "+sensor.macAddress)
     }
@@ -25,7 +25,7 @@ class SensorDaoImpl2: SensorDao {
     override fun existsByAccountSidAndMacAddress(accountSid: Long, macAddress: String): Boolean {
         return runBlocking {
             withContext(Dispatchers.Default) {
-                ServiceLocator.getData().getAppDatabase().sensorDao().existsByAccountSidAndMacAddress(accountSid, macAddress)
+                ServiceLocator.data.database.sensorDao().existsByAccountSidAndMacAddress(accountSid, macAddress)
             }
         }
     }
@@ -33,7 +33,7 @@ class SensorDaoImpl2: SensorDao {
     override fun update(sensor: Sensor) {
         return runBlocking {
             withContext(Dispatchers.Default) {
-                ServiceLocator.getData().getAppDatabase().sensorDao().update(sensor)
+                ServiceLocator.data.database.sensorDao().update(sensor)
             }
         }
     }
@@ -44,7 +44,7 @@ class SensorDaoImpl2: SensorDao {
     override fun findByAccountSid(accountSid: Long): Sensor {
         return runBlocking {
             withContext(Dispatchers.Default) {
-                ServiceLocator.getData().getAppDatabase().sensorDao().findByAccountSid(accountSid)
+                ServiceLocator.data.database.sensorDao().findByAccountSid(accountSid)
             }
         } ?: throw MessageException("SensorDAO: Unable to getByMacAddress with "+accountSid)
     }
@@ -52,7 +52,7 @@ class SensorDaoImpl2: SensorDao {
     override fun deleteByAccountSid(accountSid: Long): Int {
         return runBlocking {
             withContext(Dispatchers.Default) {
-                ServiceLocator.getData().getAppDatabase().sensorDao().deleteByAccountSid(accountSid)
+                ServiceLocator.data.database.sensorDao().deleteByAccountSid(accountSid)
             }
         }
     }
@@ -63,7 +63,7 @@ class SensorDaoImpl2: SensorDao {
     override fun findByAccountSidAndMacAddress(accountSid: Long, macAddress: String): Sensor {
         return runBlocking {
             withContext(Dispatchers.Default) {
-                ServiceLocator.getData().getAppDatabase().sensorDao().findByAccountSidAndMacAddress(accountSid, macAddress)
+                ServiceLocator.data.database.sensorDao().findByAccountSidAndMacAddress(accountSid, macAddress)
             }
         } ?: throw MessageException("SensorDAO: Unable to getByMacAddress with "+accountSid+" and "+macAddress)
     }
@@ -71,7 +71,7 @@ class SensorDaoImpl2: SensorDao {
     override fun existsByAccountSid(accountSid: Long): Boolean {
         return runBlocking {
             withContext(Dispatchers.Default) {
-                ServiceLocator.getData().getAppDatabase().sensorDao().existsByAccountSid(accountSid)
+                ServiceLocator.data.database.sensorDao().existsByAccountSid(accountSid)
             }
         }
     }

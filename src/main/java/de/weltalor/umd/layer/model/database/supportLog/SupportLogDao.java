@@ -29,7 +29,7 @@ public interface SupportLogDao {
      * @return Returns a list of SupportLog entities.
      */
     @Query("SELECT * FROM SupportLog WHERE Time >= :from")
-    List getLogsSince(long from);
+    List<SupportLog> getLogsSince(long from);
 
     /**
      * Deletes all SupportLogs older than a given timestamp.

@@ -78,7 +78,7 @@ public final class SupportLogDaoImpl implements SupportLogDao {
     }
 
     @Override
-    public List getLogsSince(long from) {
+    public List<SupportLog> getLogsSince(long from) {
         // Columns are aliased so getColumnIndexOrThrow can find them by name. The lower bound is
         // inclusive.
         final String _sql = "SELECT `SupportLog`.`Time` AS `Time`, `SupportLog`.`Type` AS `Type` FROM SupportLog WHERE Time >= ?";

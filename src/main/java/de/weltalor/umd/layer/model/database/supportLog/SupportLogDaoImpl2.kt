@@ -13,7 +13,7 @@ class SupportLogDaoImpl2 : SupportLogDao {
     override fun insert(supportLog: SupportLog): Long {
         var id: Long? = runBlocking {
             withContext(Dispatchers.Default) {
-                ServiceLocator.data.database().supportLogDao().insert(supportLog)
+                ServiceLocator.data.database.supportLogDao().insert(supportLog)
             }
         }
         // A null id is logged and returned as -1.
@@ -31,7 +31,7 @@ class SupportLogDaoImpl2 : SupportLogDao {
         // A null result is returned as an empty list, never null.
         return runBlocking {
             withContext(Dispatchers.Default) {
-                ServiceLocator.data.database().supportLogDao().getLogsSince(time)
+                ServiceLocator.data.database.supportLogDao().getLogsSince(time)
             }
         } ?: ArrayList()
     }
@@ -40,7 +40,7 @@ class SupportLogDaoImpl2 : SupportLogDao {
         // Blocks until the delete has finished.
         runBlocking {
             withContext(Dispatchers.Default) {
-                ServiceLocator.data.database().supportLogDao().deleteBefore(time)
+                ServiceLocator.data.database.supportLogDao().deleteBefore(time)
             }
         }
     }

@@ -18,6 +18,6 @@ class SendFunctionTestEmergencyMessageRequest(@SerializedName("accountID") priva
                                               @SerializedName("sensorData") private val sensorData: Short? = null,
                                               @SerializedName("sequenceNumber") private val sequenceNumber: Int? = null,
                                               @SerializedName("networkClass") private val networkClass: PhoneNetworkClass? = null,
-                                              @SerializedName("networkProperties") private val networkProperties: String? = null,
+                                              @SerializedName("networkProperties") private val networkClassName: String? = null,
                                               @SerializedName("positionList") private val positionList: Array<Unit> = Array(0) {})
                                                 : BaseRequest(RequestType.SEND_FUNCTION_TEST_EMERGENCY_MESSAGE)

@@ -4,15 +4,15 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import de.weltalor.umd.env.message.GcmMessageProcessor
 import de.weltalor.umd.env.message.PushMessage
-import de.weltalor.umd.f.b.c.service.ServiceLocator
+import de.weltalor.umd.framework.core.service.ServiceLocator
 import de.weltalor.umd.process.pushupdate.callback.PushReferenceCallback
 import de.weltalor.umd.util.Logger
 
 class FCMPushListener : FirebaseMessagingService(), PushReferenceCallback {
 
-    override fun onSuccess() = PushReferenceCallback.DefaultCallbacks.onSuccessDefault(this)
+    override fun onSuccess() = super.onSuccess()
 
-    override fun onError(errorMessage: String) = PushReferenceCallback.DefaultCallbacks.logError(this, errorMessage)
+    override fun onError(errorMessage: String) = super.onError(errorMessage)
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         // Any failure in parsing or dispatch is only logged, so onMessageReceived never throws

@@ -15,7 +15,7 @@ import de.weltalor.umd.util.Logger
 @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class LeBluetoothService18 : AbstractBluetoothService(), BluetoothAdapter.LeScanCallback {
 
-    override fun stopScan2() {
+    override fun stopScan() {
         try {
             // Stopping uses this same instance that startScan2 registered. Failures are only
             // logged.
@@ -28,7 +28,7 @@ class LeBluetoothService18 : AbstractBluetoothService(), BluetoothAdapter.LeScan
         }
     }
 
-    override fun startScan2(callback: ScanListener): Boolean {
+    override fun startScan(callback: ScanListener): Boolean {
         var success = false
         try {
             // The callback is stored before scanning starts, so onLeScan always finds it set.
@@ -53,7 +53,7 @@ class LeBluetoothService18 : AbstractBluetoothService(), BluetoothAdapter.LeScan
             val result = ScanRecordParser.parse(scanRecord)
             val manufacturerSpecData = result.getManufacturerData(0x4C) // Apple
             val scanResult: BluetoothScanResult =
-                createScanResult(device, manufacturerSpecData, result.getRecords())
+                toScanResult(device, manufacturerSpecData, result.getRecords())
             // Results without iBeacon data are still passed on, with a null major and minor.
             getCallback()!!.onSensorFound(scanResult)
         }

@@ -119,7 +119,7 @@ abstract class AbstractPhoneOsService protected constructor() : PhoneInfoProvide
 	 * Retrieves the line 1 phone number; empty if it is invalid or not readable.
 	 */
 	@SuppressLint("HardwareIds")
-	override fun getDeviceId(context: Context): String {
+	override fun getLine1Number(context: Context): String {
 		var deviceId = ""
 		val telephonyManager: TelephonyManager
 		var number: String?
@@ -145,6 +145,21 @@ abstract class AbstractPhoneOsService protected constructor() : PhoneInfoProvide
 	//endregion
 
 
+	/**
+	 * Retrieves the serial number of the SIM card; empty if it is not readable.
+	 */
+	@SuppressLint("HardwareIds")
+	override fun getSimSerial(context: Context): String {
+		val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+		try {
+			return telephonyManager.getSimSerialNumber() ?: ""
+		}
+		catch (ex: SecurityException) {
+			Logger.errorWithThrowable("AbstractPhoneOSService", "Unable to read SIM serial due to SecurityException! " + ex.message, ex)
+		}
+		return ""
+	}
+
 	//region device id / android id
 	/**
 	 * Retrieves the Android-ID.
@@ -168,7 +183,7 @@ abstract class AbstractPhoneOsService protected constructor() : PhoneInfoProvide
 	 *
 	 * @return Currently detected network class.
 	 */
-	protected fun detectNetworkClass(context: Context): PhoneNetworkClass {
+	protected fun getMobileNetworkClass(context: Context): PhoneNetworkClass {
 		val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 		var result: PhoneNetworkClass
 

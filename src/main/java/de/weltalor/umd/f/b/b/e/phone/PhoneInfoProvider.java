@@ -12,6 +12,8 @@ public interface PhoneInfoProvider {
 
    String getDeviceId(Context ctx);
 
+   String getLine1Number(Context ctx);
+
    String getSimSerial(Context ctx);
 
    PhoneNetworkClass getNetworkClass(Context ctx);

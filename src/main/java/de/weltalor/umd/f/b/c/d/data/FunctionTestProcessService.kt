@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager
 import androidx.core.content.ContextCompat
 
 import de.weltalor.umd.core.ServiceLocator
-import de.weltalor.umd.framework.services.core.network.callback.SendFunctionTestMessageCallback
+import de.weltalor.umd.core.service.backend.network.callback.SendFunctionTestMessageCallback
 import de.weltalor.umd.layer.app.ui.registration.functionTest.FunctionTestCallService
 import de.weltalor.umd.layer.model.database.emergency.EventType
 import de.weltalor.umd.layer.model.network.request.SendFunctionTestEmergencyMessageRequest
@@ -27,7 +27,7 @@ class FunctionTestProcessService : DataRepository {
      * Starts the function test call service and marks the function test call as in progress.
      */
     @Throws(UnsupportedEncodingException::class)
-    override fun clearData(applicationContext: Context) {
+    override fun startTestCall(applicationContext: Context) {
 
         // Start the foreground service responsible for the call and monitor its state.
         val callServiceIntent = Intent(applicationContext, FunctionTestCallService::class.java).apply { action = "FunctionTestCallService.action.start" }
@@ -38,10 +38,10 @@ class FunctionTestProcessService : DataRepository {
         ContextCompat.startForegroundService(applicationContext, callServiceIntent)
 
         // Inform the storage service about the started call and update the activation state.
-        ServiceLocator.storageService.onFunctionTestCallStarted(applicationContext)
+        ServiceLocator.storageService.sendTestCall(applicationContext)
         // The in-progress state is written only after the storage service has been told the call
         // started.
-        ServiceLocator.data.setActivationState(ActivationState.FUNCTION_TEST_CALL_IN_PROGRESS)
+        ServiceLocator.data.saveActivationState(ActivationState.FUNCTION_TEST_CALL_IN_PROGRESS)
     }
 
     /**
@@ -85,14 +85,14 @@ class FunctionTestProcessService : DataRepository {
         val isValid = duration > 8000 && startTime > 0
         if (isValid) {
             Logger.verbose("FunctionTestProcessService", "Function test call lasted $duration ms and is valid.")
-            ServiceLocator.data.setActivationState(ActivationState.FUNCTION_TEST_AWAITING_RESULT)
+            ServiceLocator.data.saveActivationState(ActivationState.FUNCTION_TEST_AWAITING_RESULT)
         } else {
             Logger.verbose("FunctionTestProcessService", "Function test call lasted $duration ms and is NOT valid.")
             // On failure, the validation timestamp and NOT_VERIFIED are stored before the negative
             // activation state, so the activation state changes last.
-            ServiceLocator.data.setValidationTimestamp(System.currentTimeMillis())
-            ServiceLocator.data.setMobileNumberValidationState(MobileNumberValidationState.NOT_VERIFIED)
-            ServiceLocator.data.setActivationState(ActivationState.FUNCTION_TEST_NEGATIVE_RESULT)
+            ServiceLocator.data.validationTimestamp = System.currentTimeMillis()
+            ServiceLocator.data.mobileNumberValidationState = MobileNumberValidationState.NOT_VERIFIED
+            ServiceLocator.data.saveActivationState(ActivationState.FUNCTION_TEST_NEGATIVE_RESULT)
         }
 
         return isValid
@@ -101,7 +101,7 @@ class FunctionTestProcessService : DataRepository {
     /**
      * Sends a test emergency message for the function test.
      */
-    override fun saveData(applicationContext: Context, callback: SendFunctionTestMessageCallback) {
+    override fun requestTestCall(applicationContext: Context, callback: SendFunctionTestMessageCallback) {
 
         val accountId = ServiceLocator.data.accountId
         val securityToken = ServiceLocator.data.securityToken

@@ -67,10 +67,10 @@ class SupportLogService : SupportLogger {
             .append("### LOG START\n")
             .append("\n")
             .append("### GENERATED ${supportJsonFormat.format(now.time)}\n")
-            .append("### APP VERSION: UMD ${data.appVersion}\n")
+            .append("### APP VERSION: UMD ${data.getAppVersion()}\n")
             .append("### FW VERSION: ${data.firmwareMajorVersion}.${data.firmwareMinorVersion}\n")
-            .append("### DEVICE: ${data.deviceManufacturer} ${data.deviceModel}\n")
-            .append("### OS: Android ${data.osVersion} API ${data.apiLevel}\n")
+            .append("### DEVICE: ${data.getSmartphoneManufacturer()} ${data.getSmartphoneModel()}\n")
+            .append("### OS: Android ${data.getOsVersion()} API ${data.sdkVersion}\n")
             .append("\n")
             .append(logList).append("\n")
             .append("### LOG END")
@@ -85,7 +85,7 @@ class SupportLogService : SupportLogger {
      * @param time The time this specific event occurred.
      * @param type The type of this specific event.
      */
-    override fun logSupportEvent(time: Long, type: SupportLogType) {
+    override fun log(time: Long, type: SupportLogType) {
 
         // Add the new event to the support log.
         ServiceLocator.data.supportLogDao.insert(SupportLog(time, type))

@@ -7,9 +7,9 @@ import de.weltalor.umd.layer.model.database.supportLog.SupportLogType;
 public interface SupportLogger {
 
    /**
-    * Records one support event of the given type under sid.
+    * Records one support event of the given type at the given time (ms).
     */
-   void logSupportEvent(long sid, SupportLogType type);
+   void log(long time, SupportLogType type);
 
    void showSupportLog(Activity activity, String accountSid);
 }

@@ -8,13 +8,13 @@ import de.weltalor.umd.layer.services.os.notifications.NotificationChannelType;
 
 public interface NotificationHelper {
 
-   void createChannels(Context ctx);
+   void handleMobileNumberChanged(Context ctx);
 
    void cancelAll(Context ctx);
 
-   void cancelForeground(Context ctx);
+   void showHintNotification(Context ctx);
 
-   void startForeground(Context ctx);
+   void update(Context ctx);
 
    Notification createForegroundNotification(Context ctx);
 

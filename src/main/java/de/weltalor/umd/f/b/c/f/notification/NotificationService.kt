@@ -30,12 +30,12 @@ class NotificationService : NotificationHelper {
     private val iconAccount  = R.drawable.ic_action_notification_account_information
 
     /**
-     * Cancels only id 81, the id createChannels posts under. No other notification from this class
+     * Cancels only id 81, the id handleMobileNumberChanged posts under. No other notification from this class
      * is removed here.
      */
     override fun cancelAll(context: Context) = ServiceLocator.deviceService.cancelNotification(context, 81)
 
-    override fun cancelForeground(context: Context) {
+    override fun showHintNotification(context: Context) {
 
         val notificationBuilder = ServiceLocator.deviceService.createNotificationBuilder(context, NotificationConfiguration(
             type         = NotificationChannelType.DEFAULT,
@@ -53,7 +53,7 @@ class NotificationService : NotificationHelper {
         ServiceLocator.deviceService.showNotification(context, 30, notificationBuilder.build())
     }
 
-    override fun startForeground(context: Context) {
+    override fun update(context: Context) {
 
         val notificationBuilder = ServiceLocator.deviceService.createNotificationBuilder(context, NotificationConfiguration(
             type         = NotificationChannelType.DEFAULT,
@@ -80,7 +80,7 @@ class NotificationService : NotificationHelper {
         // FLAG_ACTIVITY_CLEAR_TASK only takes effect together with NEW_TASK. A tap opens the
         // calling screen in a fresh task instead of on top of the existing back stack.
         val intent = Intent(context, FunctionTestCallingActivity::class.java).apply { flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK }
-        val pendingIntent = PendingIntent.getActivity(context, 0, intent, 0)
+        val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
         // Ongoing and not auto-cancelled, so tapping or swiping does not remove it.
         ServiceLocator.deviceService.createNotificationBuilder(context, NotificationConfiguration(
             type         = NotificationChannelType.DEFAULT,
@@ -112,14 +112,14 @@ class NotificationService : NotificationHelper {
             addNextIntentWithParentStack(resultIntent)
         }
         // Gets a PendingIntent containing the entire back stack
-        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)!!
+        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)!!
     }
 
     /**
      * Builds the mobile-number-changed notification and posts it at once under id 81, the id
      * cancelAll removes. A tap opens FunctionTestStartActivity.
      */
-    override fun createChannels(context: Context) = ServiceLocator.deviceService.createNotificationBuilder(context, NotificationConfiguration(
+    override fun handleMobileNumberChanged(context: Context) = ServiceLocator.deviceService.createNotificationBuilder(context, NotificationConfiguration(
         type         = NotificationChannelType.DEFAULT,
         iconRes      = iconInfo,
         title        = context.getString(R.string.mobile_number_changed_header),

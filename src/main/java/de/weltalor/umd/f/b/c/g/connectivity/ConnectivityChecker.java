@@ -7,5 +7,5 @@ public interface ConnectivityChecker {
    /**
     * Gives callers a plain yes or no for ctx.
     */
-   boolean isConnected(Context ctx);
+   boolean hasMobileNumberChanged(Context ctx);
 }

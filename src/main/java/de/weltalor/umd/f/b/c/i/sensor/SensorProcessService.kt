@@ -4,14 +4,14 @@ import android.content.Context
 import de.weltalor.umd.core.ServiceLocator
 import de.weltalor.umd.layer.app.UMDApplication
 import de.weltalor.umd.layer.model.database.sensor.Sensor
-import de.weltalor.umd.layer.model.database.sensor.UnitOfAccountDAO
+import de.weltalor.umd.layer.model.database.sensor.SensorDao as UnitOfAccountDAO
 import de.weltalor.umd.layer.model.database.supportLog.SupportLogType
 import de.weltalor.umd.layer.model.network.request.BaseRequest
 import de.weltalor.umd.layer.model.network.request.RegisterSensorRequest
 import de.weltalor.umd.layer.model.network.request.RequestType
 import de.weltalor.umd.layer.model.network.response.error.RequestErrorMessages
-import de.weltalor.umd.network.RegisterSensorCallback
-import de.weltalor.umd.process.ProcessLocator
+import de.weltalor.umd.core.service.backend.network.callback.RegisterSensorCallback
+import de.weltalor.umd.framework.core.service.ServiceLocator as ProcessLocator
 import de.weltalor.umd.statehandler.EnvironmentStateEvent
 import de.weltalor.umd.statehandler.EnvironmentStateMachine
 import de.weltalor.umd.support.response.PlainResponse
@@ -29,8 +29,8 @@ class SensorProcessService : SensorRepository, RegisterSensorCallback {
 	 */
 	private fun setSensorEnabled(enabled: Boolean, accountID: String, sensorEmbeddedID: String) {
 		val appData = ServiceLocator.data
-		val unitOfAccountDAO = appData.sensorInfo
-		val accountSid = appData.account.findByAccountId(accountID).sid
+		val unitOfAccountDAO = appData.sensorDao
+		val accountSid = appData.accountDao.findAccountByAccountId(accountID).sid
 		if (unitOfAccountDAO.existsByAccountSidAndMacAddress(accountSid, sensorEmbeddedID)) {
 			try {
 				val sensor = unitOfAccountDAO.findByAccountSidAndMacAddress(accountSid, sensorEmbeddedID)
@@ -44,7 +44,7 @@ class SensorProcessService : SensorRepository, RegisterSensorCallback {
 		}
 	}
 
-	override fun saveSensorData(
+	override fun updateSensorInfo(
 		accountSid: Long,
 		macAddress: String,
 		protocolVersion: String,
@@ -52,7 +52,7 @@ class SensorProcessService : SensorRepository, RegisterSensorCallback {
 		firmwareMajorVersion: String,
 		firmwareMinorVersion: String
 	) {
-		val unitOfAccountDAO: UnitOfAccountDAO = ServiceLocator.data.sensorInfo
+		val unitOfAccountDAO: UnitOfAccountDAO = ServiceLocator.data.sensorDao
 		// Only sensors already stored for this account and MAC address are updated. Nothing is
 		// created here.
 		if (unitOfAccountDAO.existsByAccountSidAndMacAddress(accountSid, macAddress)) {
@@ -65,8 +65,8 @@ class SensorProcessService : SensorRepository, RegisterSensorCallback {
 		}
 	}
 
-	override fun startSensor(context: Context, accountSid: Long, sensor: Sensor): Boolean {
-		val unitOfAccountDAO: UnitOfAccountDAO = ServiceLocator.data.sensorInfo
+	override fun storeSensor(context: Context, accountSid: Long, sensor: Sensor): Boolean {
+		val unitOfAccountDAO: UnitOfAccountDAO = ServiceLocator.data.sensorDao
 		// An existing sensor keeps its stored sid. State events, the support log entry and the
 		// notification update happen only for a sensor not stored before.
 		val alreadyExists = unitOfAccountDAO.existsByAccountSidAndMacAddress(accountSid, sensor.macAddress)
@@ -80,16 +80,16 @@ class SensorProcessService : SensorRepository, RegisterSensorCallback {
 				EnvironmentStateEvent.SENSOR_SUCCESSFULLY_REGISTERED_IN_APP,
 				EnvironmentStateEvent.SENSOR_REGISTRATION_NOT_INITIATED
 			)
-			ProcessLocator.supportLogger.log(System.currentTimeMillis(), SupportLogType.SENSOR_REGISTERED)
-			ProcessLocator.notificationHelper.update(context)
+			ProcessLocator.instance.supportLogger.log(System.currentTimeMillis(), SupportLogType.SENSOR_REGISTERED)
+			ProcessLocator.instance.notificationHelper.update(context)
 		}
 		// Always returns true.
 		return true
 	}
 
-	override fun stopSensor(context: Context, accountSid: Long, sensor: Sensor) {
-		val accountID = ServiceLocator.data.getMessageText(accountSid)
-		val securityToken = ServiceLocator.data.getMessageById(accountSid)
+	override fun cleanupUsers(context: Context, accountSid: Long, sensor: Sensor) {
+		val accountID = ServiceLocator.data.getServerAccountID(accountSid)
+		val securityToken = ServiceLocator.data.getSecurityToken(accountSid)
 		// The firmware version is sent as "major.minor": major 2 and minor 5 give "2.5".
 		val request = RegisterSensorRequest(
 			accountID,
@@ -101,7 +101,7 @@ class SensorProcessService : SensorRepository, RegisterSensorCallback {
 		ServiceLocator.network.registerSensor(request, context, this)
 	}
 
-	override fun onRequestError(request: BaseRequest, errorResponse: RequestErrorMessages) {
+	override fun onError(request: BaseRequest, errorResponse: RequestErrorMessages) {
 		// appContext is set in UMDApplication.onCreate. The !! throws if the soft reference has
 		// been cleared.
 		val appContext = UMDApplication.appContext.get()!!
@@ -118,12 +118,12 @@ class SensorProcessService : SensorRepository, RegisterSensorCallback {
 		}
 	}
 
-	override fun hasSensorData(accountSid: Long): Boolean {
-		val unitOfAccountDAO: UnitOfAccountDAO = ServiceLocator.data.sensorInfo
+	override fun canRegisterNewSensor(accountSid: Long): Boolean {
+		val unitOfAccountDAO: UnitOfAccountDAO = ServiceLocator.data.sensorDao
 		return unitOfAccountDAO.deleteByAccountSid(accountSid) > 0
 	}
 
-	override fun onRegisterSuccess(request: RegisterSensorRequest, response: PlainResponse) {
+	override fun onSensorRegistered(request: RegisterSensorRequest, response: PlainResponse) {
 		setSensorEnabled(true, request.accountID, request.sensorEmbeddedID)
 	}
 }

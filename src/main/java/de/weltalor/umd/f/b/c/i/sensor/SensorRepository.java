@@ -9,14 +9,14 @@ public interface SensorRepository {
    /**
     * The firmware version is passed as separate major and minor strings.
     */
-   void saveSensorData(long accountSid, String sensorMac, String sensorHWVersion, String sensorFWVersionMajor, String sensorFWVersionMinor, String sensorProtocol);
+   void updateSensorInfo(long accountSid, String sensorMac, String sensorProtocol, String sensorHWVersion, String sensorFWVersionMajor, String sensorFWVersionMinor);
 
-   boolean hasSensorData(long accountSid);
+   boolean canRegisterNewSensor(long accountSid);
 
-   void stopSensor(Context ctx, long accountSid, Sensor sensor);
+   void cleanupUsers(Context ctx, long accountSid, Sensor sensor);
 
    /**
-    * Unlike stopSensor, this reports through its return value whether the start succeeded.
+    * Unlike cleanupUsers, this reports through its return value whether the start succeeded.
     */
-   boolean startSensor(Context ctx, long accountSid, Sensor sensor);
+   boolean storeSensor(Context ctx, long accountSid, Sensor sensor);
 }

@@ -8,10 +8,10 @@ import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
 import de.weltalor.umd.R
-import de.weltalor.umd.core.common.format.rules.InputFormatRules
+import de.weltalor.umd.framework.common.format.InputFormatRules
 import de.weltalor.umd.account.guest.AccountCallback
-import de.weltalor.umd.core.services.app.service.ServiceLocator
-import de.weltalor.umd.core.services.data.access.DataServiceLocator
+import de.weltalor.umd.framework.core.service.ServiceLocator
+import de.weltalor.umd.core.ServiceLocator as DataServiceLocator
 import de.weltalor.umd.layer.app.ui.AbstractActivity
 import de.weltalor.umd.layer.app.ui.validation.TextFieldValidator
 import de.weltalor.umd.layer.model.database.account.Account
@@ -72,7 +72,7 @@ class CreateGuestAccountActivity : AbstractActivity(), View.OnClickListener, Acc
      */
     override fun onError(errorMessage: String) {
         Logger.error("CreateGuestAccountActivity", "ERROR: " + errorMessage)
-        ServiceLocator.getDialogProvider().showInfoDialog(this, errorMessage)
+        ServiceLocator.instance.dialogProvider.showInfoDialog(this, errorMessage)
         setInputEnabled(true)
     }
 
@@ -83,7 +83,7 @@ class CreateGuestAccountActivity : AbstractActivity(), View.OnClickListener, Acc
                 // Disabled before the request so a second tap cannot send a duplicate while it
                 // runs.
                 setInputEnabled(false)
-                ServiceLocator.getAccountRepository().requestAccountUpdate(applicationContext, mainAccount.sid, guestAlias, this)
+                ServiceLocator.instance.accountRepository.requestAccountUpdate(applicationContext, mainAccount.sid, guestAlias, this)
             }
         }
     }
@@ -96,7 +96,7 @@ class CreateGuestAccountActivity : AbstractActivity(), View.OnClickListener, Acc
         // Falls back to -1 when the extra is absent. It must run before initViews, which reads
         // mainAccount.
         val mainAccountSID = intent.getLongExtra("accountSID", -1L)
-        mainAccount = DataServiceLocator.getData().accountDao.findAccountBySid(mainAccountSID)
+        mainAccount = DataServiceLocator.data.accountDao.findAccountBySid(mainAccountSID)
 
         initViews()
     }

@@ -7,8 +7,8 @@ import android.widget.TextView
 import androidx.core.app.NavUtils
 import de.weltalor.umd.R
 import de.weltalor.umd.account.guest.AccountActivateCallback
-import de.weltalor.umd.core.services.app.service.ServiceLocator
-import de.weltalor.umd.core.services.data.access.DataServiceLocator
+import de.weltalor.umd.framework.core.service.ServiceLocator
+import de.weltalor.umd.core.ServiceLocator as DataServiceLocator
 import de.weltalor.umd.layer.app.ui.AbstractActivity
 import de.weltalor.umd.layer.model.database.account.Account
 import de.weltalor.umd.layer.model.database.account.AccountType
@@ -64,7 +64,7 @@ class DeleteGuestAccountActivity : AbstractActivity(), View.OnClickListener, Acc
 
     override fun onActivationFailed(errorMessage: String) {
         Logger.error("CreateGuestAccountActivity", "ERROR: " + errorMessage)
-        ServiceLocator.getDialogProvider().showInfoDialog(this, errorMessage)
+        ServiceLocator.instance.dialogProvider.showInfoDialog(this, errorMessage)
         // Re-enabled so the deletion can be retried after the dialog.
         setDeleteEnabled(true)
     }
@@ -76,7 +76,7 @@ class DeleteGuestAccountActivity : AbstractActivity(), View.OnClickListener, Acc
                 setDeleteEnabled(false)
                 // Deletion goes through activateAccount with the main sid and the guest account.
                 // The result arrives in onActivated or onActivationFailed.
-                ServiceLocator.getAccountRepository().activateAccount(this, accountSid, guestAccount, this)
+                ServiceLocator.instance.accountRepository.activateAccount(this, accountSid, guestAccount, this)
             }
         }
     }
@@ -89,7 +89,7 @@ class DeleteGuestAccountActivity : AbstractActivity(), View.OnClickListener, Acc
         // Falls back to -1 when the extra is absent.
         accountSid = intent.getLongExtra("accountSID", -1L)
         val guestAccountID = intent.getStringExtra("guestAccountID")
-        val accountDao = DataServiceLocator.getData().accountDao
+        val accountDao = DataServiceLocator.data.accountDao
         // Must be loaded before showDeletionDetails, which reads its type, alias and license
         // plate.
         guestAccount = accountDao.findAccountByAccountId(guestAccountID)
@@ -98,7 +98,7 @@ class DeleteGuestAccountActivity : AbstractActivity(), View.OnClickListener, Acc
 
     override fun onStop() {
         super.onStop()
-        DataServiceLocator.getNetwork()
+        DataServiceLocator.network
     }
 
 }

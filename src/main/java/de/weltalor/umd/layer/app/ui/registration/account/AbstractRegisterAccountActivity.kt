@@ -9,9 +9,9 @@ import android.widget.EditText
 import de.weltalor.umd.R
 import de.weltalor.umd.data.db.UmdDbAdapter
 import de.weltalor.umd.framework.common.format.InputFormatRules
-import de.weltalor.umd.framework.service.app.AppServiceLocator
+import de.weltalor.umd.framework.core.service.ServiceLocator as AppServiceLocator
 import de.weltalor.umd.account.guest.AccountUpdateCallback
-import de.weltalor.umd.framework.service.core.ServiceLocator
+import de.weltalor.umd.core.ServiceLocator
 import de.weltalor.umd.layer.app.ui.AbstractActivity
 import de.weltalor.umd.layer.app.ui.registration.functionTest.FunctionTestStartActivity
 import de.weltalor.umd.layer.app.ui.registration.licensePlate.RegisterLicensePlateActivity
@@ -47,7 +47,7 @@ abstract class AbstractRegisterAccountActivity : AbstractActivity(), View.OnClic
      * of sending an update.
      */
     private fun isAccountAlreadyRegistered(): Boolean {
-        return UmdDbAdapter.getInstance(applicationContext)!!.accountAccess.containsAccount(accountIDString)
+        return UmdDbAdapter.getInstance(applicationContext)!!.accountAccess.hasGuestAccount(accountIDString)
     }
 
     /**
@@ -57,10 +57,10 @@ abstract class AbstractRegisterAccountActivity : AbstractActivity(), View.OnClic
      */
     private fun convertAllToUpperCaseLetters() {
         var string = this.accountIDString
-        this.setAccountID(string.toUpperCase())
+        this.setAccountID(string.uppercase())
 
         string = this.activationCodeString
-        this.setActivationCode(string.toUpperCase())
+        this.setActivationCode(string.uppercase())
 
         if (!this.mobileNumberString.startsWith("+49")) {
             this.setMobileNumber(InputFormatRules.countryPrefixRegex().replace(this.mobileNumberString, "+49"))
@@ -194,7 +194,7 @@ abstract class AbstractRegisterAccountActivity : AbstractActivity(), View.OnClic
         // Prefills only a blank field, so a number the user typed survives pause and resume.
         if (this.mobileNumberString.isBlank())
         {
-            this.setMobileNumber(ServiceLocator.storageService.getDefaultMobileNumber(this))
+            this.setMobileNumber(ServiceLocator.storageService.getPhoneNumber(this))
         }
     }
     /* End of implementation of AbstractActivity */

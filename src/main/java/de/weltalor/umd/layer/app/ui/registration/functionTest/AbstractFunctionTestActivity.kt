@@ -6,9 +6,9 @@ import android.widget.Button
 import android.widget.EditText
 import de.weltalor.umd.R
 import de.weltalor.umd.framework.common.format.InputFormatRules
-import de.weltalor.umd.framework.service.app.AppServiceLocator
+import de.weltalor.umd.framework.core.service.ServiceLocator as AppServiceLocator
 import de.weltalor.umd.account.guest.AccountLoadCallback
-import de.weltalor.umd.framework.service.core.ServiceLocator
+import de.weltalor.umd.core.ServiceLocator
 import de.weltalor.umd.layer.app.ui.AbstractActivity
 import de.weltalor.umd.layer.app.ui.validation.TextFieldValidator
 import de.weltalor.umd.util.Logger
@@ -60,10 +60,10 @@ abstract class AbstractFunctionTestActivity : AbstractActivity(), View.OnClickLi
         )
         this.mobileNumberEditText = this.findViewById(R.id.mobileNumber)
         var number: String
-        // The number from data is used only when the stored number matches the one held by the
-        // storage service. Otherwise the default number is shown.
-        if (ServiceLocator.data.storedMobileNumber != ServiceLocator.storageService.getPhoneNumber(this.applicationContext)) {
-            number = ServiceLocator.storageService.getDefaultMobileNumber(this.applicationContext)
+        // The registered number from data is used only when the SIM stored at registration is
+        // still inserted. Otherwise the phone's own (line 1) number is shown.
+        if (ServiceLocator.data.simID != ServiceLocator.storageService.getNetworkId(this.applicationContext)) {
+            number = ServiceLocator.storageService.getPhoneNumber(this.applicationContext)
         } else {
             number = ServiceLocator.data.mobileNumber
         }

@@ -9,9 +9,9 @@ import android.widget.ProgressBar
 import de.weltalor.umd.R
 import de.weltalor.umd.accessory.sensor.AccessoryCommunicationManager
 import de.weltalor.umd.support.response.PushResponse
-import de.weltalor.umd.framework.service.app.AppServiceLocator
-import de.weltalor.umd.framework.service.core.ServiceLocator
-import de.weltalor.umd.framework.service.core.network.callback.AccountCallback
+import de.weltalor.umd.framework.core.service.ServiceLocator as AppServiceLocator
+import de.weltalor.umd.core.ServiceLocator
+import de.weltalor.umd.core.service.backend.network.callback.AccountCallback
 import de.weltalor.umd.layer.app.ui.AbstractActivity
 import de.weltalor.umd.layer.model.network.request.BaseRequest
 import de.weltalor.umd.layer.model.network.request.GetPushMessagesRequest
@@ -51,7 +51,7 @@ class FunctionTestAwaitingResultActivity : AbstractActivity(), AccountCallback {
             ServiceLocator.data.activationState = ActivationState.FUNCTION_TEST_NEGATIVE_RESULT
             ServiceLocator.data.mobileNumberValidationState = MobileNumberValidationState.NOT_VERIFIED
             EnvironmentStateMachine.instance.reportEvent(this.applicationContext, EnvironmentStateEvent.PHONE_NUMBER_NOT_VALIDATED)
-            AccessoryCommunicationManager.instance.onDisconnected2()
+            AccessoryCommunicationManager.getInstance().onDisconnected2()
             startNextActivity = Intent(this, FunctionTestNegativeResultActivity::class.java)
         }
 
@@ -76,7 +76,7 @@ class FunctionTestAwaitingResultActivity : AbstractActivity(), AccountCallback {
     }
 
     /* Implementation of AccountCallback */
-    override fun onRequestError(request: BaseRequest, errorResponse: RequestErrorMessages) {
+    override fun onError(request: BaseRequest, errorResponse: RequestErrorMessages) {
         Logger.error(
             FunctionTestAwaitingResultActivity::class.java.simpleName,
             "Error retrieving the push messages: " + errorResponse.getMessage(this)
@@ -97,7 +97,7 @@ class FunctionTestAwaitingResultActivity : AbstractActivity(), AccountCallback {
         var result = false
         var functionalTestResultFound = false
 
-        val messages = response.messageList
+        val messages = response.messageList ?: emptyArray()
         for (pushMessage in messages) {
             if (pushMessage.messageCode == PushMessageCode.FUNCTIONAL_TEST_RESULT) {
                 // A null token removes every pending poll on this handler.
@@ -109,10 +109,10 @@ class FunctionTestAwaitingResultActivity : AbstractActivity(), AccountCallback {
                     // With equal times, the first in the list wins.
                     if (pushMessage.testSuccessful != null &&
                         pushMessage.messageTime != null &&
-                        lastMessageDate < pushMessage.messageTime
+                        lastMessageDate < pushMessage.messageTime!!
                     ) {
-                        lastMessageDate = pushMessage.messageTime
-                        result = pushMessage.testSuccessful
+                        lastMessageDate = pushMessage.messageTime!!
+                        result = pushMessage.testSuccessful!!
                     }
                 }
             }

@@ -3,7 +3,7 @@ package de.weltalor.umd.layer.app.ui.registration.functionTest
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
-import de.weltalor.umd.domain.service.app.ServiceLocator
+import de.weltalor.umd.framework.core.service.ServiceLocator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -17,7 +17,7 @@ class FunctionTestCallService : Service() {
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         when (intent.action) {
             ACTION_START -> {
-                startForeground(NOTIFICATION_ID, ServiceLocator.notificationHelper.createForegroundNotification(applicationContext))
+                startForeground(NOTIFICATION_ID, ServiceLocator.instance.notificationHelper.createForegroundNotification(applicationContext))
                 running = true
             }
             ACTION_MONITOR -> {
@@ -25,7 +25,7 @@ class FunctionTestCallService : Service() {
                 // Runs off the main thread, and `running` stays true until the follow-up screen
                 // has been started, so FunctionTestCallingActivity keeps waiting in the meantime.
                 CoroutineScope(Dispatchers.Default).launch {
-                    val target = if (ServiceLocator.dataRepository.hasData(applicationContext)) {
+                    val target = if (ServiceLocator.instance.dataRepository.hasData(applicationContext)) {
                         Intent(applicationContext, FunctionTestAwaitingResultActivity::class.java)
                     } else {
                         Intent(applicationContext, FunctionTestNegativeResultActivity::class.java)

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
 import de.weltalor.umd.R
-import de.weltalor.umd.domain.service.core.CoreServiceLocator
+import de.weltalor.umd.core.ServiceLocator as CoreServiceLocator
 import de.weltalor.umd.layer.app.ui.AbstractActivity
 import de.weltalor.umd.layer.model.sharedPreferences.ActivationState
 
@@ -19,7 +19,7 @@ class FunctionTestCallingActivity : AbstractActivity() {
         // If no call service is running, no result can arrive. The test counts as failed and the
         // user is sent to the negative result.
         if (!FunctionTestCallService.isRunning()) {
-            CoreServiceLocator.data.saveActivationState(ActivationState.FUNCTION_TEST_NEGATIVE_RESULT)
+            CoreServiceLocator.data.activationState = ActivationState.FUNCTION_TEST_NEGATIVE_RESULT
             val negativeResult = Intent(applicationContext, FunctionTestNegativeResultActivity::class.java).apply {
                 // Clears the task so that Back does not return to this waiting screen.
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK

@@ -7,8 +7,8 @@ import android.widget.Button
 import android.widget.TextView
 import de.weltalor.umd.R
 import de.weltalor.umd.activity.helper.AppInitializer
-import de.weltalor.umd.domain.service.app.ServiceLocator
-import de.weltalor.umd.domain.service.core.CoreServiceLocator
+import de.weltalor.umd.framework.core.service.ServiceLocator
+import de.weltalor.umd.core.ServiceLocator as CoreServiceLocator
 import de.weltalor.umd.layer.app.ui.AbstractActivity
 import de.weltalor.umd.layer.app.ui.overview.OverviewActivity
 import de.weltalor.umd.layer.model.database.account.AccountState
@@ -58,14 +58,15 @@ class FunctionTestPositiveResultActivity : AbstractActivity(), View.OnClickListe
         if (v == doneButton) {
             // The activation state is saved before the account update and before the events, so
             // anything that handles those events already sees FULL_ACCESS.
-            CoreServiceLocator.data.saveActivationState(ActivationState.FULL_ACCESS)
+            CoreServiceLocator.data.activationState = ActivationState.FULL_ACCESS
 
             // Activate an account that is still in registration
-            val accountRepository = ServiceLocator.accountRepository
+            val accountRepository = ServiceLocator.instance.accountRepository
+            val account = accountRepository.account
             // Only an account that is IN_REGISTRATION is promoted to ACTIVE. Any other state is
             // left unchanged.
-            if (accountRepository.currentAccount().accountState() == AccountState.IN_REGISTRATION) {
-                accountRepository.updateAccountState(CoreServiceLocator.data.accountId(), AccountState.ACTIVE)
+            if (account.state == AccountState.IN_REGISTRATION) {
+                accountRepository.setAccountState(account.sid, AccountState.ACTIVE)
             }
 
             // The account change is reported before scanning is requested, and the sensor service
@@ -90,7 +91,7 @@ class FunctionTestPositiveResultActivity : AbstractActivity(), View.OnClickListe
             if (!bluetooth.isEnabled()) {
                 // If enable() returns false, the button and hint stay as they are so the user can
                 // try again.
-                if (bluetooth.enable()) {
+                if (bluetooth.enableBluetooth()) {
                     activateBluetooth.apply {
                         isClickable = false
                         isEnabled = false

@@ -2,7 +2,7 @@ package de.weltalor.umd.layer.app.ui.registration.functionTest
 
 import android.os.Bundle
 import de.weltalor.umd.R
-import de.weltalor.umd.domain.service.app.ServiceLocator
+import de.weltalor.umd.framework.core.service.ServiceLocator
 
 class FunctionTestStartActivity : AbstractFunctionTestActivity() {
 
@@ -11,7 +11,7 @@ class FunctionTestStartActivity : AbstractFunctionTestActivity() {
         setContentView(R.layout.function_test_start_activity)
         setupToolbar(false)
 
-        val notificationHelper = ServiceLocator.notificationHelper
+        val notificationHelper = ServiceLocator.instance.notificationHelper
         // Dismisses everything posted through notificationHelper before a new test begins.
         notificationHelper.cancelAll(applicationContext)
     }

@@ -8,8 +8,8 @@ import android.widget.Button
 import android.widget.EditText
 import com.google.android.material.textfield.TextInputLayout
 import de.weltalor.umd.R
-import de.weltalor.umd.domain.input.format.InputFormatRules
-import de.weltalor.umd.domain.service.app.ServiceLocator
+import de.weltalor.umd.framework.common.format.InputFormatRules
+import de.weltalor.umd.framework.core.service.ServiceLocator
 import de.weltalor.umd.account.guest.AccountDeleteCallback
 import de.weltalor.umd.layer.app.ui.AbstractActivity
 import de.weltalor.umd.layer.app.ui.registration.functionTest.FunctionTestStartActivity
@@ -56,7 +56,7 @@ class RegisterLicensePlateActivity : AbstractActivity(), View.OnClickListener, A
                 // submissions. They are re-enabled only on failure, because on success the screen
                 // finishes.
                 setInputsEnabled(false)
-                ServiceLocator.accountRepository.registerLicensePlate(
+                ServiceLocator.instance.accountRepository.registerLicensePlate(
                     this,
                     getPart1Text(),
                     getPart2Text(),
@@ -78,7 +78,7 @@ class RegisterLicensePlateActivity : AbstractActivity(), View.OnClickListener, A
     override fun onDeleteFailed(errorMessage: String) {
         // Inputs are re-enabled so the user can correct the plate and send again.
         Logger.error("RegisterLicensePlateActivity", "ERROR: $errorMessage")
-        ServiceLocator.dialogProvider.showInfoDialog(this, errorMessage)
+        ServiceLocator.instance.dialogProvider.showInfoDialog(this, errorMessage)
         setInputsEnabled(true)
     }
 

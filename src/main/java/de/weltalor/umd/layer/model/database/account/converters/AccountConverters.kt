@@ -12,7 +12,7 @@ class AccountConverters {
      * Ids that match no known state are read as ILLEGAL.
      */
     @TypeConverter
-    fun stateToInt( state: AccountState) =
+    fun toDbValue( state: AccountState) =
         state.id
 
     /**
@@ -20,7 +20,7 @@ class AccountConverters {
      * ILLEGAL and is not decoded bit by bit.
      */
     @TypeConverter
-    fun intToState( state: Int) =
+    fun fromDbValue( state: Int) =
         when( state) {
             AccountState.LOCKED.id -> AccountState.LOCKED
             AccountState.IN_REGISTRATION.id -> AccountState.IN_REGISTRATION

@@ -10,7 +10,7 @@ class AccountTypeConverter {
      * into and from the account type enumeration class.
      */
     @TypeConverter
-    fun typeToInt( type: AccountType) =
+    fun toDbValue( type: AccountType) =
         type.id
 
     /**
@@ -18,7 +18,7 @@ class AccountTypeConverter {
      * unknown type therefore loads without an error.
      */
     @TypeConverter
-    fun intToType( type: Int) =
+    fun fromDbValue( type: Int) =
         when( type) {
             AccountType.MAIN_USER.id -> AccountType.MAIN_USER
             AccountType.GUEST.id -> AccountType.GUEST

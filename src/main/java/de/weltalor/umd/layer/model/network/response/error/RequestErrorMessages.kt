@@ -28,16 +28,16 @@ class RequestErrorMessages(val status: ErrorStatus = ErrorStatus.UNKNOWN, @Trans
                 // There is no else branch. Because the when is an expression, a new RequestType
                 // constant fails to compile until it gets a branch here.
                 when (requestType) {
-                    RequestType.REGISTER_MOBILE_NUMBER -> mobileNumberRegistrationMessage(context)
-                    RequestType.ADD_VEHICLE -> vehicleRegistrationMessage(context)
-                    RequestType.FUNCTIONAL_TEST_ACTIVATION -> functionTestActivationMessage(context)
-                    RequestType.PLACEHOLDER -> placeholderMessage(context)
-                    RequestType.REQUEST_PUSH_STATUS -> pushStatusMessage()
-                    RequestType.PUSH_REFERENCE_UPDATE -> pushReferenceUpdateMessage()
-                    RequestType.SENSOR_REGISTRATION -> sensorRegistrationMessage(context)
-                    RequestType.RETRIEVE_GUEST_ACCOUNT -> guestAccountRetrievalMessage(context)
+                    RequestType.REGISTER_SMARTPHONE -> mobileNumberRegistrationMessage(context)
+                    RequestType.SEND_CAR_LICENSE_PLATE -> vehicleRegistrationMessage(context)
+                    RequestType.SEND_FUNCTION_TEST_EMERGENCY_MESSAGE -> functionTestActivationMessage(context)
+                    RequestType.SEND_EMERGENCY_MESSAGE -> placeholderMessage(context)
+                    RequestType.GET_PUSH_MESSAGES -> pushStatusMessage()
+                    RequestType.UPDATE_PUSH_REFERENCE -> pushReferenceUpdateMessage()
+                    RequestType.REGISTER_SENSOR -> sensorRegistrationMessage(context)
+                    RequestType.RETRIEVE_GUEST_ACCOUNTS -> guestAccountRetrievalMessage(context)
                     RequestType.DELETE_GUEST_ACCOUNT -> guestDeletionMessage(context)
-                    RequestType.REGISTER_GUEST_ACCOUNT -> guestRegistrationMessage(context)
+                    RequestType.CREATE_GUEST_ACCOUNT -> guestRegistrationMessage(context)
                 }
             }
         }

@@ -5,8 +5,8 @@ import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import de.weltalor.umd.layer.model.database.account.Account
 import de.weltalor.umd.layer.model.database.account.AccountDao
-import de.weltalor.umd.layer.model.database.account.converter.AccountConverters
-import de.weltalor.umd.layer.model.database.account.converter.AccountTypeConverter
+import de.weltalor.umd.layer.model.database.account.converters.AccountConverters
+import de.weltalor.umd.layer.model.database.account.converters.AccountTypeConverter
 import de.weltalor.umd.layer.model.database.sensor.Sensor
 import de.weltalor.umd.layer.model.database.sensor.SensorDao
 import de.weltalor.umd.layer.model.database.sensor.converter.SensorStateConverter

@@ -107,15 +107,15 @@ class ChannelNotifier : AbstractNotifier() {
         notificationManager.createNotificationChannel(createBackgroundChannel(context))
 
         // On API 26 and later, a notification whose channel id was not registered is not shown.
-        val builder = NotificationCompat.Builder(context, notificationConfiguration.channelType.getId())
-            .setSmallIcon(notificationConfiguration.notificationId)
-            .setContentTitle(notificationConfiguration.headerText)
-            .setContentText(notificationConfiguration.contentText)
+        val builder = NotificationCompat.Builder(context, notificationConfiguration.type.getId())
+            .setSmallIcon(notificationConfiguration.iconRes)
+            .setContentTitle(notificationConfiguration.title)
+            .setContentText(notificationConfiguration.message)
             .setStyle(NotificationCompat.BigTextStyle()
-                .bigText(notificationConfiguration.contentText))
-            .setOngoing(notificationConfiguration.ongoing)
-            .setAutoCancel(notificationConfiguration.autoCancel)
-            .setContentIntent(notificationConfiguration.contentIntent)
+                .bigText(notificationConfiguration.message))
+            .setOngoing(notificationConfiguration.isOngoing)
+            .setAutoCancel(notificationConfiguration.isAutoCancel)
+            .setContentIntent(notificationConfiguration.intent)
 
         return builder
     }

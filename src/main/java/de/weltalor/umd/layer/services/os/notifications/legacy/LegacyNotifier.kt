@@ -20,18 +20,18 @@ class LegacyNotifier : AbstractNotifier() {
         // Below API 26 the builder does not use the channel id, so a fixed value is passed and the
         // channel type matters only for the defaults below.
         val builder: NotificationCompat.Builder = NotificationCompat.Builder(context, "ignore")
-            .setSmallIcon(notificationConfiguration.notificationId)
-            .setContentTitle(notificationConfiguration.headerText)
-            .setContentText(notificationConfiguration.contentText)
+            .setSmallIcon(notificationConfiguration.iconRes)
+            .setContentTitle(notificationConfiguration.title)
+            .setContentText(notificationConfiguration.message)
             .setStyle(NotificationCompat.BigTextStyle()
-                .bigText(notificationConfiguration.contentText))
-            .setOngoing(notificationConfiguration.ongoing)
-            .setAutoCancel(notificationConfiguration.autoCancel)
-            .setContentIntent(notificationConfiguration.contentIntent)
+                .bigText(notificationConfiguration.message))
+            .setOngoing(notificationConfiguration.isOngoing)
+            .setAutoCancel(notificationConfiguration.isAutoCancel)
+            .setContentIntent(notificationConfiguration.intent)
 
         // Both channel types get no default sound, vibration or lights, like the silent channels
         // that ChannelNotifier creates.
-        if (notificationConfiguration.channelType == NotificationChannelType.SYSTEM_STATE_BACKGROUND) {
+        if (notificationConfiguration.type == NotificationChannelType.SYSTEM_STATE_BACKGROUND) {
             builder.setDefaults(0)
         } else {
             builder.setDefaults(0)
