@@ -1,7 +1,6 @@
 package de.weltalor.umd.accessory.protocol;
 
 import android.os.Bundle;
-import android.util.Xml;
 
 import de.weltalor.umd.accessory.protocol.messages.OutgoingMessage;
 import de.weltalor.umd.accessory.protocol.messages.PublishType;
@@ -10,6 +9,7 @@ import de.weltalor.umd.util.ByteUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
@@ -22,7 +22,7 @@ public class ProtocolMessage
 	/**
 	 * Every string field is read and written as US-ASCII.
 	 */
-	public static final String encoding = Xml.Encoding.US_ASCII.toString();
+	public static final String encoding = StandardCharsets.US_ASCII.name();
 
 	/**
 	 * The builder is used to parse a byte array between start & end index as an MQTT message

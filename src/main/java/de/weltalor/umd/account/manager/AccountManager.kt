@@ -114,15 +114,15 @@ class AccountManager : AccountRepository {
     }
 
     /**
-     * Uses the stored user account ID and token rather than the account chosen by the
-     * active-account switcher.
+     * Uses the stored user account ID and activation code (needed to register a changed number)
+     * rather than the account chosen by the active-account switcher.
      */
     override fun loadAccount(applicationContext: Context, newMobileNumber: String, processCallback: AccountLoadCallback) {
         val dataContainer = ServiceLocator.data
         val accountId = dataContainer.activeServerAccountID
-        val token = dataContainer.activeSecurityToken
+        val activationCode = dataContainer.activationCode
         val testCallProcess = TestCallProcess(
-            applicationContext, accountId, token,
+            applicationContext, accountId, activationCode,
             newMobileNumber, processCallback
         )
         testCallProcess.startTestCall()

@@ -119,7 +119,7 @@ public class GeocoderImpl implements AddressLookup {
   @Override
   @SuppressWarnings({"rawtypes"})
   public List findAddresses(double lat, double lon, int maxResults) throws IOException {
-    return getCachedAddresses(new DoublePair(lon, lat), maxResults);
+    return getCachedAddresses(new DoublePair(lat, lon), maxResults);
   }
 
 }
