@@ -93,6 +93,14 @@ public class BackendStandIn {
 		return accounts.get(accountId);
 	}
 
+	/** A guest account the main account created earlier (as through guest/create). */
+	public synchronized Account addGuest(String mainAccountId, String guestAccountId, String alias) {
+		Account guest = new Account(guestAccountId, String.valueOf(100000 + random.nextInt(900000)), mainAccountId);
+		guest.alias = alias;
+		accounts.put(guest.accountId, guest);
+		return guest;
+	}
+
 	public synchronized List<JsonObject> emergencyEvents() {
 		return new ArrayList<>(emergencyEvents);
 	}
@@ -105,11 +113,16 @@ public class BackendStandIn {
 		return new ArrayList<>(aborts);
 	}
 
-	/** Queues a push message for an account, as the backend's operators would (lock, new version, ...). */
+	/**
+	 * Queues a push message for an account, as the backend's operators would (lock, new version, ...).
+	 * A message about another account (a guest of it) names that one as "accountID" in fields.
+	 */
 	public synchronized void queueMessage(String accountId, int messageCode, JsonObject fields) {
 		JsonObject message = fields == null ? new JsonObject() : fields.deepCopy();
 		message.addProperty("messageCode", messageCode);
-		message.addProperty("accountID", accountId);
+		if (!message.has("accountID")) {
+			message.addProperty("accountID", accountId);
+		}
 		message.addProperty("messageTime", System.currentTimeMillis());
 		accounts.get(accountId).pendingMessages.add(message);
 	}
@@ -203,6 +216,12 @@ public class BackendStandIn {
 					}
 				}
 				account.licensePlate = plate;
+				// the guests drive the same car: each guest's app learns the new plate from its messages
+				for (Account guest : guestsOf(account)) {
+					JsonObject change = new JsonObject();
+					change.addProperty("licensePlateNumber", plate);
+					queueMessage(guest.accountId, NEW_CAR_LICENSE_PLATE, change);
+				}
 				return answer;
 			}
 			case "emergency/event": {
@@ -287,6 +306,13 @@ public class BackendStandIn {
 					throw new Failure(400, "ERROR_PERMISSION_DENIED");
 				}
 				accounts.remove(guest.accountId);
+				if (guest == account && guest.mainAccountId != null) {
+					// a guest who left: the main account's app learns it from its messages (a guest the
+					// main account deleted learns it from the answer to its next request)
+					JsonObject deleted = new JsonObject();
+					deleted.addProperty("accountID", guest.accountId);
+					queueMessage(guest.mainAccountId, GUEST_ACCOUNT_DELETED, deleted);
+				}
 				return answer;
 			}
 			case "sensor/register": {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
@@ -55,7 +56,7 @@ public class CallMonitor extends PhoneStateListener {
 
 	private void handleCallEnd() {
 		try {
-			final long duration = System.currentTimeMillis();
+			final long duration = SystemClock.elapsedRealtime();
 			// "duration" holds the current time; the elapsed time is the difference from
 			// callStartTime. With a start of 10000, a current time of 25000 and getPriority() of
 			// 10000, the elapsed 15000 exceeds 10000, so the test call succeeds. Without a start
@@ -189,7 +190,7 @@ public class CallMonitor extends PhoneStateListener {
 			// Set at the first monitored state, ringing or off-hook, so the elapsed time includes
 			// the time before the call connected.
 			if (callStartTime == 0) {
-				callStartTime = System.currentTimeMillis();
+				callStartTime = SystemClock.elapsedRealtime();
 			}
 
 			switch (state) {

@@ -1,22 +1,27 @@
 package de.weltalor.umd.ble;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.os.Handler;
 import android.os.Looper;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Map;
 
 import de.weltalor.umd.accessory.protocol.MQTTConstants.MessageType;
 import de.weltalor.umd.accessory.protocol.ProtocolMessage;
 import de.weltalor.umd.accessory.sensor.AccessoryCommunicationManager;
 import de.weltalor.umd.core.ServiceLocator;
+import de.weltalor.umd.core.domain.sensor.ble.scanner.BleSensorConnector;
+import de.weltalor.umd.data.db.UmdDbAdapter;
 import de.weltalor.umd.data.db.UmdDbDataAccessHelper;
 import de.weltalor.umd.layer.model.database.account.Account;
 import de.weltalor.umd.layer.model.database.account.AccountDaoImpl;
@@ -43,12 +48,26 @@ public class SensorStandInTest {
 
 	private SensorStandIn sensor;
 
+	/** The app's singletons outlive a test: start from a fresh database handle and state. */
+	@Before
+	public void freshProcess() {
+		ReflectionHelpers.setStaticField(UmdDbAdapter.class, "instance", null);
+		ReflectionHelpers.setStaticField(EnvironmentStateMachine.class, "overallState", 0L);
+	}
+
 	@After
 	public void tearDown() {
 		try {
 			AccessoryCommunicationManager.getInstance().disconnect();
 		} catch (NullPointerException e) {
 			// the teardown ends by deactivating the location environment, which only the app's start creates
+		}
+		Map<?, ?> observers = ReflectionHelpers.getField(EnvironmentStateMachine.getInstance(), "observers");
+		for (Object observer : observers.keySet().toArray()) {
+			if (observer instanceof BleSensorConnector) {
+				observers.remove(observer);
+				ReflectionHelpers.<Handler>getField(observer, "handler").getLooper().quitSafely();
+			}
 		}
 		if (sensor != null) {
 			sensor.close();
@@ -57,14 +76,13 @@ public class SensorStandInTest {
 
 	@Test
 	public void scannerFindsSensorByPlateAndSessionStoresIt() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		long sid = new AccountDaoImpl().insertAccount(new Account(0L, null, "100200", AccountType.MAIN_USER,
 				"B-AB123", null, 0L, AccountState.ACTIVE));
 		ServiceLocator.INSTANCE.getData().setActiveAccountSID(sid);
+		ServiceLocator.INSTANCE.getData().saveAccount(sid, "100200", "token-1", "123456", 0L);
 
 		sensor = new SensorStandIn(ADDRESS, "B-AB123");
 		sensor.advertise();

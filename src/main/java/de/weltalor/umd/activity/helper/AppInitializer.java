@@ -9,6 +9,7 @@ import androidx.core.content.ContextCompat;
 import de.weltalor.umd.R;
 import de.weltalor.umd.event.ClientInfoMessage;
 import de.weltalor.umd.telemetry.SensorInfo.SensorInfoBuilder;
+import de.weltalor.umd.telemetry.TimedJsonEntry;
 import de.weltalor.umd.poll.PollThread;
 import de.weltalor.umd.communication.response.AsyncRestTask;
 import de.weltalor.umd.communication.response.UpdatePushReferenceResponseHandler;
@@ -82,6 +83,10 @@ public class AppInitializer {
 			final ServiceLocator serviceLocator = ServiceLocator.INSTANCE;
 			serviceLocator.getData().getAppStartCounter().add(1L);
 			PreferencesMigrator.INSTANCE.migrateIfNeeded(context);
+			// The state determination asks CountryIdentifier.onProviderChanged, which needs the
+			// supported countries.
+			final CountryIdentifier countryIdentifier = CountryIdentifier.getInstance();
+			countryIdentifier.initSupportedCountries(context);
 			final StateDeterminationTask stateDeterminationTask = new StateDeterminationTask(context);
 			stateDeterminationTask.execute();
 			final SslFactoryProvider sslFactoryProvider = SslFactoryProvider.getInstance();
@@ -89,8 +94,6 @@ public class AppInitializer {
 			initThread = new InitializationThread(context);
 			initThread.start();
 			started = true;
-			final CountryIdentifier countryIdentifier = CountryIdentifier.getInstance();
-			countryIdentifier.initSupportedCountries(context);
 		}
 	}
 
@@ -182,7 +185,7 @@ public class AppInitializer {
 			builder.setShowProgress(false);
 			builder.setUrl(context.getString(R.string.uri_update_push_reference));
 			builder.setResponseHandler(responseHandler);
-			builder.build().execute(message);
+			builder.build().execute(new TimedJsonEntry[] { message });
 		}
 
 		private void sendPushReferenceIfActivated(Context context) {

@@ -260,10 +260,10 @@ public class GcmMessageProcessor implements MessageProcessor, Cloneable {
 	    DeviceRegistration req = null;
 	    if(account != null) {
 	    	DeviceRegistration.DeviceRegistrationBuilder builder = new DeviceRegistration.DeviceRegistrationBuilder();
-	    	// The login and the account name are sent as account id and security token. The
-	    	// timestamp is read per account id, so each account resumes from its own last message.
+	    	// The login and the account's stored security token are sent as account id and security
+	    	// token. The timestamp is read per account id, so each account resumes from its own last message.
 	    	builder.setAccountId(account.getLogin());
-	    	builder.setSecurityToken(account.getName());
+	    	builder.setSecurityToken(PreferenceStore.getSecurityToken(account.getUserAccountId().intValue()));
 	    	builder.setAppDeviceId(PreferenceStore.getAppDeviceId());
 	    	builder.withLastTimestamp(PreferenceStore.getLastMessageTimestamp(account.getUserAccountId().intValue()));
 	    	req = builder.build();

@@ -17,10 +17,13 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.params.BasicHttpParams;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import de.weltalor.umd.activity.helper.AndroidHelper;
 import de.weltalor.umd.util.Logger;
 import de.weltalor.umd.vo.DoublePair;
 
@@ -75,7 +78,8 @@ public class GeocoderImpl implements AddressLookup {
           String.format(Locale.ENGLISH, "https://maps.googleapis.com/maps/api/geocode/json?latlng=%f,%f&sensor=true&language=%s",
               latLng.getFirst(), latLng.getSecond(), Locale.GERMANY.getCountry());
       HttpGet httpGet = new HttpGet(lookupUrl);
-      HttpClient client = new DefaultHttpClient();
+      // the https scheme registered as the app's other clients do (AndroidHelper.createHttpClient)
+      HttpClient client = AndroidHelper.createHttpClient(new BasicHttpParams(), new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
       HttpEntity entity;
       StringBuilder stringBuilder = new StringBuilder(500);
       try {

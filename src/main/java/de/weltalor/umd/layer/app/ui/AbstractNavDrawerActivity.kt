@@ -118,7 +118,8 @@ abstract class AbstractNavDrawerActivity : AbstractActivity(), ViewMessageHandle
         navDrawer.updateItem(itemGuestAccountManagement)
 
         itemSettings.withEnabled(mainUser)
-        navDrawer.updateItem(itemSettings)
+        // Settings sits in the sticky footer (first entry), which updateItem does not reach
+        navDrawer.updateStickyFooterItemAtPosition(itemSettings, 0)
     }
 
     /**

@@ -158,7 +158,7 @@ class GuestManagementActivity : AbstractActivity(), View.OnClickListener {
             // Type 1 opens the create screen. Types 2 and 3 both open the delete screen.
             val intent = if (guestListItem.type == 1) {
                 // save only four guest accounts
-                val accountDao = DatabaseProvider.data.database.accountDao()
+                val accountDao = DatabaseProvider.data.accountDao
                 val accountCount = accountDao.countSubAccountsByMainSid(guestListItem.accountSid!!)
                 // A vehicle may have at most four guest accounts. At a count of 4 or more, the
                 // dialog is shown and no screen opens.

@@ -50,6 +50,8 @@ class SystemStateActivity : AbstractActivity(), ResultListener, View.OnClickList
 
         firmwareVersionHeader =
                 findViewById(R.id.system_validation_firmware_version_header)
+        // The app-version row opens the Play Store (onClick) while AppVersionTest shows an update.
+        findViewById<View>(R.id.system_validation_app_version_info).setOnClickListener(this)
         // Initialized before registering for state events below, so events always find the
         // manager's test maps filled.
         validationManager.initialize(this)

@@ -29,6 +29,14 @@ public final class PreferenceStore {
 
 	/**
 	 * @param accountSid local id of the account
+	 * @return the security token the backend issued to the account
+	 */
+	public static String getSecurityToken(int accountSid) {
+		return ServiceLocator.INSTANCE.getData().getSecurityToken(accountSid);
+	}
+
+	/**
+	 * @param accountSid local id of the account
 	 * @return the mobile number registered with the backend
 	 */
 	public static String getPhoneNumber(int accountSid) {

@@ -54,14 +54,15 @@ class FunctionTestProcessService : DataRepository {
 
         val telephones = applicationContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         // Duration counts from entry into this method, not from the first OFFHOOK reading. It
-        // therefore includes time before the call connects.
-        val startTime = System.currentTimeMillis()
+        // therefore includes time before the call connects. It is measured on the clock the poll
+        // below sleeps on (SystemClock), not on the wall clock, which may be set meanwhile.
+        val startTime = SystemClock.elapsedRealtime()
 
         // The function test call must be over before 1 minute.
         var callStarted = false
         // Polls for at most 60 seconds. The loop ends early only when IDLE follows an OFFHOOK
         // already seen, so an idle state before the call begins is ignored.
-        while ((System.currentTimeMillis() - startTime) < 60_000)  {
+        while ((SystemClock.elapsedRealtime() - startTime) < 60_000)  {
 
             // With a one-second poll, the end of a call is noticed up to a second late. Example: a
             // call ending 8.3 s after entry is first read as IDLE at about 9 s, giving a duration
@@ -78,7 +79,7 @@ class FunctionTestProcessService : DataRepository {
             }
         }
 
-        val endTime  = System.currentTimeMillis()
+        val endTime  = SystemClock.elapsedRealtime()
         val duration = endTime - startTime
 
         // The function test call is only valid if it lasted longer than 8 seconds.

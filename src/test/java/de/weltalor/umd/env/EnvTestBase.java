@@ -1,0 +1,171 @@
+package de.weltalor.umd.env;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.BatteryManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import de.weltalor.umd.account.AccountManager;
+import de.weltalor.umd.activity.helper.AppInitializer;
+import de.weltalor.umd.data.db.UmdDbAdapter;
+import de.weltalor.umd.env.country.CountryIdentifier;
+import de.weltalor.umd.g.state.EnvironmentStateNotifier;
+import de.weltalor.umd.layer.app.UMDApplication;
+import de.weltalor.umd.statehandler.EnvironmentStateEvent;
+import de.weltalor.umd.statehandler.EnvironmentStateMachine;
+import de.weltalor.umd.statehandler.EnvironmentStateType;
+import de.weltalor.umd.testing.Backend;
+import de.weltalor.umd.testing.Fixtures;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Common start for the phone-state tests: an activated account, a phone in a sound state (SIM ready in a
+ * German network, Bluetooth and both location providers on, battery at 80 %), and the app's process-wide
+ * singletons back at their start values, as in a fresh process.
+ */
+abstract class EnvTestBase {
+
+	static final String ACCOUNT = "100200";
+
+	@Rule
+	public final Backend backend = new Backend(ACCOUNT + ":123456");
+
+	Application app;
+
+	@Before
+	public void freshProcessAndSoundPhone() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		freshProcess();
+		Fixtures.activatedAccount(backend.standIn, ACCOUNT, "B-AB 123");
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+		battery(80, 0);
+		telephony().setSimState(TelephonyManager.SIM_STATE_READY);
+		telephony().setNetworkCountryIso("de");
+		ServiceState inService = new ServiceState();
+		inService.setState(ServiceState.STATE_IN_SERVICE);
+		telephony().setServiceState(inService);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+	}
+
+	/** Leaves no watch threads or observers behind for the tests that follow. */
+	@After
+	public void endProcess() throws Exception {
+		freshProcess();
+	}
+
+	/** The singletons live as long as the process; each test starts as a new process would. */
+	private static void freshProcess() throws Exception {
+		set(EnvironmentStateMachine.class, null, "overallState", 0L);
+		// a new process holds only the observer the account manager registers when it is created
+		Map<?, ?> observers = (Map<?, ?>) get(EnvironmentStateMachine.getInstance(), "observers");
+		for (Object observer : observers.keySet().toArray()) {
+			if (!(observer instanceof AccountManager)) {
+				observers.remove(observer);
+				stopThreadOf(observer, "handler");
+			}
+		}
+		((Map<?, ?>) get(EnvironmentStateMachine.getInstance(), "handlers")).clear();
+		set(EnvironmentStateNotifier.class, EnvironmentStateNotifier.getInstance(), "currentState", EnvironmentStateType.UNKNOWN);
+		AppInitializer initializer = AppInitializer.getInstance();
+		stopThreadOf(initializer, "stateMonitor");
+		stopThreadOf(initializer, "reportSyncThread");
+		set(AppInitializer.class, initializer, "started", false);
+		set(AppInitializer.class, initializer, "sensorsStarted", false);
+		set(AppInitializer.class, initializer, "environment", null);
+		set(AccountManager.class, AccountManager.getInstance(), "lastCheckDate", null);
+		set(CountryIdentifier.class, null, "instance", null);
+		set(UmdDbAdapter.class, null, "instance", null);
+		UMDApplication.Companion.resetInitialized();
+	}
+
+	/** Ends the worker thread held in the named field, as the end of the process would. */
+	private static void stopThreadOf(Object owner, String name) throws Exception {
+		Object worker;
+		try {
+			worker = get(owner, name);
+		} catch (NoSuchFieldException e) {
+			return;
+		}
+		if (worker instanceof Thread) {
+			((Thread) worker).interrupt();
+		} else if (worker instanceof Handler && ((Handler) worker).getLooper() != Looper.getMainLooper()) {
+			((Handler) worker).getLooper().quitSafely();
+		}
+	}
+
+	private static Object get(Object target, String name) throws Exception {
+		Field field = target.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(target);
+	}
+
+	private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(target, value);
+	}
+
+	/** AppInitializer's start (job 19), waited for until its init thread and the state determination are done. */
+	void initializeApp() throws Exception {
+		AppInitializer.getInstance().initialize(app);
+		waitFor(() -> UMDApplication.Companion.isInitialized()
+				&& has(EnvironmentStateEvent.SIM_VALID) && CountryIdentifier.getInstance().getBorderData() != null);
+	}
+
+	/** The sticky battery broadcast a phone always holds. */
+	void battery(int level, int plugged) {
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+				.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
+	}
+
+	org.robolectric.shadows.ShadowTelephonyManager telephony() {
+		return shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+	}
+
+	LocationManager locationManager() {
+		return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	Notification stateNotification() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10);
+	}
+
+	static boolean has(EnvironmentStateEvent event) {
+		return EnvironmentStateEvent.matches(EnvironmentStateMachine.getInstance().getOverallState(), event);
+	}
+
+	/** Bounded wait for work on background threads, running the main looper in between. */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long until = System.currentTimeMillis() + 20000;
+		shadowOf(Looper.getMainLooper()).idle();
+		while (!condition.call() && System.currentTimeMillis() < until) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue("condition not reached in time", condition.call());
+	}
+}

@@ -1,0 +1,69 @@
+package de.weltalor.umd.env;
+
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.TimeUnit;
+
+import de.weltalor.umd.activity.helper.AppInitializer;
+import de.weltalor.umd.env.country.CountryIdentifier;
+import de.weltalor.umd.statehandler.EnvironmentStateEvent;
+import de.weltalor.umd.statehandler.EnvironmentStateMachine;
+import de.weltalor.umd.statehandler.EnvironmentStateType;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 26: GPS fixes become the location history, the national or international position and a border-aware watch. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationCountryTest extends EnvTestBase {
+
+	private long clock = System.currentTimeMillis();
+
+	private void fix(double latitude, double longitude) throws Exception {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setAccuracy(10f);
+		clock += 120000;
+		location.setTime(clock);
+		location.setElapsedRealtimeNanos(TimeUnit.MILLISECONDS.toNanos(SystemClock.elapsedRealtime()));
+		shadowOf(locationManager()).simulateLocation(location);
+		waitFor(() -> true);
+	}
+
+	@Test
+	public void foreignPositionTurnsInternationalWithBorderAwareWatch() throws Exception {
+		initializeApp();
+		EnvironmentStateMachine.getInstance().reportEvent(app, EnvironmentStateEvent.SENSOR_CONNECTED);
+		assertEquals(EnvironmentStateType.ACTIVE, EnvironmentStateMachine.getCurrentState());
+		AbstractLocationGuardian guardian = AppInitializer.getInstance().getEnvironment();
+		// as every screen's onResume asks for it
+		guardian.onUpdate(5000, 0);
+
+		fix(48.8566, 2.3522); // Paris
+		System.out.println("SMOKE last=" + locationManager().getLastKnownLocation("gps") + " hist=" + guardian.getLastLocations(1, false) + " border=" + CountryIdentifier.getInstance().getBorderData().size() + " code=" + CountryIdentifier.getInstance().state.countryCode + " listeners=" + shadowOf(locationManager()).getLocationUpdateListeners());
+		waitFor(() -> has(EnvironmentStateEvent.INTERNATIONAL_POSITION));
+		assertEquals(EnvironmentStateType.MANUAL, EnvironmentStateMachine.getCurrentState());
+		assertEquals(48.8566, guardian.getLastLocations(1, false)[0].getLocation().getLatitude(), 1e-9);
+
+		fix(48.9000, 2.4500); // 8 km further, still in France: the watch follows the distance to the border
+		CountryIdentifier countries = CountryIdentifier.getInstance();
+		waitFor(() -> countries.getLastDistance() > 0);
+		assertTrue(countries.getLastDistance() > 2000);
+		assertEquals(Math.round(countries.getLastDistance() / 2d), countries.getDistanceThreshold(), 0.0);
+		assertEquals(2, guardian.getLastLocations(3, false).length);
+
+		fix(52.5200, 13.4050); // Berlin
+		waitFor(() -> has(EnvironmentStateEvent.NATIONAL_POSITION));
+		assertEquals(100d, countries.getDistanceThreshold(), 0.0);
+		assertEquals(EnvironmentStateType.ACTIVE, EnvironmentStateMachine.getCurrentState());
+		assertEquals(52.52, guardian.getLastLocations(1, false)[0].getLocation().getLatitude(), 1e-9);
+	}
+}

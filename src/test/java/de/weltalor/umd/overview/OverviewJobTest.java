@@ -1,0 +1,128 @@
+package de.weltalor.umd.overview;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import de.weltalor.umd.R;
+import de.weltalor.umd.layer.app.UMDApplication;
+import de.weltalor.umd.layer.app.ui.guests.GuestManagementActivity;
+import de.weltalor.umd.layer.app.ui.information.InformationActivity;
+import de.weltalor.umd.layer.app.ui.overview.BluetoothRegistrationFragment;
+import de.weltalor.umd.layer.app.ui.overview.FunctionalTestFragment;
+import de.weltalor.umd.layer.app.ui.overview.OverviewActivity;
+import de.weltalor.umd.layer.app.ui.overview.SystemStateActivity;
+import de.weltalor.umd.layer.app.ui.overview.SystemStateEmptyFragment;
+import de.weltalor.umd.layer.app.ui.settings.SettingsActivity;
+import de.weltalor.umd.service.SensorBackgroundService;
+import de.weltalor.umd.statehandler.EnvironmentStateEvent;
+import de.weltalor.umd.statehandler.EnvironmentStateMachine;
+import de.weltalor.umd.testing.Backend;
+import de.weltalor.umd.testing.Fixtures;
+
+import static de.weltalor.umd.overview.Screens.drawerRow;
+import static de.weltalor.umd.overview.Screens.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 10: the overview follows the state machine and its drawer opens the screens. */
+@RunWith(RobolectricTestRunner.class)
+public class OverviewJobTest {
+
+	@Rule
+	public Backend backend = new Backend("100200:123456");
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() throws Exception {
+		Screens.freshStateMachine();
+		Fixtures.activatedAccount(backend.standIn, "100200", "B-AB 123");
+	}
+
+	private static Fragment stateFragment(OverviewActivity overview) {
+		return overview.getSupportFragmentManager().findFragmentById(R.id.system_information_frame_container);
+	}
+
+	@Test
+	public void overviewFollowsStateMachineAndDrawerOpensScreens() throws Exception {
+		OverviewActivity overview = Robolectric.buildActivity(OverviewActivity.class).setup().get();
+		// on resume the sensor service is started (job 18); its init thread marks the app initialised
+		assertEquals(SensorBackgroundService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		UMDApplication.Companion.markInitialized();
+		TextView stateText = overview.findViewById(R.id.system_activation_state_text);
+
+		EnvironmentStateMachine machine = EnvironmentStateMachine.getInstance();
+		machine.reportEvents(app, EnvironmentStateEvent.NATIONAL_POSITION, EnvironmentStateEvent.GPS_LOCATION_ENABLED,
+				EnvironmentStateEvent.BLUETOOTH_ENABLED, EnvironmentStateEvent.SENSOR_CONNECTED);
+		idle();
+		assertEquals(overview.getString(R.string.system_active), stateText.getText().toString());
+		assertEquals(R.drawable.ic_action_state_active, shadowOf(stateText.getCompoundDrawables()[0]).getCreatedFromResId());
+		assertTrue(stateFragment(overview) instanceof SystemStateEmptyFragment);
+		assertTrue(overview.findViewById(R.id.emergency_call).isEnabled());
+		assertEquals(overview.getString(R.string.emergency_call_aid), ((TextView) overview.findViewById(R.id.emergency_call_text_view)).getText().toString());
+
+		// Bluetooth switched off and no sensor stored yet: the registration hint is shown
+		machine.reportEvent(app, EnvironmentStateEvent.BLUETOOTH_DISABLED);
+		idle();
+		assertTrue(stateFragment(overview) instanceof BluetoothRegistrationFragment);
+
+		// SIM gone: inactive, both call rows disabled
+		machine.reportEvent(app, EnvironmentStateEvent.SIM_INVALID);
+		idle();
+		assertEquals(overview.getString(R.string.system_inactive), stateText.getText().toString());
+		assertFalse(overview.findViewById(R.id.emergency_call).isEnabled());
+		assertFalse(overview.findViewById(R.id.accident_help).isEnabled());
+
+		// abroad: the emergency row names the international number
+		machine.reportEvents(app, EnvironmentStateEvent.SIM_VALID, EnvironmentStateEvent.INTERNATIONAL_POSITION);
+		idle();
+		assertEquals(overview.getString(R.string.emergency_international_call_number),
+				((TextView) overview.findViewById(R.id.emergency_call_text_view)).getText().toString());
+
+		// tap on the state text -> system state screen (job 33)
+		stateText.performClick();
+		assertEquals(SystemStateActivity.class.getName(), shadowOf(overview).getNextStartedActivity().getComponent().getClassName());
+
+		// drawer: main user sees all items, each opens its screen; debug only as the bool says (false here)
+		drawerRow(overview, R.string.information_name).performClick();
+		assertEquals(InformationActivity.class.getName(), shadowOf(overview).getNextStartedActivity().getComponent().getClassName());
+		drawerRow(overview, R.string.manage_guests_user_name).performClick();
+		assertEquals(GuestManagementActivity.class.getName(), shadowOf(overview).getNextStartedActivity().getComponent().getClassName());
+		drawerRow(overview, R.string.settings_name).performClick();
+		assertEquals(SettingsActivity.class.getName(), shadowOf(overview).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(overview.getResources().getBoolean(R.bool.debug_location_screen));
+		assertNull(drawerRow(overview, R.string.debug_name));
+	}
+
+	@Test
+	public void stateFragmentFollowsTheCodesOrder() throws Exception {
+		OverviewActivity overview = Robolectric.buildActivity(OverviewActivity.class).setup().get();
+		UMDApplication.Companion.markInitialized();
+		EnvironmentStateMachine machine = EnvironmentStateMachine.getInstance();
+		// sensor registration beats Bluetooth off; an unverified number beats everything
+		machine.reportEvents(app, EnvironmentStateEvent.BLUETOOTH_ENABLED, EnvironmentStateEvent.SENSOR_REGISTRATION_INITIATED);
+		idle();
+		assertEquals("SensorRegistrationFragment", stateFragment(overview).getClass().getSimpleName());
+		machine.reportEvent(app, EnvironmentStateEvent.PHONE_NUMBER_NOT_VALIDATED);
+		idle();
+		assertTrue(stateFragment(overview) instanceof FunctionalTestFragment);
+		assertEquals(overview.getString(R.string.system_deactivated),
+				((TextView) overview.findViewById(R.id.system_activation_state_text)).getText().toString());
+		// register account is refused while a sensor is being registered
+		assertFalse(Screens.drawerRow(overview, R.string.register_account_name).isEnabled());
+	}
+}

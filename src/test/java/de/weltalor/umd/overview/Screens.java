@@ -1,0 +1,84 @@
+package de.weltalor.umd.overview;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import de.weltalor.umd.statehandler.EnvironmentStateMachine;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Small helpers shared by the tests of this folder: looper, bounded waits, drawer rows. */
+final class Screens {
+
+	private Screens() {
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the condition holds (at most 20 s; background answers arrive meanwhile). */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long until = System.currentTimeMillis() + 20000;
+		idle();
+		while (!condition.call() && System.currentTimeMillis() < until) {
+			Thread.sleep(20);
+			idle();
+		}
+	}
+
+	/** Waits for the next screen the activity starts. */
+	static Intent nextStarted(Activity activity) throws Exception {
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/**
+	 * The state machine keeps its flags in a static field for the life of the process; each test starts
+	 * from a fresh process state (no flags), as the app does.
+	 */
+	static void freshStateMachine() throws Exception {
+		Field flags = EnvironmentStateMachine.class.getDeclaredField("overallState");
+		flags.setAccessible(true);
+		flags.setLong(null, 0L);
+	}
+
+	/** The view showing exactly this text under root, or null. */
+	static TextView findText(View root, CharSequence text) {
+		if (root instanceof TextView && text.toString().contentEquals(((TextView) root).getText())) {
+			return (TextView) root;
+		}
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				TextView found = findText(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The drawer row (the clickable item view) whose title is the given string, or null if the drawer has none. */
+	static View drawerRow(Activity activity, int titleRes) {
+		TextView title = findText(activity.getWindow().getDecorView(), activity.getString(titleRes));
+		if (title == null) {
+			return null;
+		}
+		View row = title;
+		while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)
+				&& !(row.getParent() instanceof android.widget.LinearLayout && ((View) row.getParent()).getId() == de.weltalor.umd.R.id.material_drawer_sticky_footer)) {
+			row = (View) row.getParent();
+		}
+		return row;
+	}
+}
