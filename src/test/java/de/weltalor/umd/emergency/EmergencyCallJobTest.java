@@ -20,6 +20,7 @@ import de.weltalor.umd.R;
 import de.weltalor.umd.accessory.sensor.CrashAlertTask;
 import de.weltalor.umd.core.ServiceLocator;
 import de.weltalor.umd.data.db.UmdDbDataAccessHelper;
+import de.weltalor.umd.env.country.CountryUtils;
 import de.weltalor.umd.layer.app.ui.emergency.EmergencyCallResultActivity;
 import de.weltalor.umd.layer.app.ui.emergency.EmergencyDetectedActivity;
 import de.weltalor.umd.layer.app.ui.log.EventLogActivity;
@@ -115,7 +116,9 @@ public class EmergencyCallJobTest extends EmergencyTestBase {
 
 		Intent confirmation = nextStarted(app);
 		assertEquals(app.getString(R.string.international_call_number), confirmation.getStringExtra("NumberToCall"));
-		assertEquals("BREAKDOWN", onlyEvent().get("eventType").getAsString());
+		JsonObject event = onlyEvent();
+		assertEquals("BREAKDOWN", event.get("eventType").getAsString());
+		assertEquals(CountryUtils.countryCodes.get("at"), event.get("countryCode").getAsInt());
 		EmergencyDetectedActivity screen = Robolectric.buildActivity(EmergencyDetectedActivity.class, confirmation).setup().get();
 		screen.findViewById(R.id.immediately_call).performClick();
 		assertEquals("tel:" + app.getString(R.string.international_call_number), nextStarted(app).getDataString());

@@ -132,8 +132,9 @@ abstract class EnvTestBase {
 	/** AppInitializer's start (job 19), waited for until its init thread and the state determination are done. */
 	void initializeApp() throws Exception {
 		AppInitializer.getInstance().initialize(app);
-		waitFor(() -> UMDApplication.Companion.isInitialized()
-				&& has(EnvironmentStateEvent.SIM_VALID) && CountryIdentifier.getInstance().getBorderData() != null);
+		// the app-update pair comes only from the state determination
+		waitFor(() -> UMDApplication.Companion.isInitialized() && CountryIdentifier.getInstance().getBorderData() != null
+				&& (has(EnvironmentStateEvent.APP_UPDATE_IS_NOT_REQUIRED) || has(EnvironmentStateEvent.APP_UPDATE_IS_REQUIRED)));
 	}
 
 	/** The sticky battery broadcast a phone always holds. */

@@ -2,12 +2,14 @@ package de.weltalor.umd.env;
 
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import de.weltalor.umd.activity.helper.AppInitializer;
@@ -24,15 +26,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LocationCountryTest extends EnvTestBase {
 
-	private long clock = System.currentTimeMillis();
-
 	private void fix(double latitude, double longitude) throws Exception {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
 		location.setAccuracy(10f);
-		clock += 120000;
-		location.setTime(clock);
+		// the next fix two minutes later
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		location.setTime(System.currentTimeMillis());
 		location.setElapsedRealtimeNanos(TimeUnit.MILLISECONDS.toNanos(SystemClock.elapsedRealtime()));
 		shadowOf(locationManager()).simulateLocation(location);
 		waitFor(() -> true);
@@ -48,7 +49,6 @@ public class LocationCountryTest extends EnvTestBase {
 		guardian.onUpdate(5000, 0);
 
 		fix(48.8566, 2.3522); // Paris
-		System.out.println("SMOKE last=" + locationManager().getLastKnownLocation("gps") + " hist=" + guardian.getLastLocations(1, false) + " border=" + CountryIdentifier.getInstance().getBorderData().size() + " code=" + CountryIdentifier.getInstance().state.countryCode + " listeners=" + shadowOf(locationManager()).getLocationUpdateListeners());
 		waitFor(() -> has(EnvironmentStateEvent.INTERNATIONAL_POSITION));
 		assertEquals(EnvironmentStateType.MANUAL, EnvironmentStateMachine.getCurrentState());
 		assertEquals(48.8566, guardian.getLastLocations(1, false)[0].getLocation().getLatitude(), 1e-9);
@@ -58,7 +58,7 @@ public class LocationCountryTest extends EnvTestBase {
 		waitFor(() -> countries.getLastDistance() > 0);
 		assertTrue(countries.getLastDistance() > 2000);
 		assertEquals(Math.round(countries.getLastDistance() / 2d), countries.getDistanceThreshold(), 0.0);
-		assertEquals(2, guardian.getLastLocations(3, false).length);
+		assertEquals(48.9, guardian.getLastLocations(1, false)[0].getLocation().getLatitude(), 1e-9);
 
 		fix(52.5200, 13.4050); // Berlin
 		waitFor(() -> has(EnvironmentStateEvent.NATIONAL_POSITION));

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 import de.weltalor.umd.R;
+import de.weltalor.umd.layer.app.ui.overview.OverviewActivity;
 import de.weltalor.umd.layer.app.ui.overview.SystemStateActivity;
 import de.weltalor.umd.service.SensorBackgroundService;
 import de.weltalor.umd.statehandler.EnvironmentStateEvent;
@@ -68,14 +69,23 @@ public class StateWatchTest extends EnvTestBase {
 		waitFor(() -> has(on ? EnvironmentStateEvent.GPS_LOCATION_ENABLED : EnvironmentStateEvent.GPS_LOCATION_DISABLED));
 	}
 
-	private static void assertState(EnvironmentStateType expected) {
+	/** The state text of the overview, when it is open. */
+	private TextView overviewTitle;
+
+	private void assertState(EnvironmentStateType expected) {
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(expected, EnvironmentStateMachine.getCurrentState());
+		if (overviewTitle != null) {
+			assertEquals(app.getString(EnvironmentStateMachine.getTitleId(expected)), overviewTitle.getText().toString());
+		}
 	}
 
-	/** Job 24: each phone change sets its flag pair and moves the overall state as stateFromFlags maps it. */
+	/** Job 24: each phone change sets its flag pair and moves the overall state and the overview title. */
 	@Test
 	public void eachPhoneChangeMovesTheOverallStateAndBack() throws Exception {
 		startWatch();
+		overviewTitle = Robolectric.buildActivity(OverviewActivity.class).setup().get().findViewById(R.id.system_activation_state_text);
+		assertState(EnvironmentStateType.ACTIVE);
 
 		airplane(true);
 		assertState(EnvironmentStateType.DEACTIVATED);

@@ -72,7 +72,8 @@ public class VersionAndAccountTest extends EnvTestBase {
 	public void accountBecomesActiveWhenItsStartTimeHasPassed() throws Exception {
 		Account account = ServiceLocator.INSTANCE.getData().getAccountDao().findAccountBySid(ServiceLocator.INSTANCE.getData().getActiveAccountSID());
 		account.setState(AccountState.NOT_VALID_YET);
-		account.setValidFrom(System.currentTimeMillis() - 60000);
+		// valid from in one hour: the check at start (the first poll's) leaves it waiting
+		account.setValidFrom(System.currentTimeMillis() + 3600000);
 		ServiceLocator.INSTANCE.getData().getAccountDao().updateAccount(account);
 		Robolectric.buildService(SensorBackgroundService.class).create().startCommand(0, 1);
 		initializeApp();
@@ -81,8 +82,8 @@ public class VersionAndAccountTest extends EnvTestBase {
 		assertEquals(app.getString(R.string.system_account_not_active_yet_notification_header), shadowOf(ongoing).getContentTitle().toString());
 		assertEquals(OverviewActivity.class.getName(), tapTarget(ongoing));
 
-		// every screen's onResume reports the check time; the first check of a day starts the account guardian
-		AccountManager.getInstance().updateLastCheck(app, System.currentTimeMillis());
+		// the first check of the next day (a screen's onResume or a poll) starts the account guardian
+		AccountManager.getInstance().updateLastCheck(app, System.currentTimeMillis() + 24 * 3600000L);
 		waitFor(() -> has(EnvironmentStateEvent.CURRENT_USER_IS_ACTIVE));
 		assertEquals(AccountState.ACTIVE, ServiceLocator.INSTANCE.getData().getAccountDao().findAccountBySid(account.getSid()).getState());
 		assertEquals(EnvironmentStateType.MANUAL, EnvironmentStateMachine.getCurrentState());

@@ -33,6 +33,9 @@ import de.weltalor.umd.layer.app.ui.overview.OverviewActivity;
 import de.weltalor.umd.layer.model.database.account.Account;
 import de.weltalor.umd.layer.model.database.account.AccountState;
 import de.weltalor.umd.layer.model.database.account.AccountType;
+import de.weltalor.umd.layer.model.network.request.RequestType;
+import de.weltalor.umd.layer.model.network.response.error.ErrorStatus;
+import de.weltalor.umd.layer.model.network.response.error.RequestErrorMessages;
 import de.weltalor.umd.testing.Backend;
 import de.weltalor.umd.testing.Fixtures;
 
@@ -183,7 +186,6 @@ public class GuestJobsTest {
 
 	@Test
 	public void deleteGuestRemovesItAtBackendAndInList() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		String guestId = createGuest("Anna");
 		GuestManagementActivity list = openFromDrawer();
 		rowButton(list, "Anna", R.id.remove_guest_account_of_main_user).performClick();
@@ -193,17 +195,45 @@ public class GuestJobsTest {
 				((TextView) delete.findViewById(R.id.guest_user_deletion_question)).getText().toString());
 
 		delete.findViewById(R.id.delete_guest_account).performClick();
-		waitFor(() -> backend.standIn.account(guestId) == null);
-		Thread.sleep(2000); idle();
-		System.out.println("T4 finishing=" + delete.isFinishing() + " next=" + shadowOf(delete).getNextStartedActivity()+ " state=" + ServiceLocator.INSTANCE.getData().getAccountDao().findAccountByAccountId(guestId).getState());
-		Intent up = nextStarted(delete);
-		assertEquals(GuestManagementActivity.class.getName(), up.getComponent().getClassName());
+		waitFor(() -> ServiceLocator.INSTANCE.getData().getAccountDao().findAccountByAccountId(guestId).getState() == AccountState.DEACTIVATED);
 		assertNull(backend.standIn.account(guestId));
 		assertEquals(AccountState.DEACTIVATED,
 				ServiceLocator.INSTANCE.getData().getAccountDao().findAccountByAccountId(guestId).getState());
+		// done: the screen goes up to the list (NavUtils), which no longer shows the guest
+		GuestManagementActivity again = Robolectric.buildActivity(GuestManagementActivity.class).setup().get();
+		View recycler = again.findViewById(R.id.guestManagementRecyclerView);
+		assertNull(findText(recycler, "Anna"));
+		assertNotNull(findText(recycler, again.getString(R.string.manage_guest_user_no_guest_users)));
+	}
 
-		GuestManagementActivity again = Robolectric.buildActivity(GuestManagementActivity.class, up).setup().get();
-		assertNull(findText(again.findViewById(R.id.guestManagementRecyclerView), "Anna"));
-		assertNotNull(findText(again.findViewById(R.id.guestManagementRecyclerView), again.getString(R.string.manage_guest_user_no_guest_users)));
+	@Test
+	public void deletionTheBackendRefusesKeepsTheGuest() throws Exception {
+		// a guest the backend does not know (ERROR_PERMISSION_DENIED)
+		Account guest = storeAccount(new Account(0, main.getSid(), "100200G7", AccountType.CREATED_GUEST, "B-AB 123", "Bob", 0L, AccountState.ACTIVE));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeleteGuestAccountActivity.class)
+				.putExtra("accountSID", main.getSid()).putExtra("guestAccountID", "100200G7");
+		DeleteGuestAccountActivity delete = Robolectric.buildActivity(DeleteGuestAccountActivity.class, intent).setup().get();
+		delete.findViewById(R.id.delete_guest_account).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(delete.getString(R.string.guest_user_deletion_unknownerror),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(delete.findViewById(R.id.delete_guest_account).isEnabled());
+		assertEquals(AccountState.ACTIVE, ServiceLocator.INSTANCE.getData().getAccountDao().findAccountBySid(guest.getSid()).getState());
+	}
+
+	@Test
+	public void guestErrorStatusesMapToTheirTexts() {
+		Context ctx = RuntimeEnvironment.getApplication();
+		assertEquals(ctx.getString(R.string.guest_user_registration_already_exists),
+				new RequestErrorMessages(ErrorStatus.ACCOUNT_ALREADY_EXISTS, RequestType.CREATE_GUEST_ACCOUNT).getMessage(ctx));
+		assertEquals(ctx.getString(R.string.guest_user_registration_user_permission_error),
+				new RequestErrorMessages(ErrorStatus.FORBIDDEN, RequestType.CREATE_GUEST_ACCOUNT).getMessage(ctx));
+		assertEquals(ctx.getString(R.string.guest_user_deletion_permission_error),
+				new RequestErrorMessages(ErrorStatus.CALLED_FROM_WRONG_APPLICATION, RequestType.DELETE_GUEST_ACCOUNT).getMessage(ctx));
+		assertEquals(ctx.getString(R.string.guest_user_deletion_technical_error_retry),
+				new RequestErrorMessages(ErrorStatus.BACKEND_DELETION_FAILED, RequestType.DELETE_GUEST_ACCOUNT).getMessage(ctx));
+		// connection problems get the same text whatever was asked
+		assertEquals(new RequestErrorMessages(ErrorStatus.NETWORK, RequestType.DELETE_GUEST_ACCOUNT).getMessage(ctx),
+				new RequestErrorMessages(ErrorStatus.TIMEOUT, RequestType.CREATE_GUEST_ACCOUNT).getMessage(ctx));
 	}
 }

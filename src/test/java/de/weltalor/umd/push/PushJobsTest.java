@@ -53,8 +53,7 @@ public class PushJobsTest {
 	private Account main;
 
 	@Before
-	public void setUp() throws Exception {
-		PushSupport.freshDatabase();
+	public void setUp() {
 		main = Fixtures.activatedAccount(backend.standIn, MAIN, "M-AB123");
 		PushSupport.accountStateChanged();
 	}
@@ -62,7 +61,7 @@ public class PushJobsTest {
 	/** Job 27: each message Firebase delivers does what its code says; one for another account changes nothing. */
 	@Test
 	public void firebaseMessagesChangeAccountsAndNotify() throws Exception {
-		Account guest = storeAccount("300300", null, AccountType.GUEST, "K-XY1", null);
+		storeAccount("300300", null, AccountType.GUEST, "K-XY1", null);
 		JsonObject plate = new JsonObject();
 		plate.addProperty("licensePlateNumber", "HH XY 99");
 		backend.standIn.queueMessage(MAIN, 7, plate);

@@ -17,6 +17,7 @@ import de.weltalor.umd.activity.helper.ActivityHelper;
 import de.weltalor.umd.core.ServiceLocator;
 import de.weltalor.umd.env.message.GcmMessageProcessor;
 import de.weltalor.umd.layer.model.database.account.AccountState;
+import de.weltalor.umd.layer.model.database.account.AccountType;
 import de.weltalor.umd.poll.PollScheduler;
 import de.weltalor.umd.testing.Backend;
 import de.weltalor.umd.testing.Fixtures;
@@ -46,8 +47,7 @@ public class PushRulesTest {
 	private Context context;
 
 	@Before
-	public void setUp() throws Exception {
-		PushSupport.freshDatabase();
+	public void setUp() {
 		Fixtures.activatedAccount(backend.standIn, MAIN, "M-AB123");
 		context = RuntimeEnvironment.getApplication();
 	}
@@ -70,7 +70,7 @@ public class PushRulesTest {
 		deliver("messageCode", "6", "accountID", MAIN, "reasonCode", "1");
 		assertEquals(AccountState.DEACTIVATED, account(MAIN).getState());
 		assertEquals("Das Konto M-AB123 wurde deaktiviert.", notificationText(ACCOUNT_NOTIFICATION));
-		PushSupport.storeAccount("100201", null, de.weltalor.umd.layer.model.database.account.AccountType.MAIN_USER, "M-CD1", null);
+		PushSupport.storeAccount("100201", null, AccountType.MAIN_USER, "M-CD1", null);
 		deliver("messageCode", "6", "accountID", "100201", "reasonCode", "7");
 		assertEquals("Das Konto M-CD1 wurde aus unbekanntem Grund deaktiviert.", notificationText(ACCOUNT_NOTIFICATION));
 	}

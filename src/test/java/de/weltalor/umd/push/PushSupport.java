@@ -10,11 +10,9 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import de.weltalor.umd.core.ServiceLocator;
-import de.weltalor.umd.data.db.UmdDbAdapter;
 import de.weltalor.umd.env.message.GcmMessageProcessor;
 import de.weltalor.umd.layer.model.database.account.Account;
 import de.weltalor.umd.layer.model.database.account.AccountState;
@@ -34,13 +32,6 @@ final class PushSupport {
 	static final int INFO_NOTIFICATION = 22;
 
 	private PushSupport() {
-	}
-
-	/** The legacy database adapter is a process singleton; each test runs on a fresh database file. */
-	static void freshDatabase() throws Exception {
-		Field instance = UmdDbAdapter.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 	}
 
 	/**

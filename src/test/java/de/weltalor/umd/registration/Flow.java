@@ -15,6 +15,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
+import de.weltalor.umd.statehandler.EnvironmentStateEvent;
+import de.weltalor.umd.statehandler.EnvironmentStateMachine;
+
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +36,15 @@ final class Flow {
 
 	static TelephonyManager telephony() {
 		return (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+	}
+
+	/**
+	 * The phone has a ready SIM and a telephone network, as the app's SIM and network checks report it to its state
+	 * machine (which is process-wide: an earlier test may have left other states there).
+	 */
+	static void phoneReady() {
+		EnvironmentStateMachine.getInstance().reportEvents(app(), EnvironmentStateEvent.SIM_VALID,
+				EnvironmentStateEvent.TELEPHONE_NETWORK_AVAILABLE);
 	}
 
 	/** Opens the screen an intent names, as Android would start it. */

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,9 +14,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
+
 import backend.BackendStandIn;
 import de.weltalor.umd.R;
 import de.weltalor.umd.core.ServiceLocator;
+import de.weltalor.umd.layer.app.ui.registration.functionTest.FunctionTestAwaitingResultActivity;
 import de.weltalor.umd.layer.app.ui.registration.functionTest.FunctionTestNegativeResultActivity;
 import de.weltalor.umd.layer.app.ui.registration.functionTest.FunctionTestStartActivity;
 import de.weltalor.umd.layer.app.ui.registration.mobileNumber.RegisterMobileNumberActivity;
@@ -35,6 +39,7 @@ import static de.weltalor.umd.registration.Flow.telephony;
 import static de.weltalor.umd.registration.Flow.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 9's negative branch and job 32: a call too short, and a new SIM with a new number. */
@@ -48,6 +53,7 @@ public class FunctionTestBranchesTest {
 	@Test
 	public void aCallTooShortEndsNegativeAndTheRetryPlacesTheTestCallAgain() throws Exception {
 		Fixtures.activatedAccount(backend.standIn, "AB12CD", "B-AB123");
+		Flow.phoneReady();
 		AppDataSource data = ServiceLocator.data;
 		data.setActivationState(ActivationState.FUNCTION_TEST);
 		data.setMobileNumberValidationState(MobileNumberValidationState.NOT_VERIFIED);
@@ -75,6 +81,7 @@ public class FunctionTestBranchesTest {
 		shadowOf(telephony()).setSimSerialNumber("SIM-OLD");
 		shadowOf(telephony()).setLine1Number(Fixtures.MOBILE_NUMBER);
 		Fixtures.activatedAccount(backend.standIn, "AB12CD", "B-AB123");
+		Flow.phoneReady();
 		AppDataSource data = ServiceLocator.data;
 		data.setSimID(ServiceLocator.INSTANCE.getStorageService().getNetworkId(app()));
 
@@ -90,6 +97,9 @@ public class FunctionTestBranchesTest {
 		Intent[] tap = shadowOf(changed.contentIntent).getSavedIntents();
 		assertEquals(FunctionTestStartActivity.class.getName(), screenName(tap[tap.length - 1]));
 
+		Robolectric.buildActivity(FunctionTestStartActivity.class, tap[tap.length - 1]).setup();
+		assertNull(shadowOf(notifications).getNotification(81));
+
 		// the number change: the phone's new number is registered, then the same test follows
 		String oldToken = data.getSecurityToken(data.getActiveAccountSID());
 		Activity screen = Robolectric.buildActivity(RegisterMobileNumberActivity.class).setup().get();
@@ -101,6 +111,23 @@ public class FunctionTestBranchesTest {
 		assertNotEquals(oldToken, remote.securityToken);
 		assertEquals(remote.securityToken, data.getSecurityToken(data.getActiveAccountSID()));
 		assertEquals(MobileNumberValidationState.NOT_VERIFIED, data.getMobileNumberValidationState());
+	}
+
+	@Test
+	public void noResultAfterThreeFetchesIsNegative() throws Exception {
+		Fixtures.activatedAccount(backend.standIn, "AB12CD", "B-AB123");
+		ServiceLocator.data.setActivationState(ActivationState.FUNCTION_TEST_AWAITING_RESULT);
+		Robolectric.buildActivity(FunctionTestAwaitingResultActivity.class).setup();
+
+		// the backend holds no result: the screen asks again after 15 s, twice, then gives up
+		Intent[] next = new Intent[1];
+		await("the verdict", () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+			return (next[0] = shadowOf(app()).getNextStartedActivity()) != null;
+		});
+		assertEquals(FunctionTestNegativeResultActivity.class.getName(), screenName(next[0]));
+		assertEquals(ActivationState.FUNCTION_TEST_NEGATIVE_RESULT, ServiceLocator.data.getActivationState());
+		assertEquals(MobileNumberValidationState.NOT_VERIFIED, ServiceLocator.data.getMobileNumberValidationState());
 	}
 
 	/** Presses "call" and waits until the test message was sent and the test call placed. */

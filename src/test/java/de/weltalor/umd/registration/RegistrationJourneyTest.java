@@ -58,6 +58,7 @@ public class RegistrationJourneyTest {
 	@Test
 	public void freshInstallRegistersPlateAndPassesTheFunctionTest() throws Exception {
 		Fixtures.termsAndPermissions();
+		Flow.phoneReady();
 		shadowOf(telephony()).setLine1Number("015112345678");
 		AppDataSource data = ServiceLocator.data;
 		BackendStandIn.Account remote = backend.standIn.account("AB12CD");
@@ -79,6 +80,8 @@ public class RegistrationJourneyTest {
 		assertEquals(RegisterLicensePlateActivity.class.getName(), screenName(plate));
 		assertEquals("+4915112345678", remote.mobileNumber);
 		assertEquals(ShadowFirebaseMessaging.TOKEN, remote.pushReference);
+		assertEquals(ShadowFirebaseMessaging.TOKEN, data.getPushRegistrationID());
+		assertEquals(data.getAppDeviceID(), remote.appDeviceId);
 		long sid = data.getActiveAccountSID();
 		Account account = data.getAccountDao().findAccountBySid(sid);
 		assertEquals("AB12CD", account.getAccountId());
@@ -106,6 +109,7 @@ public class RegistrationJourneyTest {
 		assertEquals("+4915112345678", Flow.text(functionTestScreen, R.id.mobileNumber));
 		functionTestScreen.findViewById(R.id.callButton).performClick();
 		await("the test call", () -> data.getActivationState() == ActivationState.FUNCTION_TEST_CALL_IN_PROGRESS);
+		assertEquals(1, remote.pendingMessages.size()); // the test message arrived: its result waits at the backend
 		Intent call = shadowOf(app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals(Uri.parse("tel:*31%23" + app().getString(R.string.test_call_number)), call.getData());

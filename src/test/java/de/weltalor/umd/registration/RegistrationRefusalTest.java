@@ -20,6 +20,7 @@ import de.weltalor.umd.layer.model.sharedPreferences.ActivationState;
 import de.weltalor.umd.repository.AppDataSource;
 import de.weltalor.umd.testing.Backend;
 import de.weltalor.umd.testing.Fixtures;
+import push.ShadowFirebaseMessaging;
 
 import static de.weltalor.umd.registration.Flow.app;
 import static de.weltalor.umd.registration.Flow.await;
@@ -39,7 +40,7 @@ public class RegistrationRefusalTest {
 	public final Backend backend = new Backend("AB12CD:XY99", "OTHER1:ZZ11:B-AB123");
 
 	@Test
-	public void emptyFieldAndWrongActivationCodeChangeNothing() throws Exception {
+	public void emptyFieldWrongActivationCodeAndNoPushTokenChangeNothing() throws Exception {
 		Fixtures.termsAndPermissions();
 		AppDataSource data = ServiceLocator.data;
 		ActivationState stateBefore = data.getActivationState();
@@ -57,6 +58,17 @@ public class RegistrationRefusalTest {
 		await("the refusal", () -> refused.equals(dialogMessage()));
 		assertTrue(screen.findViewById(R.id.process_registration_data).isEnabled());
 		assertNull(shadowOf(screen).getNextStartedActivity());
+
+		// no push token to be had from Firebase: the registration stops before anything is sent
+		ShadowFirebaseMessaging.setToken(null);
+		try {
+			type(screen, R.id.activationCode, "XY99");
+			screen.findViewById(R.id.process_registration_data).performClick();
+			String noToken = app().getString(R.string.account_mobile_number_registration_unknownerror);
+			await("the failure", () -> noToken.equals(dialogMessage()));
+		} finally {
+			ShadowFirebaseMessaging.reset();
+		}
 
 		BackendStandIn.Account remote = backend.standIn.account("AB12CD");
 		assertFalse(remote.registered);

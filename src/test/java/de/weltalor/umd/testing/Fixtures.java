@@ -4,9 +4,11 @@ import android.Manifest;
 import android.app.Application;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendStandIn;
 import de.weltalor.umd.core.ServiceLocator;
+import de.weltalor.umd.data.db.UmdDbAdapter;
 import de.weltalor.umd.layer.model.database.account.Account;
 import de.weltalor.umd.layer.model.database.account.AccountState;
 import de.weltalor.umd.layer.model.database.account.AccountType;
@@ -26,6 +28,8 @@ public final class Fixtures {
 
 	/** Terms accepted and the runtime permissions granted, as the terms and permission screens leave them. */
 	public static void termsAndPermissions() {
+		// the legacy database adapter is a process singleton: let it open this test's database
+		ReflectionHelpers.setStaticField(UmdDbAdapter.class, "instance", null);
 		AppDataSource data = ServiceLocator.INSTANCE.getData();
 		data.setUseTermVersionAccepted(Math.max(1, data.getConfigVersion()));
 		data.setSecurityTermVersionAccepted(Math.max(1, data.getMaxFirmwareVersion()));

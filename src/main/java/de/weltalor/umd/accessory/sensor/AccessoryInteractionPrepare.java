@@ -841,11 +841,10 @@ public class AccessoryInteractionPrepare implements Observer {
      */
     private boolean isFirmwareOutdated(final int majorVersion, final int minorVersion) {
         final de.weltalor.umd.core.ServiceLocator configLocator = de.weltalor.umd.core.ServiceLocator.INSTANCE;
-        // True as soon as either value is below its configured counterpart. Each part is compared
-        // on its own.
+        // True if the major is below the required one, or equal with a lower minor.
         return majorVersion
                 < configLocator.getData().getRequiredMajorVersion()
-                || minorVersion
+                || majorVersion == configLocator.getData().getRequiredMajorVersion() && minorVersion
                 < configLocator.getData().getRequiredMinorVersion();
     }
     /**

@@ -112,7 +112,7 @@ public class ActivityHelper {
 		try {
 			// Encoded so that "#" survives inside the tel: URI. ACTION_CALL places the call
 			// directly and needs the CALL_PHONE permission; failures are only logged.
-			startCallIntent(ctx, URLEncoder.encode("*31#" + action, Xml.Encoding.UTF_8.toString()), Intent.ACTION_CALL);
+			startCallIntent(ctx, URLEncoder.encode("*31#" + action, "UTF-8"), Intent.ACTION_CALL);
 		} catch (Exception e) {Logger.errorWithThrowable("ActivityHelper", e.getMessage(), e);}
 	}
 
