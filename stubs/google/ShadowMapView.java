@@ -12,24 +12,28 @@ package google;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 @Implements(value = MapView.class, isInAndroidSdk = false)
-public class ShadowMapView {
+public class ShadowMapView extends ShadowViewGroup {
 
 	/** What the app did on one map object (the map itself or a shape on it): method name and arguments. */
 	public static class Recorded implements InvocationHandler {
@@ -122,9 +126,31 @@ public class ShadowMapView {
 	protected void onDestroy() {
 	}
 
+	/**
+	 * What MapsInitializer does once Play services answer: hands the SDK's static factories
+	 * (BitmapDescriptorFactory, CameraUpdateFactory) their delegate, here a recording one.
+	 */
+	private static void initializeFactories() {
+		for (Class<?> factory : new Class<?>[] {BitmapDescriptorFactory.class, CameraUpdateFactory.class}) {
+			for (Method method : factory.getMethods()) {
+				Class<?>[] types = method.getParameterTypes();
+				if (Modifier.isStatic(method.getModifiers()) && method.getReturnType() == void.class && types.length == 1
+						&& types[0].isInterface()) {
+					try {
+						method.invoke(null, Proxy.newProxyInstance(types[0].getClassLoader(), new Class<?>[] {types[0]},
+								new Recorded(factory.getSimpleName(), null)));
+					} catch (ReflectiveOperationException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			}
+		}
+	}
+
 	@Implementation
 	protected void getMapAsync(OnMapReadyCallback callback) {
 		Recorded map = new Recorded("map", null);
+		initializeFactories();
 		IGoogleMapDelegate delegate = (IGoogleMapDelegate) Proxy.newProxyInstance(IGoogleMapDelegate.class.getClassLoader(),
 				new Class<?>[] {IGoogleMapDelegate.class}, map);
 		lastMap = map;

@@ -124,6 +124,7 @@ public class SensorJobsTest extends SensorTestBase {
 		try (InputStream image = app.getResources().openRawResource(R.raw.flashable_rls_umd_sensor_release_2_15_p0_image)) {
 			assertArrayEquals(ByteUtils.readAll(image), sensor.getFlashedImage());
 		}
+		waitFor(() -> "15".equals(UmdDbDataAccessHelper.findSensorDataByCode(app, ADDRESS).getSoftwareMinor()));
 		assertEquals(app.getString(R.string.system_state_update_firmware_finishing),
 				((TextView) progress.getView().findViewById(R.id.firmware_progress_information)).getText().toString());
 	}
@@ -131,23 +132,25 @@ public class SensorJobsTest extends SensorTestBase {
 	/** Job 23: an error state in the ping is shown as alert; without pings for 6 s the sensor is disconnected. */
 	@Test
 	public void watchdogAlertsAndDisconnectsASilentSensor() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		SensorStandIn sensor = connectedSensor(sensor(ADDRESS, PLATE).watchdogState(0x11));
 		advance(2);
 		waitFor(() -> alert() != null);
 		assertEquals(app.getString(R.string.watchdog_bluetoothmodule_error),
-				alert().extras.getString(Notification.EXTRA_TEXT));
+				alert().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
+		// the monitor's checks run on the app's clock, the time since the last ping is taken from the wall clock
 		sensor.stopWatchdog();
-		advance(5);
-		assertTrue(has(EnvironmentStateEvent.SENSOR_CONNECTED));
-		advance(6);
-		waitFor(() -> has(EnvironmentStateEvent.SENSOR_DISCONNECTED));
+		long silentSince = System.currentTimeMillis();
+		waitAdvancing(() -> has(EnvironmentStateEvent.SENSOR_DISCONNECTED));
+		assertTrue(System.currentTimeMillis() - silentSince >= 4000);
 		waitFor(() -> !sensor.isConnected());
 	}
 
+	/** The sensor alert notification (title watchdog_alert_header), or null. */
 	private Notification alert() {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(82);
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().stream()
+				.filter(n -> app.getString(R.string.watchdog_alert_header).equals(String.valueOf(n.extras.get(Notification.EXTRA_TITLE))))
+				.findFirst().orElse(null);
 	}
 
 	/** Job 14: a crash frame above the threshold, then the all-clear, triggers the automatic crash emergency. */

@@ -120,6 +120,16 @@ abstract class SensorTestBase {
 		}
 	}
 
+	/** Bounded wait that advances the app's clock by a second per step (for checks the app schedules on its clock). */
+	static void waitAdvancing(Callable<Boolean> condition) throws Exception {
+		long until = System.currentTimeMillis() + 20000;
+		boolean reached;
+		while (!(reached = condition.call()) && System.currentTimeMillis() < until) {
+			advance(1);
+		}
+		assertTrue("condition not reached in time", reached);
+	}
+
 	static boolean has(EnvironmentStateEvent event) {
 		return EnvironmentStateEvent.matches(EnvironmentStateMachine.getInstance().getOverallState(), event);
 	}

@@ -4,16 +4,20 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
+import de.weltalor.umd.R;
 import de.weltalor.umd.activity.helper.AppInitializer;
 import de.weltalor.umd.env.country.CountryIdentifier;
+import de.weltalor.umd.layer.app.ui.overview.OverviewActivity;
 import de.weltalor.umd.statehandler.EnvironmentStateEvent;
 import de.weltalor.umd.statehandler.EnvironmentStateMachine;
 import de.weltalor.umd.statehandler.EnvironmentStateType;
@@ -45,12 +49,14 @@ public class LocationCountryTest extends EnvTestBase {
 		EnvironmentStateMachine.getInstance().reportEvent(app, EnvironmentStateEvent.SENSOR_CONNECTED);
 		assertEquals(EnvironmentStateType.ACTIVE, EnvironmentStateMachine.getCurrentState());
 		AbstractLocationGuardian guardian = AppInitializer.getInstance().getEnvironment();
-		// as every screen's onResume asks for it
-		guardian.onUpdate(5000, 0);
+		// the overview's onResume asks the guardian for updates
+		TextView title = Robolectric.buildActivity(OverviewActivity.class).setup().get().findViewById(R.id.system_activation_state_text);
+		assertEquals(app.getString(R.string.system_active), title.getText().toString());
 
 		fix(48.8566, 2.3522); // Paris
 		waitFor(() -> has(EnvironmentStateEvent.INTERNATIONAL_POSITION));
 		assertEquals(EnvironmentStateType.MANUAL, EnvironmentStateMachine.getCurrentState());
+		assertEquals(app.getString(R.string.system_manual), title.getText().toString());
 		assertEquals(48.8566, guardian.getLastLocations(1, false)[0].getLocation().getLatitude(), 1e-9);
 
 		fix(48.9000, 2.4500); // 8 km further, still in France: the watch follows the distance to the border
@@ -64,6 +70,7 @@ public class LocationCountryTest extends EnvTestBase {
 		waitFor(() -> has(EnvironmentStateEvent.NATIONAL_POSITION));
 		assertEquals(100d, countries.getDistanceThreshold(), 0.0);
 		assertEquals(EnvironmentStateType.ACTIVE, EnvironmentStateMachine.getCurrentState());
+		assertEquals(app.getString(R.string.system_active), title.getText().toString());
 		assertEquals(52.52, guardian.getLastLocations(1, false)[0].getLocation().getLatitude(), 1e-9);
 	}
 }

@@ -47,6 +47,8 @@ public class VersionAndAccountTest extends EnvTestBase {
 		new StateDeterminationTask(app).execute();
 		waitFor(() -> has(EnvironmentStateEvent.APP_UPDATE_IS_REQUIRED));
 		assertEquals(EnvironmentStateType.MANUAL_NEW_APP_VERSION, EnvironmentStateMachine.getCurrentState());
+		TextView title = Robolectric.buildActivity(OverviewActivity.class).setup().get().findViewById(R.id.system_activation_state_text);
+		assertEquals(app.getString(R.string.system_manual_new_app_version), title.getText().toString());
 		Notification update = shadowOf((android.app.NotificationManager) app.getSystemService(NOTIFICATION_SERVICE)).getNotification(21);
 		assertEquals(app.getString(R.string.push_new_app_version_header), shadowOf(update).getContentTitle().toString());
 		assertEquals(String.format(app.getString(R.string.push_new_app_version_message), installed + 1),
@@ -65,6 +67,7 @@ public class VersionAndAccountTest extends EnvTestBase {
 		new StateDeterminationTask(app).execute();
 		waitFor(() -> has(EnvironmentStateEvent.APP_UPDATE_IS_NOT_REQUIRED));
 		assertEquals(EnvironmentStateType.MANUAL, EnvironmentStateMachine.getCurrentState());
+		assertEquals(app.getString(R.string.system_manual), title.getText().toString());
 	}
 
 	/** Job 31: a main account not valid yet becomes active once its start time has passed, with a notification. */

@@ -42,7 +42,7 @@ public class AccountSwitchJobTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Screens.freshStateMachine();
+		Screens.freshProcess();
 		main = Fixtures.activatedAccount(backend.standIn, "100200", "B-AB 123");
 		// the user is also guest in another car (registered with a guest ID, job 7)
 		guest = new Account(0, null, "300400G1", AccountType.GUEST, "M-XY 9", "Gast", 0L, AccountState.ACTIVE);

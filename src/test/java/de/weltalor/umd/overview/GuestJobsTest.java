@@ -62,7 +62,7 @@ public class GuestJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Screens.freshStateMachine();
+		Screens.freshProcess();
 		main = Fixtures.activatedAccount(backend.standIn, "100200", "B-AB 123");
 	}
 
@@ -151,6 +151,11 @@ public class GuestJobsTest {
 		create.findViewById(R.id.register_guest_user).performClick();
 		idle();
 		assertEquals(create.getString(R.string.missing_data), ((TextInputLayout) create.findViewById(R.id.guestUserAliasTextInputLayout)).getError().toString());
+		// so is a name outside the guest alias format (letters and digits, at most 8)
+		((EditText) create.findViewById(R.id.guest_user_alias)).setText("Anna-Lena");
+		create.findViewById(R.id.register_guest_user).performClick();
+		idle();
+		assertEquals(create.getString(R.string.invalid_format), ((TextInputLayout) create.findViewById(R.id.guestUserAliasTextInputLayout)).getError().toString());
 		assertNull(shadowOf(create).getNextStartedActivity());
 
 		((EditText) create.findViewById(R.id.guest_user_alias)).setText("Anna");

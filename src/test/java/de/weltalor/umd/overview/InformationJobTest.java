@@ -44,7 +44,7 @@ public class InformationJobTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Screens.freshStateMachine();
+		Screens.freshProcess();
 		Fixtures.activatedAccount(backend.standIn, "100200", "B-AB 123");
 	}
 

@@ -49,7 +49,7 @@ public class OverviewJobTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Screens.freshStateMachine();
+		Screens.freshProcess();
 		Fixtures.activatedAccount(backend.standIn, "100200", "B-AB 123");
 	}
 

@@ -10,6 +10,8 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import de.weltalor.umd.activity.helper.AppInitializer;
+import de.weltalor.umd.layer.app.UMDApplication;
 import de.weltalor.umd.statehandler.EnvironmentStateMachine;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -42,13 +44,17 @@ final class Screens {
 	}
 
 	/**
-	 * The state machine keeps its flags in a static field for the life of the process; each test starts
-	 * from a fresh process state (no flags), as the app does.
+	 * The state machine's flags, the app's "initialised" mark and AppInitializer's "sensor service started"
+	 * mark live in statics for the life of the process; each test starts from a fresh process state.
 	 */
-	static void freshStateMachine() throws Exception {
+	static void freshProcess() throws Exception {
 		Field flags = EnvironmentStateMachine.class.getDeclaredField("overallState");
 		flags.setAccessible(true);
 		flags.setLong(null, 0L);
+		Field started = AppInitializer.class.getDeclaredField("sensorsStarted");
+		started.setAccessible(true);
+		started.setBoolean(AppInitializer.getInstance(), false);
+		UMDApplication.Companion.resetInitialized();
 	}
 
 	/** The view showing exactly this text under root, or null. */

@@ -56,7 +56,7 @@ public class SettingsJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Screens.freshStateMachine();
+		Screens.freshProcess();
 		main = Fixtures.activatedAccount(backend.standIn, "100200", "B-AB 123");
 	}
 

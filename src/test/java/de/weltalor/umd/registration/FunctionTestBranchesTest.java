@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9's negative branch and job 32: a call too short, and a new SIM with a new number. */
+/** Job 9's negative branches (a call too short, no result) and job 32 (a new SIM with a new number). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneCall.class)
 public class FunctionTestBranchesTest {
@@ -114,12 +114,12 @@ public class FunctionTestBranchesTest {
 	}
 
 	@Test
-	public void noResultAfterThreeFetchesIsNegative() throws Exception {
+	public void withoutAResultFromTheBackendTheWaitEndsNegative() throws Exception {
 		Fixtures.activatedAccount(backend.standIn, "AB12CD", "B-AB123");
 		ServiceLocator.data.setActivationState(ActivationState.FUNCTION_TEST_AWAITING_RESULT);
 		Robolectric.buildActivity(FunctionTestAwaitingResultActivity.class).setup();
 
-		// the backend holds no result: the screen asks again after 15 s, twice, then gives up
+		// the backend holds no result: the screen asks again every 15 s of the host clock, at most three times
 		Intent[] next = new Intent[1];
 		await("the verdict", () -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));

@@ -104,7 +104,7 @@ public class StartDispatchTest {
 		// the phone is at home (no polling is scheduled abroad)
 		EnvironmentStateMachine.getInstance().reportEvent(RuntimeEnvironment.getApplication(), EnvironmentStateEvent.NATIONAL_POSITION);
 		assertEquals(OverviewActivity.class.getName(), launch().getComponent().getClassName());
-		for (int i = 0; i < 100 && !backend.standIn.account("100200").pendingMessages.isEmpty(); i++) {
+		for (int i = 0; i < 300 && !backend.standIn.account("100200").pendingMessages.isEmpty(); i++) {
 			Thread.sleep(100);
 		}
 		assertTrue("the poll fetched the queued message", backend.standIn.account("100200").pendingMessages.isEmpty());

@@ -1229,13 +1229,13 @@ public class AccessoryInteractionPrepare implements Observer {
 
             callback.disconnect();
         } else {
-            // The flasher owns the sensor data updated during the flash. It is saved only when
-            // there is some.
+            // The flasher owns the sensor data updated during the flash: the new firmware version of
+            // the sensor's stored record (matched by its address).
             SensorEvent sensorData = watchdog.getSensorData();
             if (sensorData != null) {
                 try {
-                    UmdDbAdapter.getInstance(contextRef.get()).getSensorAccess().save(sensorData);
-                } catch (EmergencyEventException e) {
+                    UmdDbAdapter.getInstance(contextRef.get()).getSensorAccess().updateFirmware(sensorData);
+                } catch (RuntimeException e) {
                     Logger.error(TAG, e.getMessage());
                 }
             }

@@ -117,7 +117,7 @@ public class WatchDogAlert {
 				}
 			
 				this.showAlert(ctx, errormsg.isEmpty() ? 
-						String.format(ctx.getResources().getString(R.string.watchdog_unknown_error), String.valueOf(state)) : errormsg);
+						String.format(ctx.getResources().getString(R.string.watchdog_unknown_error), String.valueOf(msg.getState())) : errormsg);
 			}
 		}
 	}

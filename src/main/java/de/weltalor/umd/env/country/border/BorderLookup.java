@@ -8,12 +8,13 @@ import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.geom.GeometryFactory;
 import org.locationtech.jts.geom.Point;
+import org.locationtech.jts.geom.prep.PreparedGeometry;
 import org.locationtech.jts.operation.distance.DistanceOp;
 
 /**
  * Point-in-country and distance-to-border lookups on the border data loaded by
  * {@link LoadBorderTask}: a SparseArray keyed by the app's numeric country code (see
- * CountryUtils.countryCodes) holding each country's area as a JTS {@link Geometry} with
+ * CountryUtils.countryCodes) holding each country's area as a JTS {@link PreparedGeometry} with
  * x = longitude and y = latitude (WGS84 degrees).
  */
 public final class BorderLookup {
@@ -41,7 +42,7 @@ public final class BorderLookup {
     }
     final Point point = GEOMETRY_FACTORY.createPoint(new Coordinate(location.x, location.y));
     for (int i = 0; i < borderData.size(); i++) {
-      final Geometry area = (Geometry) borderData.valueAt(i);
+      final PreparedGeometry area = (PreparedGeometry) borderData.valueAt(i);
       if (area != null && area.covers(point)) {
         return borderData.keyAt(i);
       }
@@ -72,7 +73,7 @@ public final class BorderLookup {
     Pair<Double, Coordinate> nearest = new Pair<>(Double.MAX_VALUE, null);
     if (borderData != null) {
       for (int i = 0; i < borderData.size(); i++) {
-        final Pair<Double, Coordinate> candidate = distanceToBoundary(longitude, latitude, (Geometry) borderData.valueAt(i));
+        final Pair<Double, Coordinate> candidate = distanceToBoundary(longitude, latitude, ((PreparedGeometry) borderData.valueAt(i)).getGeometry());
         if (candidate.first < nearest.first) {
           nearest = candidate;
         }
@@ -92,7 +93,7 @@ public final class BorderLookup {
     if (borderData == null || countryCode == null || borderData.get(countryCode) == null) {
       return getDistanceToBorder(longitude, latitude, borderData);
     }
-    return distanceToBoundary(longitude, latitude, (Geometry) borderData.get(countryCode));
+    return distanceToBoundary(longitude, latitude, ((PreparedGeometry) borderData.get(countryCode)).getGeometry());
   }
 
   private static Pair<Double, Coordinate> distanceToBoundary(double longitude, double latitude, Geometry area) {

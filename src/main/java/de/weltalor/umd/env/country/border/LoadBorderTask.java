@@ -9,7 +9,8 @@ import de.weltalor.umd.env.country.CountryIdentifier;
 import de.weltalor.umd.env.country.CountryUtils;
 import de.weltalor.umd.util.Logger;
 
-import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.geom.prep.PreparedGeometry;
+import org.locationtech.jts.geom.prep.PreparedGeometryFactory;
 import org.locationtech.jts.io.WKTReader;
 
 import java.io.BufferedReader;
@@ -38,7 +39,7 @@ public class LoadBorderTask extends AsyncTask<List, Void, SparseArray> {
 
 	@Override
 	protected SparseArray doInBackground(List... countryLists) {
-		final SparseArray<Geometry> borderData = new SparseArray<>();
+		final SparseArray<PreparedGeometry> borderData = new SparseArray<>();
 		final List countries = countryLists != null && countryLists.length > 0 ? countryLists[0] : null;
 		if (context == null || countries == null || countries.isEmpty()) {
 			return borderData;
@@ -59,7 +60,8 @@ public class LoadBorderTask extends AsyncTask<List, Void, SparseArray> {
 					continue;
 				}
 				try {
-					borderData.put(countryCode, reader.read(line.substring(separator + 1).trim()));
+					// prepared, as BorderLookup and the debug screen read them
+					borderData.put(countryCode, PreparedGeometryFactory.prepare(reader.read(line.substring(separator + 1).trim())));
 				} catch (Exception e) {
 					Logger.error(TAG, "Illegal border data for " + iso + ": " + e.getMessage());
 				}
