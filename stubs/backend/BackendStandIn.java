@@ -128,6 +128,13 @@ public class BackendStandIn {
 	}
 
 	public void start() throws Exception {
+		server = httpsServer(PORT);
+		server.createContext("/umd/v1/", this::handle);
+		server.start();
+	}
+
+	/** An HTTPS server on this machine with the stand-ins' certificate (made by the build, see pom.xml). */
+	public static HttpsServer httpsServer(int port) throws Exception {
 		String keyStorePath = System.getProperty("standin.keyStore");
 		char[] password = System.getProperty("standin.keyStorePassword", "").toCharArray();
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -138,10 +145,9 @@ public class BackendStandIn {
 		keyManagers.init(keyStore, password);
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(keyManagers.getKeyManagers(), null, null);
-		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(context));
-		server.createContext("/umd/v1/", this::handle);
-		server.start();
+		return server;
 	}
 
 	public void stop() {

@@ -15,22 +15,17 @@ package geocoder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
+import backend.BackendStandIn;
+
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public class GeocoderStandIn {
 
@@ -71,18 +66,7 @@ public class GeocoderStandIn {
 	}
 
 	public void start() throws Exception {
-		String keyStorePath = System.getProperty("standin.keyStore");
-		char[] password = System.getProperty("standin.keyStorePassword", "").toCharArray();
-		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(keyStorePath)) {
-			keyStore.load(in, password);
-		}
-		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keyManagers.init(keyStore, password);
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(keyManagers.getKeyManagers(), null, null);
-		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(context));
+		server = BackendStandIn.httpsServer(PORT);
 		server.createContext("/maps/api/geocode/json", this::handle);
 		server.start();
 	}
