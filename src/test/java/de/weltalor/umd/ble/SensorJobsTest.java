@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
-import java.util.Arrays;
 
 import de.weltalor.umd.R;
 import de.weltalor.umd.accessory.protocol.MQTTConstants.MessageType;
@@ -28,7 +27,6 @@ import de.weltalor.umd.accessory.protocol.messages.PublishType;
 import de.weltalor.umd.activity.helper.AppInitializer;
 import de.weltalor.umd.core.ServiceLocator;
 import de.weltalor.umd.data.db.UmdDbDataAccessHelper;
-import de.weltalor.umd.layer.app.UMDApplication;
 import de.weltalor.umd.layer.app.ui.overview.FirmwareUpdateFragment;
 import de.weltalor.umd.layer.app.ui.settings.SettingsActivity;
 import de.weltalor.umd.service.SensorBackgroundService;
@@ -119,12 +117,15 @@ public class SensorJobsTest extends SensorTestBase {
 		startService();
 
 		waitFor(() -> has(EnvironmentStateEvent.SENSOR_FIRMWARE_UPDATE_STARTED));
+		backend.standIn.account(ACCOUNT).pushReference = null;
 		waitFor(() -> published(sensor, PublishType.FLASH_UMS) && !has(EnvironmentStateEvent.SENSOR_FIRMWARE_UPDATE_STARTED));
 		assertEquals(9, sensor.awaitReceived(MessageType.CONNECT, 2, 0).getVariableHeader().getInt("connectionMode"));
 		try (InputStream image = app.getResources().openRawResource(R.raw.flashable_rls_umd_sensor_release_2_15_p0_image)) {
 			assertArrayEquals(ByteUtils.readAll(image), sensor.getFlashedImage());
 		}
 		waitFor(() -> "15".equals(UmdDbDataAccessHelper.findSensorDataByCode(app, ADDRESS).getSoftwareMinor()));
+		// the app's restart after the flash sends the push reference again
+		waitFor(() -> backend.standIn.account(ACCOUNT).pushReference != null);
 		assertEquals(app.getString(R.string.system_state_update_firmware_finishing),
 				((TextView) progress.getView().findViewById(R.id.firmware_progress_information)).getText().toString());
 	}

@@ -11,17 +11,21 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.ref.WeakReference;
+import java.util.Timer;
 
 import de.weltalor.umd.R;
 import de.weltalor.umd.accessory.protocol.MQTTConstants.MessageType;
 import de.weltalor.umd.accessory.protocol.messages.StateMessage;
 import de.weltalor.umd.accessory.sensor.AccessoryCommunicationManager;
 import de.weltalor.umd.accessory.sensor.AccessoryInteractionPrepare;
+import de.weltalor.umd.accessory.sensor.CrashAlertTask;
 import de.weltalor.umd.accessory.sensor.WatchDogAlert;
 import de.weltalor.umd.core.ServiceLocator;
 import de.weltalor.umd.data.db.UmdDbDataAccessHelper;
+import de.weltalor.umd.emergency.EmergencyCallScheduler;
 import de.weltalor.umd.statehandler.EnvironmentStateEvent;
 import de.weltalor.umd.util.SensorStatus;
+import de.weltalor.umd.vo.DeviceState;
 import sensor.SensorStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -32,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the sensor jobs rest on: firmware check, watchdog fault texts, refused and invalid sensor answers. */
+/** The rules the sensor jobs rest on: firmware check, watchdog fault texts, crash threshold, refused and invalid sensor answers. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorRulesTest extends SensorTestBase {
 
@@ -79,6 +83,42 @@ public class SensorRulesTest extends SensorTestBase {
 			}
 		}
 		return null;
+	}
+
+	/** A crash is evaluated at the all-clear: only a crash index above the threshold (50) triggers the emergency. */
+	@Test
+	public void crashIsEvaluatedAgainstTheThreshold() {
+		CrashAlertTask atThreshold = scheduled(crash(50, 1));
+		atThreshold.updateCrashData(crash(0, 0));
+		assertTrue(atThreshold.isFinished());
+		assertEquals(0L, lastTrigger());
+
+		// a later crash frame of the same state replaces the data before the all-clear
+		CrashAlertTask raised = scheduled(crash(30, 1));
+		raised.updateCrashData(crash(70, 1));
+		assertFalse(raised.isFinished());
+		raised.updateCrashData(crash(0, 0));
+		assertTrue(raised.isFinished());
+		assertNotEquals(0L, lastTrigger());
+	}
+
+	/** A crash task on its 3 s timer, as the sensor's data processor schedules it. */
+	private CrashAlertTask scheduled(DeviceState first) {
+		CrashAlertTask task = new CrashAlertTask(new WeakReference<>(app), first);
+		new Timer().schedule(task, 3000);
+		return task;
+	}
+
+	private static DeviceState crash(int crashIndex, int state) {
+		DeviceState.DeviceStateBuilder builder = new DeviceState.DeviceStateBuilder();
+		builder.setCrashIndex(crashIndex);
+		builder.setState(state);
+		return builder.build();
+	}
+
+	/** When the emergency scheduler was last triggered (0 = never since the test's start). */
+	private static long lastTrigger() {
+		return ReflectionHelpers.<Long>getField(EmergencyCallScheduler.getInstance(), "lastActivationNanos");
 	}
 
 	/** A sensor answering CONNECT with an invalid code is dropped: not connected, not stored, not registered. */

@@ -21,8 +21,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import de.weltalor.umd.account.AccountManager;
@@ -61,10 +63,13 @@ abstract class SensorTestBase {
 	Application app;
 	ServiceController<SensorBackgroundService> service;
 	private final List<SensorStandIn> sensors = new ArrayList<>();
+	/** Threads alive before the test (emergency threads of other tests may still run). */
+	private Set<Thread> threadsBefore;
 
 	@Before
 	public void freshProcessWithActivatedAccount() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		threadsBefore = new HashSet<>(Thread.getAllStackTraces().keySet());
 		freshProcess();
 		EmergencyCallScheduler.getInstance().resetCooldown();
 		Fixtures.activatedAccount(backend.standIn, ACCOUNT, PLATE);
@@ -83,7 +88,10 @@ abstract class SensorTestBase {
 		if (AppInitializer.getInstance().getEnvironment() != null) {
 			AccessoryCommunicationManager.getInstance().disconnect();
 		}
+		// emergency events still running are ended while their backend is up
 		EmergencyCallScheduler.getInstance().cleanUp(Long.MAX_VALUE);
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> "EmergencyCallThread".equals(t.getName()) && !threadsBefore.contains(t)));
 		freshProcess();
 		for (SensorStandIn sensor : sensors) {
 			sensor.close();

@@ -25,9 +25,7 @@ import de.weltalor.umd.testing.Fixtures;
 import static de.weltalor.umd.overview.Screens.drawerRow;
 import static de.weltalor.umd.overview.Screens.findText;
 import static de.weltalor.umd.overview.Screens.idle;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 /** Job 11: a profile click in the drawer header makes that account the active one. */
 @RunWith(RobolectricTestRunner.class)

@@ -27,10 +27,7 @@ import google.ShadowMapView;
 import static de.weltalor.umd.overview.Screens.drawerRow;
 import static de.weltalor.umd.overview.Screens.idle;
 import static de.weltalor.umd.overview.Screens.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 /**
  * Job 43: the debug country-detection screen draws the border data on the map and shows the live

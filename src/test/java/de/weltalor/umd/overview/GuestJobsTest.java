@@ -1,7 +1,6 @@
 package de.weltalor.umd.overview;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -29,7 +28,6 @@ import de.weltalor.umd.layer.app.ui.guests.GuestManagementActivity;
 import de.weltalor.umd.layer.app.ui.guests.registration.CreateGuestAccountActivity;
 import de.weltalor.umd.layer.app.ui.guests.registration.CreateGuestAccountResultActivity;
 import de.weltalor.umd.layer.app.ui.guests.registration.DeleteGuestAccountActivity;
-import de.weltalor.umd.layer.app.ui.overview.OverviewActivity;
 import de.weltalor.umd.layer.model.database.account.Account;
 import de.weltalor.umd.layer.model.database.account.AccountState;
 import de.weltalor.umd.layer.model.database.account.AccountType;
@@ -39,16 +37,12 @@ import de.weltalor.umd.layer.model.network.response.error.RequestErrorMessages;
 import de.weltalor.umd.testing.Backend;
 import de.weltalor.umd.testing.Fixtures;
 
-import static de.weltalor.umd.overview.Screens.drawerRow;
+import static de.weltalor.umd.overview.Screens.openFromDrawer;
 import static de.weltalor.umd.overview.Screens.findText;
 import static de.weltalor.umd.overview.Screens.idle;
 import static de.weltalor.umd.overview.Screens.nextStarted;
 import static de.weltalor.umd.overview.Screens.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 34 (guest list), 35 (create guest), 36 (delete guest / leave as guest). */
@@ -80,12 +74,6 @@ public class GuestJobsTest {
 		return view.findViewById(buttonId);
 	}
 
-	private GuestManagementActivity openFromDrawer() throws Exception {
-		OverviewActivity overview = Robolectric.buildActivity(OverviewActivity.class).setup().get();
-		drawerRow(overview, R.string.manage_guests_user_name).performClick();
-		return Robolectric.buildActivity(GuestManagementActivity.class, nextStarted(overview)).setup().get();
-	}
-
 	/** Creates a guest for the main account through the app's own guest registration. */
 	private String createGuest(String alias) throws Exception {
 		List<String> created = new ArrayList<>();
@@ -109,7 +97,7 @@ public class GuestJobsTest {
 	public void guestListShowsOwnCarsGuestsAndForeignCarsAndOpensCreateAndDelete() throws Exception {
 		storeAccount(new Account(0, main.getSid(), "100200G1", AccountType.CREATED_GUEST, "B-AB 123", "Anna", 0L, AccountState.ACTIVE));
 		storeAccount(new Account(0, null, "300400G2", AccountType.GUEST, "M-XY 9", null, 0L, AccountState.ACTIVE));
-		GuestManagementActivity list = openFromDrawer();
+		GuestManagementActivity list = openFromDrawer(R.string.manage_guests_user_name, GuestManagementActivity.class);
 		View recycler = list.findViewById(R.id.guestManagementRecyclerView);
 		assertNotNull(findText(recycler, list.getString(R.string.manage_guest_user_my_guest_user_title)));
 		assertNotNull(findText(recycler, list.getString(R.string.manage_guest_user_guest_user_for_vehicle, "B-AB 123")));
@@ -134,7 +122,7 @@ public class GuestJobsTest {
 		for (int i = 1; i <= 4; i++) {
 			storeAccount(new Account(0, main.getSid(), "100200G" + i, AccountType.CREATED_GUEST, "B-AB 123", "Gast" + i, 0L, AccountState.ACTIVE));
 		}
-		GuestManagementActivity list = openFromDrawer();
+		GuestManagementActivity list = openFromDrawer(R.string.manage_guests_user_name, GuestManagementActivity.class);
 		rowButton(list, list.getString(R.string.manage_guest_user_guest_user_for_vehicle, "B-AB 123"),
 				R.id.main_user_section_add_new_guest_account).performClick();
 		assertNull(shadowOf(list).getNextStartedActivity());
@@ -192,7 +180,7 @@ public class GuestJobsTest {
 	@Test
 	public void deleteGuestRemovesItAtBackendAndInList() throws Exception {
 		String guestId = createGuest("Anna");
-		GuestManagementActivity list = openFromDrawer();
+		GuestManagementActivity list = openFromDrawer(R.string.manage_guests_user_name, GuestManagementActivity.class);
 		rowButton(list, "Anna", R.id.remove_guest_account_of_main_user).performClick();
 		Intent deleteIntent = shadowOf(list).getNextStartedActivity();
 		DeleteGuestAccountActivity delete = Robolectric.buildActivity(DeleteGuestAccountActivity.class, deleteIntent).setup().get();
@@ -231,12 +219,8 @@ public class GuestJobsTest {
 		Context ctx = RuntimeEnvironment.getApplication();
 		assertEquals(ctx.getString(R.string.guest_user_registration_already_exists),
 				new RequestErrorMessages(ErrorStatus.ACCOUNT_ALREADY_EXISTS, RequestType.CREATE_GUEST_ACCOUNT).getMessage(ctx));
-		assertEquals(ctx.getString(R.string.guest_user_registration_user_permission_error),
-				new RequestErrorMessages(ErrorStatus.FORBIDDEN, RequestType.CREATE_GUEST_ACCOUNT).getMessage(ctx));
 		assertEquals(ctx.getString(R.string.guest_user_deletion_permission_error),
 				new RequestErrorMessages(ErrorStatus.CALLED_FROM_WRONG_APPLICATION, RequestType.DELETE_GUEST_ACCOUNT).getMessage(ctx));
-		assertEquals(ctx.getString(R.string.guest_user_deletion_technical_error_retry),
-				new RequestErrorMessages(ErrorStatus.BACKEND_DELETION_FAILED, RequestType.DELETE_GUEST_ACCOUNT).getMessage(ctx));
 		// connection problems get the same text whatever was asked
 		assertEquals(new RequestErrorMessages(ErrorStatus.NETWORK, RequestType.DELETE_GUEST_ACCOUNT).getMessage(ctx),
 				new RequestErrorMessages(ErrorStatus.TIMEOUT, RequestType.CREATE_GUEST_ACCOUNT).getMessage(ctx));

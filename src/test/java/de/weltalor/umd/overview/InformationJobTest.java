@@ -23,16 +23,12 @@ import de.weltalor.umd.layer.app.ui.information.InformationActivity;
 import de.weltalor.umd.layer.app.ui.information.OpenSourceLicensesActivity;
 import de.weltalor.umd.layer.app.ui.information.ViewSecurityTermActivity;
 import de.weltalor.umd.layer.app.ui.information.ViewUseTermActivity;
-import de.weltalor.umd.layer.app.ui.overview.OverviewActivity;
 import de.weltalor.umd.testing.Backend;
 import de.weltalor.umd.testing.Fixtures;
 
-import static de.weltalor.umd.overview.Screens.drawerRow;
+import static de.weltalor.umd.overview.Screens.openFromDrawer;
 import static de.weltalor.umd.overview.Screens.idle;
-import static de.weltalor.umd.overview.Screens.nextStarted;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 42: information screen, its six sub-screens with their bundled HTML, and the two web links. */
@@ -73,9 +69,7 @@ public class InformationJobTest {
 
 	@Test
 	public void informationOpensEachTextAndTheWebLinks() throws Exception {
-		OverviewActivity overview = Robolectric.buildActivity(OverviewActivity.class).setup().get();
-		drawerRow(overview, R.string.information_name).performClick();
-		Activity info = Robolectric.buildActivity(InformationActivity.class, nextStarted(overview)).setup().get();
+		Activity info = openFromDrawer(R.string.information_name, InformationActivity.class);
 
 		assertShowsRawHtml(open(info, R.id.help, AppHelpActivity.class), R.id.webViewHelp, R.raw.funktionsweise);
 		assertShowsRawHtml(open(info, R.id.impressum, ImpressumActivity.class), R.id.webViewImpressum, R.raw.impressum);

@@ -7,11 +7,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
+
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import de.weltalor.umd.activity.helper.AppInitializer;
+import de.weltalor.umd.data.db.UmdDbAdapter;
 import de.weltalor.umd.layer.app.UMDApplication;
+import de.weltalor.umd.layer.app.ui.overview.OverviewActivity;
 import de.weltalor.umd.statehandler.EnvironmentStateMachine;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +49,7 @@ final class Screens {
 
 	/**
 	 * The state machine's flags, the app's "initialised" mark and AppInitializer's "sensor service started"
-	 * mark live in statics for the life of the process; each test starts from a fresh process state.
+	 * mark and the legacy database adapter live in statics for the life of the process; each test starts from a fresh process state.
 	 */
 	static void freshProcess() throws Exception {
 		Field flags = EnvironmentStateMachine.class.getDeclaredField("overallState");
@@ -55,6 +59,9 @@ final class Screens {
 		started.setAccessible(true);
 		started.setBoolean(AppInitializer.getInstance(), false);
 		UMDApplication.Companion.resetInitialized();
+		Field legacyDb = UmdDbAdapter.class.getDeclaredField("instance");
+		legacyDb.setAccessible(true);
+		legacyDb.set(null, null);
 	}
 
 	/** The view showing exactly this text under root, or null. */
@@ -86,5 +93,12 @@ final class Screens {
 			row = (View) row.getParent();
 		}
 		return row;
+	}
+
+	/** Opens the overview, taps the drawer entry and opens the screen it starts. */
+	static <T extends Activity> T openFromDrawer(int titleRes, Class<T> screen) throws Exception {
+		Activity overview = Robolectric.buildActivity(OverviewActivity.class).setup().get();
+		drawerRow(overview, titleRes).performClick();
+		return Robolectric.buildActivity(screen, nextStarted(overview)).setup().get();
 	}
 }

@@ -1,6 +1,5 @@
 package de.weltalor.umd.overview;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
@@ -21,7 +20,6 @@ import java.util.List;
 import de.weltalor.umd.R;
 import de.weltalor.umd.core.ServiceLocator;
 import de.weltalor.umd.f.b.c.e.support.SupportLogger;
-import de.weltalor.umd.layer.app.ui.overview.OverviewActivity;
 import de.weltalor.umd.layer.app.ui.registration.mobileNumber.RegisterMobileNumberActivity;
 import de.weltalor.umd.layer.app.ui.settings.SettingsActivity;
 import de.weltalor.umd.layer.model.database.account.Account;
@@ -35,12 +33,9 @@ import de.weltalor.umd.statehandler.EnvironmentStateMachine;
 import de.weltalor.umd.testing.Backend;
 import de.weltalor.umd.testing.Fixtures;
 
-import static de.weltalor.umd.overview.Screens.drawerRow;
+import static de.weltalor.umd.overview.Screens.openFromDrawer;
 import static de.weltalor.umd.overview.Screens.idle;
-import static de.weltalor.umd.overview.Screens.nextStarted;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 37 (settings, incl. register-new-sensor and reset-sensor questions) and 40 (support log). */
@@ -60,12 +55,6 @@ public class SettingsJobsTest {
 		main = Fixtures.activatedAccount(backend.standIn, "100200", "B-AB 123");
 	}
 
-	private SettingsActivity openFromDrawer() throws Exception {
-		OverviewActivity overview = Robolectric.buildActivity(OverviewActivity.class).setup().get();
-		drawerRow(overview, R.string.settings_name).performClick();
-		return Robolectric.buildActivity(SettingsActivity.class, nextStarted(overview)).setup().get();
-	}
-
 	private static void answerYes() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -83,7 +72,7 @@ public class SettingsJobsTest {
 		Handler listener = new Handler(Looper.getMainLooper(), message -> raised.add(((EnvironmentStateData) message.obj).getEvent()));
 		EnvironmentStateMachine.getInstance().addHandler(listener, EnvironmentStateEvent.START_SENSOR_SCANNING);
 
-		SettingsActivity settings = openFromDrawer();
+		SettingsActivity settings = openFromDrawer(R.string.settings_name, SettingsActivity.class);
 		assertEquals(settings.getString(R.string.settings_current_registered_mobile_number, Fixtures.MOBILE_NUMBER),
 				((TextView) settings.findViewById(R.id.current_registered_mobilenumber)).getText().toString());
 		String sensorSection = ((TextView) settings.findViewById(R.id.sensor_setting_section)).getText().toString();
@@ -132,7 +121,7 @@ public class SettingsJobsTest {
 		supportLogger.log(now, SupportLogType.SENSOR_DISCONNECTED);
 		assertEquals(2, ServiceLocator.INSTANCE.getData().getSupportLogDao().getLogsSince(0).size());
 
-		SettingsActivity settings = openFromDrawer();
+		SettingsActivity settings = openFromDrawer(R.string.settings_name, SettingsActivity.class);
 		settings.findViewById(R.id.send_logs).performClick();
 		Intent chooser = shadowOf(settings).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

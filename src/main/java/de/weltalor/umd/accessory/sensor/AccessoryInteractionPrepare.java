@@ -28,7 +28,6 @@ import de.weltalor.umd.data.db.event.CorrelationIds;
 import de.weltalor.umd.data.db.event.SensorDataContract;
 import de.weltalor.umd.data.db.event.SensorEvent;
 import de.weltalor.umd.data.db.event.UserAccount;
-import de.weltalor.umd.emergency3.EmergencyEventException;
 import de.weltalor.umd.framework.core.service.ServiceLocator;
 import de.weltalor.umd.layer.model.database.sensor.Sensor;
 import de.weltalor.umd.layer.model.database.sensor.converter.SensorStateConverter;
