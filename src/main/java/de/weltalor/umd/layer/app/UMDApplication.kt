@@ -56,20 +56,6 @@ class UMDApplication : MultiDexApplication() {
 			resumedActivities.updateAndGet { count -> if (count > 0) count - 1 else 0 }
 		}
 
-		/**
-		 * Reported by the welcome screen; the same count as [onActivityResumed].
-		 */
-		fun activityResumed() = onActivityResumed()
-
-		fun activityPaused() = onActivityPaused()
-
-		/**
-		 * Reported by the permission screen; the same count as [onActivityResumed].
-		 */
-		fun onActivityEntered() = onActivityResumed()
-
-		fun onActivityClosed() = onActivityPaused()
-
 		@JvmStatic
 		fun isInForeground(): Boolean = resumedActivities.get() > 0
 

@@ -28,8 +28,8 @@ class PermissionActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        // Paired with onActivityClosed in onPause, so entries and exits stay balanced.
-        UMDApplication.onActivityEntered()
+        // Paired with onActivityPaused in onPause, so entries and exits stay balanced.
+        UMDApplication.onActivityResumed()
         // Permissions can change in system settings while this screen is hidden, so the state is
         // re-read on every resume.
         refreshPermissionState()
@@ -37,7 +37,7 @@ class PermissionActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onPause() {
         super.onPause()
-        UMDApplication.onActivityClosed()
+        UMDApplication.onActivityPaused()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int,

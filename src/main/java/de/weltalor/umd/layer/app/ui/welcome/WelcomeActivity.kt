@@ -63,7 +63,7 @@ class WelcomeActivity : AppCompatActivity(), View.OnClickListener {
     override fun onPause() {
         super.onPause()
         // The application is told only after the superclass has finished its pause handling.
-        UMDApplication.activityPaused()
+        UMDApplication.onActivityPaused()
     }
 
     /**
@@ -73,6 +73,6 @@ class WelcomeActivity : AppCompatActivity(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
         // The application is told only after the superclass has finished its resume handling.
-        UMDApplication.activityResumed()
+        UMDApplication.onActivityResumed()
     }
 }
