@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.BatteryManager;
-import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -17,28 +16,22 @@ import org.junit.Rule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-import de.weltalor.umd.account.AccountManager;
 import de.weltalor.umd.accessory.sensor.AccessoryCommunicationManager;
 import de.weltalor.umd.activity.helper.AppInitializer;
-import de.weltalor.umd.data.db.UmdDbAdapter;
 import de.weltalor.umd.emergency.EmergencyCallScheduler;
-import de.weltalor.umd.env.country.CountryIdentifier;
-import de.weltalor.umd.g.state.EnvironmentStateNotifier;
 import de.weltalor.umd.layer.app.UMDApplication;
 import de.weltalor.umd.service.SensorBackgroundService;
 import de.weltalor.umd.statehandler.EnvironmentStateEvent;
 import de.weltalor.umd.statehandler.EnvironmentStateMachine;
-import de.weltalor.umd.statehandler.EnvironmentStateType;
+import de.weltalor.umd.testing.AppState;
 import de.weltalor.umd.testing.Backend;
 import de.weltalor.umd.testing.Fixtures;
 import sensor.SensorStandIn;
@@ -70,8 +63,7 @@ abstract class SensorTestBase {
 	public void freshProcessWithActivatedAccount() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		threadsBefore = new HashSet<>(Thread.getAllStackTraces().keySet());
-		freshProcess();
-		EmergencyCallScheduler.getInstance().resetCooldown();
+		AppState.reset();
 		Fixtures.activatedAccount(backend.standIn, ACCOUNT, PLATE);
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
@@ -92,7 +84,7 @@ abstract class SensorTestBase {
 		EmergencyCallScheduler.getInstance().cleanUp(Long.MAX_VALUE);
 		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
 				.noneMatch(t -> "EmergencyCallThread".equals(t.getName()) && !threadsBefore.contains(t)));
-		freshProcess();
+		AppState.reset();
 		for (SensorStandIn sensor : sensors) {
 			sensor.close();
 		}
@@ -152,43 +144,5 @@ abstract class SensorTestBase {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue("condition not reached in time", reached);
-	}
-
-	/** The singletons live as long as the process; each test starts and ends as a new process would. */
-	private static void freshProcess() {
-		ReflectionHelpers.setStaticField(EnvironmentStateMachine.class, "overallState", 0L);
-		Map<?, ?> observers = ReflectionHelpers.getField(EnvironmentStateMachine.getInstance(), "observers");
-		for (Object observer : observers.keySet().toArray()) {
-			if (!(observer instanceof AccountManager)) {
-				observers.remove(observer);
-				stopThreadOf(observer, "handler");
-			}
-		}
-		ReflectionHelpers.<Map<?, ?>>getField(EnvironmentStateMachine.getInstance(), "handlers").clear();
-		ReflectionHelpers.setField(EnvironmentStateNotifier.getInstance(), "currentState", EnvironmentStateType.UNKNOWN);
-		AppInitializer initializer = AppInitializer.getInstance();
-		stopThreadOf(initializer, "stateMonitor");
-		stopThreadOf(initializer, "reportSyncThread");
-		ReflectionHelpers.setField(initializer, "started", false);
-		ReflectionHelpers.setField(initializer, "sensorsStarted", false);
-		ReflectionHelpers.setField(initializer, "environment", null);
-		ReflectionHelpers.setField(AccountManager.getInstance(), "lastCheckDate", null);
-		ReflectionHelpers.setStaticField(CountryIdentifier.class, "instance", null);
-		ReflectionHelpers.setStaticField(UmdDbAdapter.class, "instance", null);
-		UMDApplication.Companion.resetInitialized();
-	}
-
-	private static void stopThreadOf(Object owner, String name) {
-		Object worker;
-		try {
-			worker = ReflectionHelpers.getField(owner, name);
-		} catch (RuntimeException e) {
-			return;
-		}
-		if (worker instanceof Thread) {
-			((Thread) worker).interrupt();
-		} else if (worker instanceof Handler && ((Handler) worker).getLooper() != Looper.getMainLooper()) {
-			((Handler) worker).getLooper().quitSafely();
-		}
 	}
 }

@@ -12,16 +12,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 
-import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
 import de.weltalor.umd.activity.helper.AppInitializer;
-import de.weltalor.umd.data.db.UmdDbAdapter;
 import de.weltalor.umd.env.country.CountryIdentifier;
 import de.weltalor.umd.layer.app.UMDApplication;
-import de.weltalor.umd.statehandler.EnvironmentStateMachine;
+import de.weltalor.umd.testing.AppState;
 import de.weltalor.umd.testing.Backend;
 import de.weltalor.umd.testing.Fixtures;
 
@@ -50,15 +48,7 @@ abstract class EmergencyTestBase {
 	public void freshProcessWithActivatedAccount() throws Exception {
 		threadsBefore = new HashSet<>(Thread.getAllStackTraces().keySet());
 		app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
-		set(EnvironmentStateMachine.class, null, "overallState", 0L);
-		AppInitializer initializer = AppInitializer.getInstance();
-		set(AppInitializer.class, initializer, "started", false);
-		set(AppInitializer.class, initializer, "sensorsStarted", false);
-		set(AppInitializer.class, initializer, "environment", null);
-		set(CountryIdentifier.class, null, "instance", null);
-		set(UmdDbAdapter.class, null, "instance", null);
-		UMDApplication.Companion.resetInitialized();
-		EmergencyCallScheduler.getInstance().resetCooldown();
+		AppState.reset();
 		Fixtures.activatedAccount(backend.standIn, ACCOUNT, PLATE);
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
@@ -78,12 +68,6 @@ abstract class EmergencyTestBase {
 	long emergencyThreadsStarted() {
 		return Thread.getAllStackTraces().keySet().stream()
 				.filter(t -> "EmergencyCallThread".equals(t.getName()) && !threadsBefore.contains(t)).count();
-	}
-
-	private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(target, value);
 	}
 
 	LocationManager locationManager() {

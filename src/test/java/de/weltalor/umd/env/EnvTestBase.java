@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.BatteryManager;
-import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.ServiceState;
@@ -20,19 +19,14 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
-import de.weltalor.umd.account.AccountManager;
 import de.weltalor.umd.activity.helper.AppInitializer;
-import de.weltalor.umd.data.db.UmdDbAdapter;
 import de.weltalor.umd.env.country.CountryIdentifier;
-import de.weltalor.umd.g.state.EnvironmentStateNotifier;
 import de.weltalor.umd.layer.app.UMDApplication;
 import de.weltalor.umd.statehandler.EnvironmentStateEvent;
 import de.weltalor.umd.statehandler.EnvironmentStateMachine;
-import de.weltalor.umd.statehandler.EnvironmentStateType;
+import de.weltalor.umd.testing.AppState;
 import de.weltalor.umd.testing.Backend;
 import de.weltalor.umd.testing.Fixtures;
 
@@ -56,7 +50,7 @@ abstract class EnvTestBase {
 	@Before
 	public void freshProcessAndSoundPhone() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		freshProcess();
+		AppState.reset();
 		Fixtures.activatedAccount(backend.standIn, ACCOUNT, "B-AB 123");
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
 		battery(80, 0);
@@ -74,59 +68,7 @@ abstract class EnvTestBase {
 	/** Leaves no watch threads or observers behind for the tests that follow. */
 	@After
 	public void endProcess() throws Exception {
-		freshProcess();
-	}
-
-	/** The singletons live as long as the process; each test starts as a new process would. */
-	private static void freshProcess() throws Exception {
-		set(EnvironmentStateMachine.class, null, "overallState", 0L);
-		// a new process holds only the observer the account manager registers when it is created
-		Map<?, ?> observers = (Map<?, ?>) get(EnvironmentStateMachine.getInstance(), "observers");
-		for (Object observer : observers.keySet().toArray()) {
-			if (!(observer instanceof AccountManager)) {
-				observers.remove(observer);
-				stopThreadOf(observer, "handler");
-			}
-		}
-		((Map<?, ?>) get(EnvironmentStateMachine.getInstance(), "handlers")).clear();
-		set(EnvironmentStateNotifier.class, EnvironmentStateNotifier.getInstance(), "currentState", EnvironmentStateType.UNKNOWN);
-		AppInitializer initializer = AppInitializer.getInstance();
-		stopThreadOf(initializer, "stateMonitor");
-		stopThreadOf(initializer, "reportSyncThread");
-		set(AppInitializer.class, initializer, "started", false);
-		set(AppInitializer.class, initializer, "sensorsStarted", false);
-		set(AppInitializer.class, initializer, "environment", null);
-		set(AccountManager.class, AccountManager.getInstance(), "lastCheckDate", null);
-		set(CountryIdentifier.class, null, "instance", null);
-		set(UmdDbAdapter.class, null, "instance", null);
-		UMDApplication.Companion.resetInitialized();
-	}
-
-	/** Ends the worker thread held in the named field, as the end of the process would. */
-	private static void stopThreadOf(Object owner, String name) throws Exception {
-		Object worker;
-		try {
-			worker = get(owner, name);
-		} catch (NoSuchFieldException e) {
-			return;
-		}
-		if (worker instanceof Thread) {
-			((Thread) worker).interrupt();
-		} else if (worker instanceof Handler && ((Handler) worker).getLooper() != Looper.getMainLooper()) {
-			((Handler) worker).getLooper().quitSafely();
-		}
-	}
-
-	private static Object get(Object target, String name) throws Exception {
-		Field field = target.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(target);
-	}
-
-	private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(target, value);
+		AppState.reset();
 	}
 
 	/** AppInitializer's start (job 19), waited for until its init thread and the state determination are done. */

@@ -19,6 +19,7 @@ import de.weltalor.umd.layer.model.database.account.AccountState;
 import de.weltalor.umd.layer.model.database.account.AccountType;
 import de.weltalor.umd.statehandler.EnvironmentStateEvent;
 import de.weltalor.umd.statehandler.EnvironmentStateMachine;
+import de.weltalor.umd.testing.AppState;
 import de.weltalor.umd.testing.Backend;
 import de.weltalor.umd.testing.Fixtures;
 
@@ -40,7 +41,7 @@ public class AccountSwitchJobTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Screens.freshProcess();
+		AppState.reset();
 		main = Fixtures.activatedAccount(backend.standIn, "100200", "B-AB 123");
 		// the user is also guest in another car (registered with a guest ID, job 7)
 		guest = new Account(0, null, "300400G1", AccountType.GUEST, "M-XY 9", "Gast", 0L, AccountState.ACTIVE);

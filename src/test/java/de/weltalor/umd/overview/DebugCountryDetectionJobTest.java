@@ -13,12 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
-
 import de.weltalor.umd.R;
 import de.weltalor.umd.env.country.CountryIdentifier;
 import de.weltalor.umd.layer.app.ui.debug.DebugCountryDetectionActivity;
 import de.weltalor.umd.layer.app.ui.overview.OverviewActivity;
+import de.weltalor.umd.testing.AppState;
 import de.weltalor.umd.testing.Backend;
 import de.weltalor.umd.testing.Fixtures;
 import google.ShadowFusedLocation;
@@ -44,11 +43,7 @@ public class DebugCountryDetectionJobTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Screens.freshProcess();
-		// the country identifier is a process singleton: start from a fresh process
-		Field instance = CountryIdentifier.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		AppState.reset();
 		Fixtures.activatedAccount(backend.standIn, "100200", "B-AB 123");
 	}
 

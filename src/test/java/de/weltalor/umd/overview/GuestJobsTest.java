@@ -34,6 +34,7 @@ import de.weltalor.umd.layer.model.database.account.AccountType;
 import de.weltalor.umd.layer.model.network.request.RequestType;
 import de.weltalor.umd.layer.model.network.response.error.ErrorStatus;
 import de.weltalor.umd.layer.model.network.response.error.RequestErrorMessages;
+import de.weltalor.umd.testing.AppState;
 import de.weltalor.umd.testing.Backend;
 import de.weltalor.umd.testing.Fixtures;
 
@@ -56,7 +57,7 @@ public class GuestJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Screens.freshProcess();
+		AppState.reset();
 		main = Fixtures.activatedAccount(backend.standIn, "100200", "B-AB 123");
 	}
 

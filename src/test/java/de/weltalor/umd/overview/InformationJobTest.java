@@ -23,6 +23,7 @@ import de.weltalor.umd.layer.app.ui.information.InformationActivity;
 import de.weltalor.umd.layer.app.ui.information.OpenSourceLicensesActivity;
 import de.weltalor.umd.layer.app.ui.information.ViewSecurityTermActivity;
 import de.weltalor.umd.layer.app.ui.information.ViewUseTermActivity;
+import de.weltalor.umd.testing.AppState;
 import de.weltalor.umd.testing.Backend;
 import de.weltalor.umd.testing.Fixtures;
 
@@ -40,7 +41,7 @@ public class InformationJobTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Screens.freshProcess();
+		AppState.reset();
 		Fixtures.activatedAccount(backend.standIn, "100200", "B-AB 123");
 	}
 

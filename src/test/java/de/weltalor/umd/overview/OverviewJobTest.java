@@ -41,6 +41,7 @@ import de.weltalor.umd.layer.model.database.sensor.SensorState;
 import de.weltalor.umd.service.SensorBackgroundService;
 import de.weltalor.umd.statehandler.EnvironmentStateEvent;
 import de.weltalor.umd.statehandler.EnvironmentStateMachine;
+import de.weltalor.umd.testing.AppState;
 import de.weltalor.umd.testing.Backend;
 import de.weltalor.umd.testing.Fixtures;
 
@@ -61,7 +62,7 @@ public class OverviewJobTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Screens.freshProcess();
+		AppState.reset();
 		main = Fixtures.activatedAccount(backend.standIn, "100200", "B-AB 123");
 	}
 

@@ -9,14 +9,9 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-import de.weltalor.umd.activity.helper.AppInitializer;
-import de.weltalor.umd.data.db.UmdDbAdapter;
-import de.weltalor.umd.layer.app.UMDApplication;
 import de.weltalor.umd.layer.app.ui.overview.OverviewActivity;
-import de.weltalor.umd.statehandler.EnvironmentStateMachine;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,23 +40,6 @@ final class Screens {
 		Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
 		return next[0];
-	}
-
-	/**
-	 * The state machine's flags, the app's "initialised" mark and AppInitializer's "sensor service started"
-	 * mark and the legacy database adapter live in statics for the life of the process; each test starts from a fresh process state.
-	 */
-	static void freshProcess() throws Exception {
-		Field flags = EnvironmentStateMachine.class.getDeclaredField("overallState");
-		flags.setAccessible(true);
-		flags.setLong(null, 0L);
-		Field started = AppInitializer.class.getDeclaredField("sensorsStarted");
-		started.setAccessible(true);
-		started.setBoolean(AppInitializer.getInstance(), false);
-		UMDApplication.Companion.resetInitialized();
-		Field legacyDb = UmdDbAdapter.class.getDeclaredField("instance");
-		legacyDb.setAccessible(true);
-		legacyDb.set(null, null);
 	}
 
 	/** The view showing exactly this text under root, or null. */

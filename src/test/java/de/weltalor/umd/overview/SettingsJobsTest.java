@@ -30,6 +30,7 @@ import de.weltalor.umd.layer.model.database.supportLog.SupportLogType;
 import de.weltalor.umd.statehandler.EnvironmentStateData;
 import de.weltalor.umd.statehandler.EnvironmentStateEvent;
 import de.weltalor.umd.statehandler.EnvironmentStateMachine;
+import de.weltalor.umd.testing.AppState;
 import de.weltalor.umd.testing.Backend;
 import de.weltalor.umd.testing.Fixtures;
 
@@ -51,7 +52,7 @@ public class SettingsJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Screens.freshProcess();
+		AppState.reset();
 		main = Fixtures.activatedAccount(backend.standIn, "100200", "B-AB 123");
 	}
 
