@@ -174,13 +174,7 @@ interface AppDataSource
 
     fun getRequiredMinorVersion(): Int = sensorFirmwareMinorVersion
 
-    fun getMinMajorVersion(): Int = sensorFirmwareMajorVersion
-
-    fun getMinMinorVersion(): Int = sensorFirmwareMinorVersion
-
     fun getInstalledVersion(): Int = buildNumber
-
-    fun getAvailableVersion(): Int = latestAppVersion
 
     fun getAvailableAppVersion(): Int = latestAppVersion
 

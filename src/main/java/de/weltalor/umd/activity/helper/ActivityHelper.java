@@ -233,7 +233,7 @@ public class ActivityHelper {
 		final ServiceLocator services = ServiceLocator.INSTANCE;
 		// True only when the installed version is below the available one. Any exception gives
 		// false.
-		result = services.getData().getInstalledVersion() < services.getData().getAvailableVersion();
+		result = services.getData().getInstalledVersion() < services.getData().getAvailableAppVersion();
 
 		} catch (Exception e) {Logger.error("ActivityHelper", e.getMessage());} return result;
 	}

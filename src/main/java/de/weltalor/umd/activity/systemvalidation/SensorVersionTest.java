@@ -24,8 +24,9 @@ public class SensorVersionTest extends AbstractSystemTest {
 	}
 
 	private boolean isFirmwareOutdated(int majorVersion, int minorVersion) {
-		return (majorVersion < ServiceLocator.INSTANCE.getData().getMinMajorVersion()) || (minorVersion < ServiceLocator.INSTANCE.getData()
-				.getMinMinorVersion());
+		// True if the major is below the required one, or equal with a lower minor.
+		return majorVersion < ServiceLocator.INSTANCE.getData().getRequiredMajorVersion() || majorVersion == ServiceLocator.INSTANCE
+				.getData().getRequiredMajorVersion() && minorVersion < ServiceLocator.INSTANCE.getData().getRequiredMinorVersion();
 	}
 
 	@Override
