@@ -2,6 +2,7 @@ package de.weltalor.umd.push;
 
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import de.weltalor.umd.R;
 import de.weltalor.umd.activity.helper.ActivityHelper;
 import de.weltalor.umd.core.ServiceLocator;
 import de.weltalor.umd.layer.app.start.StartActivity;
@@ -21,6 +23,8 @@ import de.weltalor.umd.layer.app.ui.overview.OverviewActivity;
 import de.weltalor.umd.layer.model.database.account.Account;
 import de.weltalor.umd.layer.model.database.account.AccountState;
 import de.weltalor.umd.layer.model.database.account.AccountType;
+import de.weltalor.umd.statehandler.EnvironmentStateEvent;
+import de.weltalor.umd.statehandler.EnvironmentStateMachine;
 import de.weltalor.umd.testing.Backend;
 import de.weltalor.umd.testing.Fixtures;
 import push.ShadowFirebaseMessaging;
@@ -97,6 +101,26 @@ public class PushJobsTest {
 		assertEquals("Der Nutzungszeitraum des Kontos HH-XY99 ist abgelaufen. Das Konto wurde deaktiviert.",
 				notificationText(ACCOUNT_NOTIFICATION));
 		assertTrue(userInactive());
+	}
+
+	/** Job 27: a lock of the active account switches to the other ACTIVE account, and the overview follows that one. */
+	@Test
+	public void lockOfActiveAccountLeavesTheNextActiveAccountActive() throws Exception {
+		Account other = storeAccount("300300", null, AccountType.GUEST, "K-XY1", null);
+		OverviewActivity overview = Robolectric.buildActivity(OverviewActivity.class).setup().get();
+		EnvironmentStateMachine.getInstance().reportEvents(RuntimeEnvironment.getApplication(),
+				EnvironmentStateEvent.NATIONAL_POSITION, EnvironmentStateEvent.GPS_LOCATION_ENABLED,
+				EnvironmentStateEvent.BLUETOOTH_ENABLED, EnvironmentStateEvent.SENSOR_CONNECTED);
+
+		deliver("messageCode", "4", "accountID", MAIN);
+
+		assertEquals(other.getSid(), ServiceLocator.INSTANCE.getData().getActiveAccountSID());
+		assertEquals("Das aktive Konto wurde gesperrt. Aktiv ist jetzt das Konto K-XY1.", notificationText(ACCOUNT_NOTIFICATION));
+		assertFalse(userInactive());
+		assertFalse(overview.getString(R.string.system_deactivated).equals(
+				((TextView) overview.findViewById(R.id.system_activation_state_text)).getText().toString()));
+		assertTrue(overview.findViewById(R.id.emergency_call).isEnabled());
+		assertTrue(overview.findViewById(R.id.accident_help).isEnabled());
 	}
 
 	/** Job 28: the start of a fully activated app polls the messages the backend holds and applies each. */

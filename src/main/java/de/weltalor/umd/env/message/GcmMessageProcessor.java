@@ -284,8 +284,8 @@ public class GcmMessageProcessor implements MessageProcessor, Cloneable {
 	
 	/**
 	 * Method for notifying the user (returning to active screen) of account switch.
-	 * Activates the given account, shows a notification and reports a
-	 * USER_CHANGED event.
+	 * Activates the given account, shows a notification and reports its
+	 * CURRENT_USER_IS_(IN)ACTIVE state with a USER_CHANGED event.
 	 * @param context application context
 	 * @param processed any processed user
 	 * @param msgId message ID for the notification text
@@ -300,7 +300,9 @@ public class GcmMessageProcessor implements MessageProcessor, Cloneable {
 			ServiceLocator.instance.getNotificationHelper().showAccountNotification(context, 
 					context.getString(R.string.account_switched_header), 
 					String.format(context.getString(msgId), editUser.getEmail()));
-			stateNotifier.reportEvent(context, EnvironmentStateEvent.USER_CHANGED);
+			stateNotifier.reportEvents(context, editUser.getStatus() == UserAccountStatus.ACTIVE
+					? EnvironmentStateEvent.CURRENT_USER_IS_ACTIVE : EnvironmentStateEvent.CURRENT_USER_IS_INACTIVE,
+					EnvironmentStateEvent.USER_CHANGED);
 		}
 	}
 	
