@@ -50,6 +50,7 @@ public class GeocoderStandIn {
 	private final List<Place> places = new ArrayList<>();
 	private final List<String> requests = new ArrayList<>();
 	private HttpsServer server;
+	private volatile long answerDelayMillis;
 
 	/** Known places, each "latitude,longitude=formatted address". */
 	public GeocoderStandIn(String... places) {
@@ -63,6 +64,11 @@ public class GeocoderStandIn {
 	/** The latlng values of the requests received so far, as sent. */
 	public synchronized List<String> requests() {
 		return new ArrayList<>(requests);
+	}
+
+	/** Answers each request only after this delay, as over a slow network. */
+	public void delayAnswers(long millis) {
+		answerDelayMillis = millis;
 	}
 
 	public void start() throws Exception {
@@ -86,6 +92,7 @@ public class GeocoderStandIn {
 			requests.add(latlng);
 		}
 		try {
+			Thread.sleep(answerDelayMillis);
 			String[] parts = latlng.split(",");
 			double latitude = Double.parseDouble(parts[0].trim());
 			double longitude = Double.parseDouble(parts[1].trim());
@@ -105,6 +112,8 @@ public class GeocoderStandIn {
 				results.add(result);
 			}
 			answer.addProperty("status", nearest != null ? "OK" : "ZERO_RESULTS");
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		} catch (RuntimeException e) {
 			status = 400;
 			answer.addProperty("status", "INVALID_REQUEST");

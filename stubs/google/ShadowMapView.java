@@ -149,6 +149,11 @@ public class ShadowMapView extends ShadowViewGroup {
 
 	@Implementation
 	protected void getMapAsync(OnMapReadyCallback callback) {
+		handMap(callback);
+	}
+
+	/** Hands the callback, on the main looper, a new GoogleMap over a recording delegate (also for ShadowSupportMapFragment). */
+	static void handMap(OnMapReadyCallback callback) {
 		Recorded map = new Recorded("map", null);
 		initializeFactories();
 		IGoogleMapDelegate delegate = (IGoogleMapDelegate) Proxy.newProxyInstance(IGoogleMapDelegate.class.getClassLoader(),

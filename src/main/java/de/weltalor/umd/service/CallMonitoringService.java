@@ -28,6 +28,11 @@ public class CallMonitoringService extends Service {
 	private volatile boolean running = false;
 
 	/**
+	 * The call state listener registered by the last start command; stopping unregisters it.
+	 */
+	private CallMonitor phoneStateMonitor;
+
+	/**
 	 * Without a Looper argument, the Handler binds to the thread that creates the service, so
 	 * posted tasks run there.
 	 */
@@ -42,8 +47,8 @@ public class CallMonitoringService extends Service {
 		// When this flag is false, nothing is listening, so no unregister call is made.
 		if (running) {
 			try {
-				// Passing a null listener with no events clears the call state listening.
-				monitor.listen(null, 0);
+				// Passing the registered listener with LISTEN_NONE unregisters it.
+				monitor.listen(phoneStateMonitor, PhoneStateListener.LISTEN_NONE);
 				// Reset only after the unregister call returns. If listen throws, the flag stays
 				// true and later start commands are ignored.
 				running = false;
@@ -78,7 +83,7 @@ public class CallMonitoringService extends Service {
 			// The settings extra may be absent. In that case a null value is passed to
 			// CallMonitor.
 			final CallMonitorSettingsVO settings = intent.getParcelableExtra("callMonitorSettings");
-			final CallMonitor phoneStateMonitor = new CallMonitor(getApplicationContext(), settings);
+			phoneStateMonitor = new CallMonitor(getApplicationContext(), settings);
 			
 			monitor.listen(phoneStateMonitor, PhoneStateListener.LISTEN_CALL_STATE);
 			running = true;

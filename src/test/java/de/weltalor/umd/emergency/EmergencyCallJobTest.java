@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.ref.WeakReference;
+import java.time.Duration;
 
 import de.weltalor.umd.R;
 import de.weltalor.umd.accessory.sensor.CrashAlertTask;
@@ -192,6 +194,13 @@ public class EmergencyCallJobTest extends EmergencyTestBase {
 		assertEquals(EmergencyCallResultActivity.class.getName(), nextStarted(app).getComponent().getClassName());
 		assertFalse(audio.isSpeakerphoneOn());
 		assertFalse(EmergencyCallScheduler.getInstance().isCoolingDown());
+
+		// 5 s after its start the monitor stops: a later call neither turns the speaker on nor opens the result screen
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "");
+		assertFalse(audio.isSpeakerphoneOn());
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	/** Only an ACTIVE account triggers; automatic events have a 20 s cooldown that manual ones pass. */

@@ -5,12 +5,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.maps.model.MarkerOptions;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
@@ -22,7 +25,10 @@ import de.weltalor.umd.layer.model.database.emergency.EventType;
 import de.weltalor.umd.util.EventActivation;
 import de.weltalor.umd.vo.EmergencyEventDataVO;
 import de.weltalor.umd.vo.LocationDataVO;
+
 import geocoder.GeocoderStandIn;
+import google.ShadowMapView;
+import google.ShadowSupportMapFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 41: the event log lists the stored events with the addresses of their positions and opens their detail. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowMapView.class, ShadowSupportMapFragment.class})
 public class EventLogJobTest extends EmergencyTestBase {
 
 	private static final String BERLIN = "Pariser Platz 1, 10117 Berlin, Deutschland";
@@ -78,10 +85,14 @@ public class EventLogJobTest extends EmergencyTestBase {
 		store(EventType.EMERGENCY, EventActivation.MANUAL, 1_700_000_000_000L, 52.5164, 13.3778);
 		store(EventType.BREAKDOWN, EventActivation.AUTOMATIC, 1_700_000_100_000L, 48.1375, 11.5756);
 
+		// memory is collected while the (slow) address lookups are in flight; the addresses still reach the rows
+		geocoder.delayAnswers(1500);
 		EventLogActivity log = Robolectric.buildActivity(EventLogActivity.class).setup().get();
 		RecyclerView list = log.findViewById(R.id.eventRecyclerListView);
 		assertEquals(2, list.getAdapter().getItemCount());
 		String format = app.getString(R.string.event_location);
+		rowText(list, 0);
+		System.gc();
 		waitFor(() -> rowText(list, 0).equals(String.format(format, MUNICH)) && rowText(list, 1).equals(String.format(format, BERLIN)));
 		assertTrue(geocoder.requests().contains("52.516400,13.377800"));
 
@@ -90,6 +101,11 @@ public class EventLogJobTest extends EmergencyTestBase {
 		assertEquals(EventLogDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
 		EventLogDetailActivity detail = Robolectric.buildActivity(EventLogDetailActivity.class, detailIntent).setup().get();
 		assertEquals(MUNICH, ((TextView) detail.findViewById(R.id.event_location)).getText().toString());
+		// its map holds the marker at the event's position
+		idle();
+		MarkerOptions marker = (MarkerOptions) ShadowMapView.lastMap().shapes("addMarker").get(0).options[0];
+		assertEquals(48.1375, marker.getPosition().latitude, 1e-6);
+		assertEquals(11.5756, marker.getPosition().longitude, 1e-6);
 		assertTrue(((TextView) detail.findViewById(R.id.event_details_for)).getText().toString().contains(PLATE));
 		assertEquals(app.getString(R.string.event_details_automatic_activation),
 				((TextView) detail.findViewById(R.id.event_activation)).getText().toString());

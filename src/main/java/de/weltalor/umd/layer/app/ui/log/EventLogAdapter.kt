@@ -83,6 +83,8 @@ class EventLogAdapter(private val activity: Activity, dataSet: MutableList<Emerg
                     // The handler is registered on the main looper so the address update event can
                     // refresh the list from the UI thread.
                     EnvironmentStateMachine.getInstance().addHandler(uiUpdateHandler, EnvironmentStateEvent.LOCATION_ADDRESS_UPDATE)
+                    // The state machine holds handlers weakly, so the row keeps its handler alive.
+                    rootView.tag = uiUpdateHandler
                     val task = AddressLookupTask(this.activity.applicationContext, locationDataVO)
                     TaskExecutor.getInstance().execute(task)
                 }
