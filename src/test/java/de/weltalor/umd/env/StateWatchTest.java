@@ -147,6 +147,7 @@ public class StateWatchTest extends EnvTestBase {
 	public void systemStateScreenShowsThePhonesState() throws Exception {
 		startWatch();
 		SystemStateActivity screen = Robolectric.buildActivity(SystemStateActivity.class).setup().get();
+		assertEquals("App-Version 1.0", ((TextView) screen.findViewById(R.id.system_validation_app_version_header)).getText().toString());
 		assertRow(screen, R.id.system_validation_airplane_mode_context, R.string.system_validation_airplane_mode_disabled, true);
 		assertRow(screen, R.id.system_validation_bluetooth_context, R.string.system_validation_bluetooth_enabled, true);
 		assertRow(screen, R.id.system_validation_sim_context, R.string.system_validation_sim_valid, true);

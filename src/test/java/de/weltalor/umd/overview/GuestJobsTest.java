@@ -135,6 +135,7 @@ public class GuestJobsTest {
 	public void createGuestSendsItToBackendAndShowsIdAndCode() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateGuestAccountActivity.class).putExtra("accountSID", main.getSid());
 		CreateGuestAccountActivity create = Robolectric.buildActivity(CreateGuestAccountActivity.class, intent).setup().get();
+		assertTrue(((TextView) create.findViewById(R.id.guestAccountHeader)).getText().toString().contains("B-AB 123"));
 
 		// an empty name is refused before anything is sent
 		create.findViewById(R.id.register_guest_user).performClick();
@@ -163,6 +164,8 @@ public class GuestJobsTest {
 		assertEquals(guestId, ((TextView) shown.findViewById(R.id.guestAccountID)).getText().toString());
 		assertEquals(backend.standIn.account(guestId).activationCode,
 				((TextView) shown.findViewById(R.id.guestAccountActivationCode)).getText().toString());
+		assertEquals("Gastnutzer Anna für B-AB 123 angelegt", ((TextView) shown.findViewById(R.id.created_guest_user_title)).getText().toString());
+		assertTrue(((TextView) shown.findViewById(R.id.created_guest_user_content)).getText().toString().contains("Anna"));
 	}
 
 	@Test
@@ -187,6 +190,7 @@ public class GuestJobsTest {
 		DeleteGuestAccountActivity delete = Robolectric.buildActivity(DeleteGuestAccountActivity.class, deleteIntent).setup().get();
 		assertEquals(delete.getString(R.string.guest_user_deletion_question, "Anna", "B-AB 123"),
 				((TextView) delete.findViewById(R.id.guest_user_deletion_question)).getText().toString());
+		assertTrue(((TextView) delete.findViewById(R.id.guest_user_deletion_information)).getText().toString().contains("B-AB 123"));
 
 		delete.findViewById(R.id.delete_guest_account).performClick();
 		waitFor(() -> ServiceLocator.INSTANCE.getData().getAccountDao().findAccountByAccountId(guestId).getState() == AccountState.DEACTIVATED);

@@ -3,6 +3,7 @@ package de.weltalor.umd.overview;
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -79,6 +80,8 @@ public class InformationJobTest {
 		assertShowsRawHtml(open(info, R.id.security_terms, ViewSecurityTermActivity.class), R.id.webViewSecurityUseTerms, R.raw.datenschutzerklaerung);
 		open(info, R.id.emergency_help, BehaviorDuringEmergencyActivity.class);
 
+		assertEquals(info.getString(R.string.website_url_01_text), ((TextView) info.findViewById(R.id.website_url)).getText().toString());
+		assertEquals(info.getString(R.string.website_url_02_text), ((TextView) info.findViewById(R.id.support_url)).getText().toString());
 		info.findViewById(R.id.website_url).performClick();
 		Intent web = shadowOf(info).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());

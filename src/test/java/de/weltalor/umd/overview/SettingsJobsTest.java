@@ -77,7 +77,7 @@ public class SettingsJobsTest {
 		assertEquals(settings.getString(R.string.settings_current_registered_mobile_number, Fixtures.MOBILE_NUMBER),
 				((TextView) settings.findViewById(R.id.current_registered_mobilenumber)).getText().toString());
 		String sensorSection = ((TextView) settings.findViewById(R.id.sensor_setting_section)).getText().toString();
-		assertFalse(sensorSection.contains(settings.getString(R.string.settings_no_vehicle_registration_mark)));
+		assertEquals("Sensoreinstellungen", sensorSection);
 
 		settings.findViewById(R.id.change_registered_mobilenumber).performClick();
 		assertEquals(RegisterMobileNumberActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
