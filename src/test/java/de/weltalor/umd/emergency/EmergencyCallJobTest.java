@@ -195,7 +195,8 @@ public class EmergencyCallJobTest extends EmergencyTestBase {
 		assertFalse(audio.isSpeakerphoneOn());
 		assertFalse(EmergencyCallScheduler.getInstance().isCoolingDown());
 
-		// 5 s after its start the monitor stops: a later call neither turns the speaker on nor opens the result screen
+		// a monitor stops listening 5 s after its start: a later call neither turns the speaker on nor opens the result screen
+		Robolectric.buildService(CallMonitoringService.class, start).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "");
 		assertFalse(audio.isSpeakerphoneOn());
