@@ -90,7 +90,10 @@ public class VersionAndAccountTest extends EnvTestBase {
 		waitFor(() -> has(EnvironmentStateEvent.CURRENT_USER_IS_ACTIVE));
 		assertEquals(AccountState.ACTIVE, ServiceLocator.INSTANCE.getData().getAccountDao().findAccountBySid(account.getSid()).getState());
 		assertEquals(EnvironmentStateType.MANUAL, EnvironmentStateMachine.getCurrentState());
-		Notification changed = shadowOf((android.app.NotificationManager) app.getSystemService(NOTIFICATION_SERVICE)).getNotification(20);
+		// the guardian thread reports the state before it posts its notification
+		android.app.NotificationManager notifications = (android.app.NotificationManager) app.getSystemService(NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(notifications).getNotification(20) != null);
+		Notification changed = shadowOf(notifications).getNotification(20);
 		assertEquals(app.getString(R.string.account_monitor_header), shadowOf(changed).getContentTitle().toString());
 		assertEquals(String.format(app.getString(R.string.account_monitor_single_account_changed), "B-AB 123"),
 				shadowOf(changed).getContentText().toString());
