@@ -101,9 +101,9 @@ public class ProtocolMessage
 				multiplier *= 128;
 			} while ((b & 0x80) != 0);
 
-			// This bound and every body parser take the body to start at startPos + 2, that is,
-			// after a length field of exactly one byte.
-			if (remainingLength < 0 || remainingLength > source.length - startPos - 2)
+			// This bound and every body parser take the body to start at pos, right after the
+			// length field of any size.
+			if (remainingLength < 0 || remainingLength > source.length - pos)
 			{
 				throw new IllegalArgumentException(
 					String.format("Illegal message received! Length %d exceeds buffer", remainingLength));
@@ -111,7 +111,7 @@ public class ProtocolMessage
 
 			// Example: startPos 0 and remaining length 5 give 7; a 7-byte buffer resets this to 0,
 			// while in a 10-byte buffer byte 7 starts the next message.
-			this.endOffset = startPos + remainingLength + 2;
+			this.endOffset = pos + remainingLength;
 
 			// The ''end offset'' is only set, if a buffer with more than one message is handled.
 			if (source.length == this.endOffset) 
@@ -119,14 +119,17 @@ public class ProtocolMessage
 				this.endOffset = 0;
 			}
 
+			// Body parsers add 2 to the start they are given, so they get the body start minus 2.
+			final int bodyBase = pos - 2;
+
 			// Parse the body (depending on the message type)
 			switch (this.type) 
 			{
-				case CONNECT: parseConnect(source, remainingLength, startPos); break;
-				case CONNACK: parseConnack(source, remainingLength, startPos); break;
-				case PUBACK: parsePubAck(source, remainingLength, startPos); break;
-				case PUBLISH: parsePublish(source, remainingLength, startPos); break;
-				case PING: parsePing(source, remainingLength, startPos); break;
+				case CONNECT: parseConnect(source, remainingLength, bodyBase); break;
+				case CONNACK: parseConnack(source, remainingLength, bodyBase); break;
+				case PUBACK: parsePubAck(source, remainingLength, bodyBase); break;
+				case PUBLISH: parsePublish(source, remainingLength, bodyBase); break;
+				case PING: parsePing(source, remainingLength, bodyBase); break;
 				// Other types keep an empty variable header.
 				default: break;
 			}
@@ -564,7 +567,8 @@ public class ProtocolMessage
 	@Override
 	public int hashCode() 
 	{
-		return super.hashCode();
+		return Arrays.hashCode(new Object[] { this.builder.type, this.builder.qos,
+			Boolean.valueOf(this.builder.duplicated), Boolean.valueOf(this.builder.retain) });
 	}
 
 	@Override
