@@ -8,6 +8,7 @@ import de.weltalor.umd.util.UserAccountType;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Diese Klasse kapselt das Schreiben der Nachricht zur Datenmanagementstation in die korrekte
@@ -231,8 +232,8 @@ public class ConnectMessage implements OutgoingMessage {
     }
 
     /**
-     * 1 + 1 + 8 + 4 + 8 + 16 = 38. This holds only while the alias encodes to at most 8 bytes and
-     * the phone id to at most 16, because padding never shortens a longer string.
+     * 1 + 1 + 8 + 4 + 8 + 16 = 38. writeTo cuts the alias to 8 bytes and the phone id to 16,
+     * because padding never shortens a longer string.
      */
     @Override
     public int size() {
@@ -252,11 +253,11 @@ public class ConnectMessage implements OutgoingMessage {
             writeUserType(buffer);
             // %1$8s pads on the left with spaces, so "A12" becomes five spaces followed by "A12".
             buffer.put(String.format("%1$8s", params.accountAlias).getBytes(
-                    ProtocolMessage.encoding));
+                    ProtocolMessage.encoding), 0, 8);
             buffer.putInt(params.tgicCompanyId);
             buffer.putLong(params.registrationDate);
             buffer.put(String.format("%1$16s", params.phoneId).getBytes(
-                    ProtocolMessage.encoding));
+                    ProtocolMessage.encoding), 0, 16);
         }
     }
 
@@ -349,7 +350,8 @@ public class ConnectMessage implements OutgoingMessage {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return Arrays.hashCode(new Object[] { getAccountAlias(), getConnectionMode(),
+                getRegistrationDate(), getTgicCompanyId(), getUserType(), getPhoneId() });
     }
 
 }
