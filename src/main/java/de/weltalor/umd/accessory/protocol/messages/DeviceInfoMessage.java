@@ -8,6 +8,7 @@ import de.weltalor.umd.util.ObjectUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Diese Klasse kapselt das Schreiben der Nachricht zur Datenmanagementstation in die korrekte
@@ -366,7 +367,9 @@ public class DeviceInfoMessage implements OutgoingMessage {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return Arrays.hashCode(new Object[] { getHwVersion(), getProtocolVersion(), getReturnCode(),
+                getSensorState(), getSwVersionMajor(), getSwVersionMinor(), getUid(), getBtLeStatus(),
+                getIBeaconMajor(), getIBeaconMinor(), getBtLeName() });
     }
 
 }
