@@ -21,7 +21,7 @@ public class FlashResultMessage extends PublishMessage {
 
     public FlashResultMessage(Bundle data) {
         this((data != null && data.containsKey("flashResultState")) ?
-                data.getByte("flashResultState") : null);
+                data.getByte("flashResultState") : (byte) -1);
     }
 
     @Override
