@@ -26,7 +26,9 @@ public class NamedPayloadMessage implements OutgoingMessage {
         // codeText is parsed as a decimal short and sent in 2 bytes. Text that is not a number in
         // -32768..32767 throws NumberFormatException.
         buffer.putShort(Short.valueOf(codeText));
-        buffer.put(payload);
+        if (payload != null) {
+            buffer.put(payload);
+        }
     }
 
 }
