@@ -30,6 +30,10 @@ public class AccessoryDataProcessor extends AccessoryQueueThread {
 	 * Crash alert timer
 	 */
 	private CrashAlertTask crashTask;
+	/**
+	 * Timer that runs the crash alert tasks
+	 */
+	private final Timer crashTimer = new Timer(true);
 
 	/**
 	 * @param contextRef
@@ -146,10 +150,9 @@ public class AccessoryDataProcessor extends AccessoryQueueThread {
 			// compare old wait time to new time
 			if (!(System.currentTimeMillis() - oldTimeStamp >= 30000))
 				return;
-			// Reached only after a full 30 s wait. Example: the wait starts at 1000 and the last
-			// message time is 32000. The difference is 31000, which is above 30000, so the check
-			// runs. A last message time of 20000 returns.
-			if (responseFilter.getLastMessageTime() - oldTimeStamp <= 30000)
+			// Reached only after a full 30 s wait. The check runs only if the last message is
+			// older than 30 s.
+			if (System.currentTimeMillis() - responseFilter.getLastMessageTime() <= 30000)
 				return;
 			// checks on missing notifications are independent from the timer handle
 			responseFilter.checkMissingNotification();
@@ -290,7 +293,7 @@ public class AccessoryDataProcessor extends AccessoryQueueThread {
 		// through forwardRecord().
 		crashTask = new CrashAlertTask(contextRef, crashData);
 		// wait for additional (maybe more critical) crash notifications
-		new Timer().schedule(crashTask, 3000);
+		crashTimer.schedule(crashTask, 3000);
 	}
 	
 	
