@@ -332,6 +332,7 @@ public class AccessoryInteractionPrepare implements Observer {
                 }
             } catch (Exception e) {
                 // lookup failed, no user
+                Logger.errorWithThrowable(TAG, e.getMessage(), e);
             }
         }
         return user;
