@@ -28,7 +28,7 @@ public class CrashAlertTask extends TimerTask {
 	private final WeakReference contextRef;
 	private DeviceState crashData;
 	private boolean noCrash = false;
-	private boolean finished = false;
+	private volatile boolean finished = false;
 	
 	/** Default constructor to initialize this task.
 	 * 
