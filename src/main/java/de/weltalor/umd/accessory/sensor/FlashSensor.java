@@ -60,7 +60,12 @@ public class FlashSensor {
 			// The resource is opened twice. The first stream is read to the end only to count
 			// blocks, and the second is kept for sending. A 1024-byte file gives 8 blocks; a
 			// trailing partial block is not counted.
-			blockCount = (short) (ByteUtils.readAll(ActivityHelper.openFlashableResource(context, idxmsg.getIndex())).length / 128);
+			InputStream countStream = ActivityHelper.openFlashableResource(context, idxmsg.getIndex());
+			try {
+				blockCount = (short) (ByteUtils.readAll(countStream).length / 128);
+			} finally {
+				countStream.close();
+			}
 			setStream(ActivityHelper.openFlashableResource(context, idxmsg.getIndex()));
 			return this;
 		}
@@ -201,7 +206,7 @@ public class FlashSensor {
 	 */
 	private class FlashResponseTimeoutWatch extends Thread {
 
-		private long deadline, timeout;
+		private volatile long deadline, timeout;
 		
 		public FlashResponseTimeoutWatch(final long timeout) {
 			this(System.currentTimeMillis(), timeout);
