@@ -116,7 +116,7 @@ public class WatchDogAlert {
 					} state = state >>> 1;
 				}
 			
-				this.showAlert(ctx, errormsg.isEmpty() ? 
+				this.showAlert(ctx, errormsg.isEmpty() && ctx != null ? 
 						String.format(ctx.getResources().getString(R.string.watchdog_unknown_error), String.valueOf(msg.getState())) : errormsg);
 			}
 		}
