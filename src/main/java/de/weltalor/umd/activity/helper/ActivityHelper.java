@@ -42,8 +42,9 @@ public class ActivityHelper {
 	 */
 	public static final NetworkInfo.State getPrimaryNetworkState(ConnectivityManager connManager) {
 		/* First network: mobile / Second network: Wifi */
-		return connManager.getAllNetworkInfo() != null && connManager.getAllNetworkInfo().length > 0 ? 
-			connManager.getNetworkInfo(0).getState() : NetworkInfo.State.UNKNOWN;
+		final NetworkInfo mobile = connManager.getNetworkInfo(0);
+		return mobile != null && connManager.getAllNetworkInfo() != null && connManager.getAllNetworkInfo().length > 0 ? 
+			mobile.getState() : NetworkInfo.State.UNKNOWN;
 	}
 
 	public static final NetworkInfo.State getSecondaryNetworkState(ConnectivityManager connManager) {
@@ -98,9 +99,9 @@ public class ActivityHelper {
 
 			while(i<tmp.length && flashData == null){
 
-				m = p.matcher(tmp[i].getName());
+				m = tmp[i] != null ? p.matcher(tmp[i].getName()) : null;
 
-				if (m.find()) {
+				if (m != null && m.find()) {
 					flashData = tmp[i];
 				} i++;
 			}
@@ -221,7 +222,7 @@ public class ActivityHelper {
 	public static int[] getFirmwareVersionNumbers() {
 
 		final Field[] tmp = getFlashableFields();
-		return tmp != null && tmp.length > 0 ? parseReleaseNumbers(tmp[0].getName()) : null;
+		return tmp != null && tmp.length > 0 && tmp[0] != null ? parseReleaseNumbers(tmp[0].getName()) : null;
 	}
 
 	public static boolean isUpdateAvailable(Context ctx) {
