@@ -99,14 +99,19 @@ public class RingBufferList extends ArrayList {
         // When the list is full, reading starts at writeIndex so the elements come out oldest
         // first, for example b, c, d. Before it is full writeIndex is 0, so insertion order is
         // kept. An array that is null or too short is returned unchanged.
-        if (a != null && a.length >= this.size()) {
-            final int writeIndex = this.getWriteIndex();
-            int index = writeIndex;
-            for (int i = 0; i < this.size(); i++) {
-                int modIndex = index % this.capacity;
-                a[i] = this.get(modIndex);
-                index = modIndex + 1;
+        this.lock.lock();
+        try {
+            if (a != null && a.length >= this.size()) {
+                final int writeIndex = this.getWriteIndex();
+                int index = writeIndex;
+                for (int i = 0; i < this.size(); i++) {
+                    int modIndex = index % this.capacity;
+                    a[i] = this.get(modIndex);
+                    index = modIndex + 1;
+                }
             }
+        } finally {
+            this.lock.unlock();
         }
         return a;
 	}
