@@ -14,12 +14,13 @@ public class AppVersionTest extends AbstractSystemTest {
 
   @Override
   protected void updateView(final SystemValidationResult testResult) {
-    if (settings.getView() != null) {
+    final Activity activity = (Activity) activityRef.get();
+    if (settings.getView() != null && activity != null) {
       if (testResult == SystemValidationResult.UPDATE_REQUIRED) {
-        settings.getView().setTextAppearance(((Activity) activityRef.get()).getApplicationContext(), R.style.text_clickable_highlight);
+        settings.getView().setTextAppearance(activity.getApplicationContext(), R.style.text_clickable_highlight);
         settings.getView().setClickable(true);
       } else {
-        settings.getView().setTextAppearance(((Activity) activityRef.get()).getApplicationContext(), R.style.text_not_clickable_gray);
+        settings.getView().setTextAppearance(activity.getApplicationContext(), R.style.text_not_clickable_gray);
         settings.getView().setClickable(false);
       }
     }
