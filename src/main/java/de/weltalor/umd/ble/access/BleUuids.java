@@ -81,6 +81,10 @@ public class BleUuids {
    * Splits the outgoing payload into chunks which are written one after another.
    */
   private PayloadChunker chunkWriter;
+  /**
+   * True while a characteristic write waits for onCharacteristicWrite; guarded by this.
+   */
+  private boolean writeInFlight;
   private TimerTask connectTimeoutTask;
   private Timer timer;
   /**
@@ -192,7 +196,10 @@ public class BleUuids {
     // notice.
     if (writeCharacteristic != null) {
       writeCharacteristic.setValue(bytes);
-      gatt.writeCharacteristic(writeCharacteristic);
+      writeInFlight = true;
+      if (!gatt.writeCharacteristic(writeCharacteristic)) {
+        writeInFlight = false;
+      }
       Logger.verbose("UmsDevice", String.format("write characteristic: [%s]", ByteUtils.toHexString(bytes)));
     }
   }
@@ -207,11 +214,16 @@ public class BleUuids {
       // After close2, late callbacks are ignored and no listener is notified.
       if (closed) {
         Logger.info("UmsDevice", "onConnectionStateChange() - Device is closed!");
-      } else {
+      } else synchronized (BleUuids.this) {
         // Any state change ends the attempt, including an immediate disconnect, so the timeout is
         // cancelled first.
         cancelConnectTimeout();
         if (newState == BluetoothProfile.STATE_CONNECTED) {
+          if (state == STATE_DISCONNECTED) {
+            // The attempt was already aborted and reported; the link is being dropped.
+            Logger.verbose("UmsDevice", "onConnectionStateChange() - attempt was aborted");
+            return;
+          }
           state = STATE_CONNECTED;
           Logger.verbose("UmsDevice", "onConnectionStateChange(), UmsDevice: " +
               System.identityHashCode(BleUuids.this)
@@ -223,13 +235,15 @@ public class BleUuids {
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
           Logger.verbose("UmsDevice", "Disconnected from GATT server.");
           // The old state is read before it is overwritten. Losing a READY link reports
-          // onConnectionClosed, while anything earlier reports onConnectionFailed.
+          // onConnectionClosed, while a pending attempt reports onConnectionFailed.
           boolean readyDisconnect = state == STATE_READY;
+          boolean alreadyReported = state == STATE_DISCONNECTED;
           state = STATE_DISCONNECTED;
+          writeInFlight = false;
           Logger.verbose("UmsDevice", "onConnectionStateChange(), state: " + stateName(state));
           if (readyDisconnect) {
             notifyConnectionLost(status);
-          } else {
+          } else if (!alreadyReported) {
             notifyDisconnected(status);
           }
         }
@@ -305,9 +319,12 @@ public class BleUuids {
       Logger.verbose("UmsDevice", "onCharacteristicWrite");
       // Each chunk goes out only after the previous write has completed, so only one write is in
       // flight at a time.
-      if (chunkWriter.hasNext()) {
-        byte[] bytes = chunkWriter.next();
-        writeData(bytes);
+      synchronized (BleUuids.this) {
+        writeInFlight = false;
+        if (chunkWriter.hasNext()) {
+          byte[] bytes = chunkWriter.next();
+          writeData(bytes);
+        }
       }
     }
 
@@ -463,7 +480,7 @@ public class BleUuids {
    * For CONNECTED or READY, listeners hear about the drop from onConnectionStateChange. Only a
    * pending attempt is reported here, with reason 0.
    */
-  public void disconnect() {
+  public synchronized void disconnect() {
     if (closed) {
       Logger.info("UmsDevice", "disconnect() - Device is closed!");
     } else {
@@ -506,15 +523,17 @@ public class BleUuids {
   }
 
   /**
-   * Null or empty payloads are ignored. The first chunk is written here, and the rest from
-   * onCharacteristicWrite.
+   * Null or empty payloads are ignored. The first chunk is written here unless a write is in
+   * flight, and the rest from onCharacteristicWrite.
    */
-  public void send(byte[] bytes) {
+  public synchronized void send(byte[] bytes) {
     if (bytes != null && bytes.length > 0) {
       // A new payload replaces any chunker still sending, so its remaining chunks are never
       // written.
       chunkWriter = new PayloadChunker(bytes);
-      writeData(chunkWriter.next());
+      if (!writeInFlight) {
+        writeData(chunkWriter.next());
+      }
     }
   }
 
