@@ -28,7 +28,7 @@ public class LeAccessoryCommunicationAccess implements AccessoryConnection, BleU
     private boolean waitingForConnect;
     private final Object dataLock = new Object();
     private boolean persistent;
-    private boolean closed;
+    private volatile boolean closed;
 
     private void connect() {
         try {
@@ -53,6 +53,8 @@ public class LeAccessoryCommunicationAccess implements AccessoryConnection, BleU
                 connected = false;
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            connected = false;
             Logger.error("LeAccessoryCommunicationAccess", "Interrupted while connecting to device");
         }
     }
@@ -73,15 +75,15 @@ public class LeAccessoryCommunicationAccess implements AccessoryConnection, BleU
             // replaces an unread one.
             while ((pending = this.receivedData) == null)
                 this.dataLock.wait();
+            // Clearing the slot makes the next read wait for fresh data.
+            this.receivedData = null;
         }
         byte[] data = new byte[pending.length];
         ByteBuffer bb = ByteBuffer.allocate(pending.length);
         bb.order(ByteOrder.BIG_ENDIAN);
-        bb.put(this.receivedData);
+        bb.put(pending);
         ((Buffer) bb).rewind();
         bb.get(data);
-        // Clearing the slot makes the next read wait for fresh data.
-        this.receivedData = null;
         return data;
     }
 
@@ -97,6 +99,7 @@ public class LeAccessoryCommunicationAccess implements AccessoryConnection, BleU
 
     @Override
     public void close() {
+        closed = true;
         gatt.disconnect();
     }
 
@@ -122,6 +125,7 @@ public class LeAccessoryCommunicationAccess implements AccessoryConnection, BleU
 
     public boolean open(boolean persistent, BluetoothDevice device, Context context) {
         this.persistent = persistent;
+        this.closed = false;
         this.attemptCount = 0;
         this.connected = true;
         while (connected && !closed) {
