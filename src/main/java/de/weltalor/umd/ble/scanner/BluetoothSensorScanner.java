@@ -115,11 +115,16 @@ public class BluetoothSensorScanner implements ScanListener {
             public void run() {
                 // Runs on the Timer thread. A timeout still turns a single stored unknown sensor
                 // into the result.
-                Logger.debug("BluetoothScanner", "Stopped scanning, sensors found: " + unknownSensors.size());
+                synchronized (BluetoothSensorScanner.this) {
+                    if (timeoutTask != this)
+                        return;
 
-                ServiceLocator.INSTANCE.getBluetoothService().stopScan();
-                SensorScanResult result = selectResult(unknownSensors);
-                listener.onScanFinished(result);
+                    Logger.debug("BluetoothScanner", "Stopped scanning, sensors found: " + unknownSensors.size());
+
+                    ServiceLocator.INSTANCE.getBluetoothService().stopScan();
+                    SensorScanResult result = selectResult(unknownSensors);
+                    listener.onScanFinished(result);
+                }
             }
         };
         timer.schedule(timeoutTask, millis);
@@ -239,7 +244,7 @@ public class BluetoothSensorScanner implements ScanListener {
                 Logger.verbose("BluetoothScanner", message);
 
                 // Bisher gespeichertes Ergebnis ohne iBeacon Daten?
-                if (!existingResult.isValid()) {
+                if (!existingResult.isValid() || existingResult.isAllZero()) {
                     // Gültige Daten (nicht nur Nullen)?
                     if (!scanResult.isAllZero()) {
                         String identifier = scanResult.getIdentifier();
@@ -276,7 +281,7 @@ public class BluetoothSensorScanner implements ScanListener {
      * @param scanResult das Scan-Ergebnis in Form einer {@link BluetoothScanResult}-Instanz
      */
     @Override
-    public void onSensorFound(BluetoothScanResult scanResult) {
+    public synchronized void onSensorFound(BluetoothScanResult scanResult) {
         // Keine gültigen GATT records vorhanden?
         if (scanResult.getRecords() == null)
             return;
@@ -305,7 +310,7 @@ public class BluetoothSensorScanner implements ScanListener {
      *
      * @param config Scan-Parameter
      */
-    public void start(ScanConfig config) {
+    public synchronized void start(ScanConfig config) {
         // Set first because the callbacks and the timeout task read config.
         this.config = config;
 
@@ -326,7 +331,7 @@ public class BluetoothSensorScanner implements ScanListener {
     /**
      * Stoppt einen laufenden Suchvorgang.
      */
-    public void stop() {
+    public synchronized void stop() {
         // Does not notify the listener, so callers that end a scan report the result themselves.
         cancelTimeout();
         ServiceLocator.INSTANCE.getBluetoothService().stopScan();
