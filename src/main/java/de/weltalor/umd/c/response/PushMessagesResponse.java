@@ -88,8 +88,8 @@ public class PushMessagesResponse extends BaseResponse implements TimedJsonEntry
         JSONObject json = super.toJson();
         // org.json drops a key whose value is null, so an unset timestamp is left out.
         json.put("currentTimestamp", getCurrentTimestamp());
-        // Expects a message list to be set, because toJson() is called on it directly.
-        json.put("messageList", getMessageList().toJson());
+        // An unset message list is left out in the same way.
+        json.put("messageList", getMessageList() != null ? getMessageList().toJson() : null);
         return json;
     }
 
