@@ -114,8 +114,7 @@ public class CommunicationHelper {
             Logger.debug("CommunicationHelper", "JSON request: " + jsonRequest.toString());
             final StringEntity httpEntity =
                 new StringEntity(jsonRequest.toString(), "UTF-8");
-            httpEntity.setContentType("text/xml");
-            httpEntity.setContentEncoding(new BasicHeader("Content-Type", "application/json"));
+            httpEntity.setContentType("application/json");
             httpPutRequest.setEntity(httpEntity);
 
             return httpPutRequest;
