@@ -22,7 +22,7 @@ class BluetoothScanner : BluetoothCoreService {
     }
 
     override val isBluetoothBusy: Boolean
-        get() = scanner.isBluetoothEnabled || scanner.isBusy()
+        get() = scanner.isBluetoothEnabled && scanner.isBusy()
 
     override val isBluetoothEnabled: Boolean
         get() = scanner.isBluetoothEnabled
