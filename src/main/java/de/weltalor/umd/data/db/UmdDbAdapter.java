@@ -58,7 +58,7 @@ public class UmdDbAdapter
 		
 	}
 	
-	private static UmdDbAdapter instance;
+	private static volatile UmdDbAdapter instance;
 	
 	private static final String[] sensorColumns = {"Sid", "AccountSid", "RegistrationDate", "HardwareVersion", "FirmwareVersionMajor", "FirmwareVersionMinor", "ProtocolVersion", "MacAddress", "State", "RegisteredInBackend"};
 	
@@ -1548,6 +1548,11 @@ public class UmdDbAdapter
 				b = false;
 			}
 			
+			if (c != null)
+			{
+				c.close();
+			}
+			
 			return b;
 		}
 		
@@ -1623,7 +1628,7 @@ public class UmdDbAdapter
 				// Returns at most one Sid: the row with the lowest Type among active accounts
 				// without MainAccountSid that no Sensor row references. The state value is
 				// formatted into the SQL instead of bound.
-				String selection = String.format(Locale.getDefault(), "%s IS NULL AND %s IS %d AND %s NOT IN (SELECT %s.%s FROM %s)", "MainAccountSid", "State", AccountState.ACTIVE.getId(), "Sid", "Sensor", "AccountSid", "Sensor");
+				String selection = String.format(Locale.US, "%s IS NULL AND %s IS %d AND %s NOT IN (SELECT %s.%s FROM %s)", "MainAccountSid", "State", AccountState.ACTIVE.getId(), "Sid", "Sensor", "AccountSid", "Sensor");
 				ret = queryInternal(false, "Account", columns, selection, null, null, "Type", "1");
 				
 			}
@@ -1861,6 +1866,14 @@ public class UmdDbAdapter
 						// SQLiteDatabase.insert returns -1 on failure.
 						EventPositionImpl.attachEventToPositions(pEntry, correlations);
 						saveCorrelations(correlations);
+						
+					}
+					else if (dbOperation == DbOperation.START_TRANSACTION || dbOperation == DbOperation.IN_TRANSACTION)
+					{
+						// The event insert gave no id, so the open transaction is ended without
+						// being marked successful and the database is closed.
+						UmdDbAdapter.this.writableDatabase.endTransaction();
+						UmdDbAdapter.this.closeDatabase();
 						
 					}
 					
