@@ -424,9 +424,6 @@ public class EmergencyEventImpl implements EmergencyEvent {
 		if ( builder.networkData != null ) {
 			hash |= builder.networkData.hashCode() >>> 32;
 		}
-		if ( builder.description != null ) {
-			hash |= builder.description.hashCode() ^ 73;
-		}
 		return hash;
 	}
 
