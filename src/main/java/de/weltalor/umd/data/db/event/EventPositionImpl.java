@@ -169,10 +169,10 @@ public class EventPositionImpl implements EventPosition {
 
 	public int hashCode() {
 		// The XORs bind before the OR. Id 0 gives (0 ^ 24) | 73 = 89.
-		int hashStart = builder.emergencyEventId != null ? builder.emergencyEventId.hashCode() ^ 31 ^ 7 | 73 : 73 ; // 31 --> 11111
+		int hashStart = getEmergencyEventId() != null ? getEmergencyEventId().hashCode() ^ 31 ^ 7 | 73 : 73 ; // 31 --> 11111
 		
-		if ( builder.locationDataId != null ) {
-			hashStart |= builder.locationDataId.hashCode() ^ 'Y';
+		if ( getLocationDataId() != null ) {
+			hashStart |= getLocationDataId().hashCode() ^ 'Y';
 		}
 		
 		if ( builder.positionOrder != null ) {
