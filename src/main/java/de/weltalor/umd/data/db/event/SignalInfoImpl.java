@@ -32,7 +32,11 @@ public class SignalInfoImpl implements SignalInfo {
 				setCategory( NetworkCategory.fromContext( context ) );
 				// Converts GSM signal strength to dBm as 2 * value - 113. For example, 15 gives
 				// -83.
-				setSignalStrength( Double.valueOf( 2 * signalStrength.getSignalStrength().getGsmSignalStrength() - 113 ) );
+				// The raw value 99 means the strength is unknown, so the strength stays null.
+				int gsmSignalStrength = signalStrength.getSignalStrength().getGsmSignalStrength();
+				if ( gsmSignalStrength != 99 ) {
+					setSignalStrength( Double.valueOf( 2 * gsmSignalStrength - 113 ) );
+				}
 			}
 		}
 		
