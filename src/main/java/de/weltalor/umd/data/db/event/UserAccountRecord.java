@@ -194,9 +194,6 @@ public class UserAccountRecord implements UserAccount {
 		if (builder.action != null) {
 			hash |= (73 ^ builder.action.hashCode()) ^ 31 ^ 13;
 		}
-		if (builder.correlation != null) {
-			hash |= 13 ^ (31 ^ builder.correlation.hashCode());
-		}
 		if (builder.flags != null) {
 			hash |= 67 ^ builder.flags.hashCode();
 		}
