@@ -83,8 +83,8 @@ public class DefaultEmergencyRequestFactory implements EmergencyRequestFactory {
         builder.setPositionsFromLocations(locs, correctedBearing);
         builder.setSecurityToken(token);
         builder.setNetworkProperties(wrap);
-        // The firmware version doubles as the sequence number of the emergency request.
-        builder.setSequenceNumber(firmwareVersion);
+        // The SMS correlation ID serves as the sequence number of the emergency request.
+        builder.setSequenceNumber(correlationEntry.getSmsCorrelationId());
         builder.setAccountId(accountID);
         builder.setSensorData(correlationEntry.getNetworkData());
         builder.setCountryCode(intCountryID);

@@ -144,6 +144,8 @@ public class EmergencyCallJobTest extends EmergencyTestBase {
 		assertEquals(PLATE, stored.getDescription());
 		assertEquals(EventType.CRASH, stored.getEventType());
 		assertEquals(BERLIN_LAT, stored.getLatLng().latitude, 1e-6);
+		// the request carries the event's SMS correlation id as its sequence number
+		assertEquals(stored.getSmsCorrelationId().intValue(), event.get("sequenceNumber").getAsInt());
 
 		EmergencyDetectedActivity countdown = Robolectric.buildActivity(EmergencyDetectedActivity.class, nextStarted(app)).setup().get();
 		countdown.findViewById(R.id.cancel_call_button).performClick();
