@@ -133,8 +133,8 @@ public abstract class AbstractLocationGuardian{
 				final double scalarProduct = (p2 - p1)/Math.sqrt(Math.pow(p4-p3, 2)+Math.pow(p2-p1, 2));
 				
 				// acos yields radians in 0..pi, so this gives 0..179. Example: from (0,0) to (1,1)
-				// gives 0.7071, then 0.7854 rad, then 44.
-				final short degree = (short)(Math.acos(scalarProduct)*57.0);
+				// gives 0.7071, then 0.7854 rad, then about 45.
+				final short degree = (short)Math.toDegrees(Math.acos(scalarProduct));
 				
 				// '<=' doesnt appear..
 				bearing = to.longitude > from.longitude ? degree : (short)(360-degree);
