@@ -107,6 +107,7 @@ public class CallMonitor extends PhoneStateListener {
 								AudioManager.FLAG_SHOW_UI);
 						routingEnabled = true;
 					} else {
+						originalVolume = (originalVolume==-1) ? audioRouter.getStreamVolume(AudioManager.STREAM_VOICE_CALL) :  originalVolume;
 						audioRouter.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
 								audioRouter.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), AudioManager.FLAG_SHOW_UI);
 					}
@@ -161,10 +162,10 @@ public class CallMonitor extends PhoneStateListener {
 	private void restoreAudio() {
 		if (audioRouter != null && !HeadsetEnvironmentAnalyzer.getInstance().isHeadsetConnected()) {
 			audioRouter.setMode(AudioManager.MODE_NORMAL);
-			// Restores half of the saved volume using integer division: a saved 7 becomes 3.
+			// Restores the saved volume.
 			if (originalVolume != -1) {
 				audioRouter.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
-						originalVolume / 2, AudioManager.FLAG_SHOW_UI);
+						originalVolume, AudioManager.FLAG_SHOW_UI);
 			}
 			// Turns the speaker off only if this monitor turned it on.
 			if (speakerForced) {

@@ -176,7 +176,7 @@ public class EmergencyCallJobTest extends EmergencyTestBase {
 		assertEquals(1, backend.standIn.emergencyEvents().size());
 	}
 
-	/** Job 17: during an automatic alert call the speaker is on; on hang-up the result screen opens and the cooldown ends. */
+	/** Job 17: during an automatic alert call the speaker is on and loud; on hang-up the volume is restored, the result screen opens and the cooldown ends. */
 	@Test
 	public void alertCallMonitorRoutesSpeakerAndShowsResultOnHangUp() throws Exception {
 		clearStarted();
@@ -189,12 +189,16 @@ public class EmergencyCallJobTest extends EmergencyTestBase {
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 
+		audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 4, 0);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "");
 		assertTrue(audio.isSpeakerphoneOn());
 		assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
 		assertEquals(EmergencyCallResultActivity.class.getName(), nextStarted(app).getComponent().getClassName());
 		assertFalse(audio.isSpeakerphoneOn());
+		// the user's call volume is back as it was
+		assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
 		assertFalse(EmergencyCallScheduler.getInstance().isCoolingDown());
 
 		// a monitor stops listening 5 s after its start: a later call neither turns the speaker on nor opens the result screen
