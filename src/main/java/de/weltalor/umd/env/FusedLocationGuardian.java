@@ -74,16 +74,18 @@ public class FusedLocationGuardian extends AbstractLocationGuardian implements
 
     @Override
     public synchronized void deactivate() {
-        // If the client is not connected, this returns without clearing active or the stored
-        // parameters.
-        if (fusedClient == null || !fusedClient.isConnected())
+        // Without a client this returns at once; otherwise active and the stored parameters are
+        // cleared even while the client is still connecting or suspended.
+        if (fusedClient == null)
             return;
         super.deactivate();
         displacement = 0;
         interval = 0;
         // The removals run before disconnect, while the client is still connected.
-        fusedClient.removeLocationPendingIntent(pendingIntent);
-        fusedClient.removeLocationListener(this);
+        if (fusedClient.isConnected()) {
+            fusedClient.removeLocationPendingIntent(pendingIntent);
+            fusedClient.removeLocationListener(this);
+        }
         fusedClient.disconnect();
     }
 
