@@ -224,7 +224,7 @@ public class GcmMessageProcessor implements MessageProcessor, Cloneable {
 		return account;
 	}
 	
-	protected UserAccount pickUnpolledUser(List accounts, Map lastPolledTimes) {
+	protected synchronized UserAccount pickUnpolledUser(List accounts, Map lastPolledTimes) {
 		UserAccount pick = null;
 		try {
 			if(accounts != null) {
