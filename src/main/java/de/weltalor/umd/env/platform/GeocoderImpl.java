@@ -52,7 +52,7 @@ public class GeocoderImpl implements AddressLookup {
       // The web lookup is tried first, and the platform geocoder only when it returns null or an
       // empty list.
       addresses = fetchAddressesFromWeb(latLng, maxResults);
-      if (addresses == null || addresses.size() == 0) {
+      if ((addresses == null || addresses.size() == 0) && geocoder != null) {
 
         addresses = geocoder.getFromLocation(latLng.getFirst(), latLng.getSecond(), maxResults);
       }
