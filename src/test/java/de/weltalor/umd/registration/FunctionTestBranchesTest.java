@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9's negative branches (a call too short, no result) and job 32 (a new SIM with a new number). */
+/** Job 9's negative branches (a call too short or never answered, no result) and job 32 (a new SIM with a new number). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneCall.class)
 public class FunctionTestBranchesTest {
@@ -74,6 +74,11 @@ public class FunctionTestBranchesTest {
 		Flow.type(retry, R.id.mobileNumber, Fixtures.MOBILE_NUMBER);
 		placeTestCall(retry);
 		assertEquals(2, backend.standIn.account("AB12CD").pendingMessages.size());
+
+		// a call that never goes off-hook ends negative too, once the service has waited its minute
+		RegistrationJourneyTest.runCallService();
+		assertEquals(FunctionTestNegativeResultActivity.class.getName(), screenName(nextScreen(null)));
+		assertEquals(ActivationState.FUNCTION_TEST_NEGATIVE_RESULT, data.getActivationState());
 	}
 
 	@Test

@@ -82,8 +82,8 @@ class FunctionTestProcessService : DataRepository {
         val endTime  = SystemClock.elapsedRealtime()
         val duration = endTime - startTime
 
-        // The function test call is only valid if it lasted longer than 8 seconds.
-        val isValid = duration > 8000 && startTime > 0
+        // The function test call is only valid if it went off-hook and lasted longer than 8 seconds.
+        val isValid = callStarted && duration > 8000 && startTime > 0
         if (isValid) {
             Logger.verbose("FunctionTestProcessService", "Function test call lasted $duration ms and is valid.")
             ServiceLocator.data.saveActivationState(ActivationState.FUNCTION_TEST_AWAITING_RESULT)
