@@ -233,10 +233,8 @@ class DebugCountryDetectionActivity : AbstractActivity(), OnMapReadyCallback,
         environmentStateMachine = EnvironmentStateMachine.getInstance()
 
         val mapView = findViewById<MapView>(R.id.debug_map)
-        // Only onCreate and onResume are passed on to the MapView here, and onResume is called
-        // straight after creation.
+        // The MapView is resumed in onResumeHook, paused in onPause and destroyed in onDestroy.
         mapView.onCreate(savedInstanceState)
-        mapView.onResume()
         mapView.getMapAsync(this)
 
         providerCountryIsoValue = findViewById(R.id.debug_provider_country_iso_value)
@@ -250,10 +248,16 @@ class DebugCountryDetectionActivity : AbstractActivity(), OnMapReadyCallback,
         followLocation = findViewById(R.id.debug_follow_location)
     }
 
+    override fun onPause() {
+        findViewById<MapView>(R.id.debug_map).onPause()
+        super.onPause()
+    }
+
     override fun onDestroy() {
         // unregisters all listener for gps location updates
         locationClientController.removeLocationListener(this)
         locationClientController.disconnect()
+        findViewById<MapView>(R.id.debug_map).onDestroy()
         super.onDestroy()
     }
 
@@ -328,6 +332,11 @@ class DebugCountryDetectionActivity : AbstractActivity(), OnMapReadyCallback,
     override fun onResumeHook() {
         // A new client is built on each resume, and its connection callbacks go to this activity.
         // Location updates are requested only once onConnected runs.
+        findViewById<MapView>(R.id.debug_map).onResume()
+        if (::locationClientController.isInitialized) {
+            locationClientController.removeLocationListener(this)
+            locationClientController.disconnect()
+        }
         val locClient = GoogleApiClient.Builder(applicationContext)
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(this)
