@@ -322,7 +322,7 @@ class EmergencyDetectedActivity : AbstractActivity(), View.OnClickListener, Audi
                 handler.post {
                     // Ticks past the limit can post again before the timer is cancelled; only the
                     // first one finishes.
-                    if (!this.fired) {
+                    if (!this.fired && !isFinishing) {
                         finishWithResult(true)
                     }
                     this.fired = true
