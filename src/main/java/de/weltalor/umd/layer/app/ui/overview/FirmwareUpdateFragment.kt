@@ -73,6 +73,9 @@ class FirmwareUpdateFragment : Fragment(), ViewMessageHandler {
                                                             nextPackageNumber,
                                                             packageCount)
                     progressText.text = progressTextContent
+                    if (progressBar.isIndeterminate && nextPackageNumber < packageCount) {
+                        progressBar.isIndeterminate = false
+                    }
                     progressBar.progress = nextPackageNumber
                 }
             }
