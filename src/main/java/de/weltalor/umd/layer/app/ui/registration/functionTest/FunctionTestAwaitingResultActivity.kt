@@ -141,6 +141,11 @@ class FunctionTestAwaitingResultActivity : AbstractActivity(), AccountCallback {
         // Zero delay: the first fetch runs on the next handler turn, after onCreate returns.
         this.pollingHandler.postDelayed(runnable, 0)
     }
+
+    override fun onDestroy() {
+        this.pollingHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
     /* End of implementation of AbstractActivity */
 
     private class PushPoller constructor(
