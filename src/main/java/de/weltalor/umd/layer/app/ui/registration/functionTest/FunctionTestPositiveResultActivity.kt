@@ -40,8 +40,11 @@ class FunctionTestPositiveResultActivity : AbstractActivity(), View.OnClickListe
 
         if (!CoreServiceLocator.bluetoothService.isEnabled()) {
             activateBluetooth.visibility = View.VISIBLE
+            activateBluetooth.isEnabled = true
+            activateBluetooth.isClickable = true
             hintBluetooth.setText(R.string.function_test_result_hint_inactivate_bluetooth)
         } else {
+            activateBluetooth.visibility = View.GONE
             hintBluetooth.setText(R.string.function_test_result_hint_activate_bluetooth)
         }
     }
