@@ -69,9 +69,9 @@ class RegisterLicensePlateActivity : AbstractActivity(), View.OnClickListener, A
 
     private fun normalizeLicensePlate() {
         // Spaces are removed from all parts, for example " ab c" becomes "ABC". Parts 1 and 2 are
-        // uppercased in the default locale, and part 3 is not uppercased.
-        setPart1Text(getPart1Text().replace(" ", "").uppercase(Locale.getDefault()))
-        setPart2Text(getPart2Text().replace(" ", "").uppercase(Locale.getDefault()))
+        // uppercased independently of the device locale, and part 3 is not uppercased.
+        setPart1Text(getPart1Text().replace(" ", "").uppercase(Locale.ROOT))
+        setPart2Text(getPart2Text().replace(" ", "").uppercase(Locale.ROOT))
         setPart3Text(getPart3Text().replace(" ", ""))
     }
 
