@@ -247,6 +247,7 @@ class SettingsActivity : AbstractActivity(), View.OnClickListener, ViewMessageHa
                     activeAccount = ServiceLocator.instance.accountRepository.account
 
                     updateResetSensorButton()
+                    updateRegisterNewSensorButton()
                     updateMobileNumberSection()
                 }
 
