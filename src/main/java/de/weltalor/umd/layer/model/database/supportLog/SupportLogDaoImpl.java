@@ -1,6 +1,7 @@
 package de.weltalor.umd.layer.model.database.supportLog;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteConstraintException;
 
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
@@ -72,6 +73,8 @@ public final class SupportLogDaoImpl implements SupportLogDao {
             long _result = __insertionAdapterOfSupportLog.insertAndReturnId(log);
             this.__database.setTransactionSuccessful();
             return _result;
+        } catch (SQLiteConstraintException e) {
+            return -1L;
         } finally {
             this.__database.endTransaction();
         }
