@@ -106,9 +106,10 @@ object DatabaseMigrations {
 
                 Logger.debug("MIGRATE_2_3", "Database migration finished.")
             } catch (e: Exception) {
-                // The exception is logged and not rethrown, so migrate returns normally even
-                // though the changes are rolled back.
+                // The exception is logged and rethrown, so Room does not treat the schema as
+                // upgraded after the changes are rolled back.
                 Logger.errorWithThrowable("MIGRATE_2_3", "Database migration failed: ", e)
+                throw e
             } finally {
                 database.endTransaction()
 
@@ -410,9 +411,10 @@ object DatabaseMigrations {
 
                 Logger.debug("MIGRATE_3_4", "Database migration finished.")
             } catch (e: Exception) {
-                // The exception is logged and not rethrown, so migrate returns normally even
-                // though the changes are rolled back.
+                // The exception is logged and rethrown, so Room does not treat the schema as
+                // upgraded after the changes are rolled back.
                 Logger.errorWithThrowable("MIGRATE_3_4", "Database migration failed: ", e)
+                throw e
             } finally {
                 database.endTransaction()
             }
