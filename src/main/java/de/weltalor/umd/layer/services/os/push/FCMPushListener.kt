@@ -27,7 +27,7 @@ class FCMPushListener : FirebaseMessagingService(), PushReferenceCallback {
                 Logger.info("FCMPushListener", "The received push message wasn't processed.")
             }
         } catch (e: Exception) {
-            Logger.info("FCMPushListener", "Unable to process push message.")
+            Logger.errorWithThrowable("FCMPushListener", "Unable to process push message.", e)
         }
     }
 
