@@ -150,15 +150,16 @@ internal object PreferencesMigrator {
             return
         }
         migrationRunning = true
-
-        val dataVersion = ServiceLocator.data.schemaVersion;
-        // Versions 0 and 1 both go through the 1-to-2 step; version 2 and above skip it.
-        if ((dataVersion < 2)) {
-            if (dataVersion <= 1) {
-                migrate(context)
+        try {
+            val dataVersion = ServiceLocator.data.schemaVersion;
+            // Versions 0 and 1 both go through the 1-to-2 step; version 2 and above skip it.
+            if ((dataVersion < 2)) {
+                if (dataVersion <= 1) {
+                    migrate(context)
+                }
             }
+        } finally {
+            migrationRunning = false
         }
-
-        migrationRunning = false
     }
 }
