@@ -50,14 +50,10 @@ public class AcceptAllTrustManager implements X509TrustManager {
 
 	@Override
 	public void checkServerTrusted
-	  (X509Certificate[] x509, String s) {
-		// A rejected server chain likewise propagates as an IllegalStateException, so callers see
-		// no CertificateException.
-		try {
-			this.platformTrustManager.checkServerTrusted(x509, s);
-		} catch (CertificateException exception) {
-			throw new IllegalStateException(exception);
-		}
+	  (X509Certificate[] x509, String s) throws CertificateException {
+		// A rejected server chain propagates as the CertificateException of the platform
+		// trust manager.
+		this.platformTrustManager.checkServerTrusted(x509, s);
 	}
 
 	@Override
