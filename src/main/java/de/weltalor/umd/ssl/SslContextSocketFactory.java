@@ -9,6 +9,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
@@ -41,10 +42,12 @@ public class SslContextSocketFactory extends SSLSocketFactory {
 	public Socket createSocket
       (Socket socket, String host, int port, boolean autoClose)
       throws IOException {
-		return this.sslContext.
+		SSLSocket sslSocket = (SSLSocket) this.sslContext.
         getSocketFactory().
         createSocket(
         		socket, host, port, autoClose);
+		getHostnameVerifier().verify(host, sslSocket);
+		return sslSocket;
 	}
 
 	@Override
