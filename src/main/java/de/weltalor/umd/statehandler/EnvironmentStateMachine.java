@@ -100,7 +100,7 @@ public class EnvironmentStateMachine implements EnvironmentStateReporter, Clonea
   };
 
   // Bit flags of all currently applied events
-  private static long overallState = 0;
+  private static volatile long overallState = 0;
 
   /**
    * A null state yields -1 rather than a resource id.
@@ -167,7 +167,7 @@ public class EnvironmentStateMachine implements EnvironmentStateReporter, Clonea
 
   /**
    * Static synchronized, so it locks the class rather than the instance. When the caller passes a
-   * bundle, the "OverallState" key is written into that same bundle.
+   * bundle, the "OverallState" key is written into a copy of that bundle.
    */
   public static synchronized Message createMessage(Context context, Bundle data, EnvironmentStateEvent state) {
     EnvironmentStateInfo.Builder envBuilder = new EnvironmentStateInfo.Builder();
@@ -181,8 +181,7 @@ public class EnvironmentStateMachine implements EnvironmentStateReporter, Clonea
     Message message = new Message();
 
     message.obj = env;
-    if (data == null)
-      data = new Bundle();
+    data = data == null ? new Bundle() : new Bundle(data);
     data.putLong("OverallState", overallState);
     message.setData(data);
     return message;
