@@ -23,7 +23,8 @@ public class EntryComparator implements Comparator {
             comparison = -1;
         } else {
             // Larger timestamp comes first.
-            comparison = (e1.getTimestamp() > e2.getTimestamp() ? -1 : 1);
+            comparison = (e1.getTimestamp() > e2.getTimestamp() ? -1
+                    : (e1.getTimestamp() < e2.getTimestamp() ? 1 : 0));
         }
         return comparison;
     }
