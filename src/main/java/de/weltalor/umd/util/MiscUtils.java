@@ -45,7 +45,7 @@ public class MiscUtils {
         // 48 bits fit in a long. Example: 00:1A:2B:3C:4D:FF gives 0x1A2B3C4DFF, and adding 1 gives
         // 0x1A2B3C4E00.
         final long decoded = Long.valueOf(mac.replaceAll("[:-]", ""), 16);
-        final long resultLong = Long.valueOf(decoded + 1);
+        final long resultLong = Long.valueOf((decoded + 1) & 0xFFFFFFFFFFFFL);
         final String resultHex = Long.toHexString(resultLong).toUpperCase();
 
         // "%0Nd" with 0 writes N zeros, restoring the leading zeros Long.toHexString drops. For
