@@ -33,7 +33,7 @@ public class DoublePair {
 	@Override
 	public int hashCode() {
 		// Example: (1.0, 2.0) gives 59 + 258 = 317.
-		return (int) (this.first*59.0+this.second*129.0);
+		return (int) (((long) this.first)*59L+((long) this.second)*129L);
 	}
 	
 }
