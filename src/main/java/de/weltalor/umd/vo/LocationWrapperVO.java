@@ -90,7 +90,7 @@ public class LocationWrapperVO implements Parcelable {
         if ((o != null) && (o instanceof LocationWrapperVO)) {
             LocationWrapperVO lw = (LocationWrapperVO) o;
             result = (timestamp == lw.getTimestamp());
-            result &= location.equals(lw.getLocation());
+            result &= (location == null) ? (lw.getLocation() == null) : location.equals(lw.getLocation());
         }
         return result;
     }
