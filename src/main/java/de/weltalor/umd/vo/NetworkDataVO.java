@@ -68,8 +68,8 @@ public class NetworkDataVO extends SignalInfoImpl implements Parcelable {
             super();
             if (cursor != null && !cursor.isClosed()) {
 
-                if (readFirst) {
-                    cursor.moveToNext();
+                if (readFirst && !cursor.moveToNext()) {
+                    return;
                 }
 
                 this.bindNetworkDataId(cursor);
