@@ -69,7 +69,7 @@ public class SensorDataVO extends UserAccountCorrelationRecord implements Parcel
 	public int compareKey(SensorDataVO another) {
 		if(another!=null) {
 			if(getSensorType()!=null) {
-				return getSensorType().compareTo(another.getSensorType());
+				return another.getSensorType()!=null?getSensorType().compareTo(another.getSensorType()):-1;
 			}
 			if(another.getSensorType()!=null) {
 				return +1;
