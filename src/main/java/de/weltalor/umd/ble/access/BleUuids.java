@@ -99,7 +99,7 @@ public class BleUuids {
   private boolean longTimeout;
 
   /**
-   * The adapter-state receiver registered here stays registered until close2 is called.
+   * The adapter-state receiver registered here stays registered until close is called.
    */
   public BleUuids(BluetoothDevice device, Context applicationContext) {
     this.context = applicationContext;
@@ -170,7 +170,7 @@ public class BleUuids {
     state = STATE_CONNECTING;
     Logger.verbose("UmsDevice", stateName(state));
     // The first attempt creates the GATT client. Later attempts reuse it through connect() until
-    // close2 releases it.
+    // close releases it.
     if (gatt == null) {
       gatt = gattConnector.connectGatt(device, longTimeout, gattCallback);
     } else {
@@ -211,7 +211,7 @@ public class BleUuids {
 
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-      // After close2, late callbacks are ignored and no listener is notified.
+      // After close, late callbacks are ignored and no listener is notified.
       if (closed) {
         Logger.info("UmsDevice", "onConnectionStateChange() - Device is closed!");
       } else synchronized (BleUuids.this) {
@@ -449,13 +449,13 @@ public class BleUuids {
   /**
    * Closing is final: later connect and disconnect calls only log, and callbacks are ignored.
    */
-  public synchronized void close2() {
+  public synchronized void close() {
     if (closed) {
       Logger.info("UmsDevice", "close() - Device is closed!");
     } else {
       Logger.verbose("UmsDevice", "close()");
       // Unregistering can throw if the receiver is no longer registered; that is ignored, so
-      // close2 stays quiet.
+      // close stays quiet.
       try {
         context.unregisterReceiver(stateReceiver);
       } catch (Exception e) {
