@@ -7,13 +7,13 @@ class PushReferenceChecker : ConnectivityChecker {
     override fun hasMobileNumberChanged(context: Context): Boolean {
         // Reads the SIM identification and the phone number of the device and compares them with
         // the values held in app data.
-        val storedRegion = ServiceLocator.storageService.getNetworkId(context)
-        val storedModel = ServiceLocator.storageService.getPhoneNumber(context)
+        val deviceSimId = ServiceLocator.storageService.getNetworkId(context)
+        val devicePhoneNumber = ServiceLocator.storageService.getPhoneNumber(context)
 
-        val currentRegion = ServiceLocator.data.simID
-        val currentModel = ServiceLocator.data.registeredMobileNumber
+        val registeredSimId = ServiceLocator.data.simID
+        val registeredPhoneNumber = ServiceLocator.data.registeredMobileNumber
 
-        return storedModel != currentModel && storedRegion != currentRegion
+        return devicePhoneNumber != registeredPhoneNumber && deviceSimId != registeredSimId
     }
 
 }
