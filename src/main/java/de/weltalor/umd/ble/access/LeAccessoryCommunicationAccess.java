@@ -23,7 +23,7 @@ public class LeAccessoryCommunicationAccess implements AccessoryConnection, BleU
     private AccessoryConnection.ConnectionListener listener;
 
     private int attemptCount;
-    private boolean connected;
+    private boolean retryConnect;
     private final Object connectLock = new Object();
     private boolean waitingForConnect;
     private final Object dataLock = new Object();
@@ -45,16 +45,15 @@ public class LeAccessoryCommunicationAccess implements AccessoryConnection, BleU
             synchronized (connectLock) {
                 while (waitingForConnect) connectLock.wait();
             }
-            // Here connected means that another attempt should follow. It is true only after a
-            // failed attempt that may still be retried.
+            // Another attempt follows only after a failed attempt that may still be retried.
             if (!this.gatt.isConnected()) {
-                connected = (persistent || attemptCount < 3) && !closed && !this.gatt.isAborted();
+                retryConnect = (persistent || attemptCount < 3) && !closed && !this.gatt.isAborted();
             } else {
-                connected = false;
+                retryConnect = false;
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            connected = false;
+            retryConnect = false;
             Logger.error("LeAccessoryCommunicationAccess", "Interrupted while connecting to device");
         }
     }
@@ -127,8 +126,8 @@ public class LeAccessoryCommunicationAccess implements AccessoryConnection, BleU
         this.persistent = persistent;
         this.closed = false;
         this.attemptCount = 0;
-        this.connected = true;
-        while (connected && !closed) {
+        this.retryConnect = true;
+        while (retryConnect && !closed) {
             // Each attempt uses a fresh BleUuids instance, and the previous one is disconnected
             // first.
             if (this.gatt != null) this.gatt.disconnect();
