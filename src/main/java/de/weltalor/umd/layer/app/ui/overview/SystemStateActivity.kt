@@ -191,8 +191,8 @@ class SystemStateActivity : AbstractActivity(), ResultListener, View.OnClickList
     }
 
     /**
-     * Only the first pending test decides. If it is informational, rows stay enabled; otherwise
-     * all are disabled. A null or empty list enables every row.
+     * Only the first pending test decides. If it is informational (airplane mode), all rows are
+     * disabled; otherwise they stay enabled. A null or empty list enables every row.
      */
     private fun updateFirstErrorState() {
         val pendingTests = validationManager.pendingTests
