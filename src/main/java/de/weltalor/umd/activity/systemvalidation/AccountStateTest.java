@@ -25,7 +25,7 @@ public class AccountStateTest extends AbstractSystemTest {
 	private UserAccount getAccount() {
 		Context context = null;
 		if (activityRef != null && activityRef.get() != null) {
-			context = ((Activity) activityRef.get()).getApplicationContext();
+			context = activityRef.get().getApplicationContext();
 		}
 		UserAccount result = null;
 		if (context != null) {
@@ -39,7 +39,7 @@ public class AccountStateTest extends AbstractSystemTest {
 		// Starts with the generic invalid text; only DEACTIVE_LOCKED and ACTIVE_LOCKED get
 		// specific messages. Returns null once the activity is gone.
 		String failureInfo = null;
-		final Activity context = (Activity) activityRef.get();
+		final Activity context = activityRef.get();
 		if (context != null) {
 			failureInfo = context.getResources().getString(
 					R.string.system_validation_account_state_validation_invalid);
@@ -69,7 +69,7 @@ public class AccountStateTest extends AbstractSystemTest {
 
 	@Override
 	protected String getValidText() {
-		final Activity context = (Activity) activityRef.get();
+		final Activity context = activityRef.get();
 		String failureInfo = null;
 		if (context != null) {
 			failureInfo = context

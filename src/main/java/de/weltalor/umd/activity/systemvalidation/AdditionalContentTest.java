@@ -29,10 +29,10 @@ public class AdditionalContentTest extends AbstractSystemTest {
   private void setViewVisibility(int visibility) {
     Activity context = null;
     if ((activityRef != null) && (activityRef.get() != null)) {
-      context = (Activity) activityRef.get();
+      context = activityRef.get();
     }
     if ((getSettings() != null) && (getSettings().getValue() != null) && (context != null)) {
-      ((Activity) activityRef.get()).findViewById(getSettings().getValue()).setVisibility(visibility);
+      activityRef.get().findViewById(getSettings().getValue()).setVisibility(visibility);
     }
   }
 
@@ -52,7 +52,7 @@ public class AdditionalContentTest extends AbstractSystemTest {
     StringBuilder failureInfo = new StringBuilder();
     Context context = null;
     if ((activityRef != null) && (activityRef.get() != null)) {
-      context = ((Activity) activityRef.get()).getApplicationContext();
+      context = activityRef.get().getApplicationContext();
     }
     if ((context != null) && locationAvailable) {
       failureInfo.append(context.getString(R.string.system_validation_temporary_gps_alert));

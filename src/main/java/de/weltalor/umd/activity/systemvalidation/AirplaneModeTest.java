@@ -22,7 +22,7 @@ public class AirplaneModeTest extends AbstractSystemTest {
 	@Override
 	protected String getFailureText() {
 		String failureInfo = null;
-		final Activity context = (Activity) activityRef.get();
+		final Activity context = activityRef.get();
 		if (context != null) {
 			failureInfo = context.getResources().getString(
 					R.string.system_validation_airplane_mode_enabled);
@@ -33,7 +33,7 @@ public class AirplaneModeTest extends AbstractSystemTest {
 	@Override
 	protected String getValidText() {
 		String failureInfo = null;
-		final Activity context = (Activity) activityRef.get();
+		final Activity context = activityRef.get();
 		if (context != null) {
 			failureInfo = context.getResources().getString(
 					R.string.system_validation_airplane_mode_disabled);

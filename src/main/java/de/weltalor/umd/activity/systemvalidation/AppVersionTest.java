@@ -14,7 +14,7 @@ public class AppVersionTest extends AbstractSystemTest {
 
   @Override
   protected void updateView(final SystemValidationResult testResult) {
-    final Activity activity = (Activity) activityRef.get();
+    final Activity activity = activityRef.get();
     if (settings.getView() != null && activity != null) {
       if (testResult == SystemValidationResult.UPDATE_REQUIRED) {
         settings.getView().setTextAppearance(activity.getApplicationContext(), R.style.text_clickable_highlight);
@@ -32,7 +32,7 @@ public class AppVersionTest extends AbstractSystemTest {
   @Override
   protected String getUpdateRequiredText() {
     String updaterequiredInfo = null;
-    final Activity context = (Activity) activityRef.get();
+    final Activity context = activityRef.get();
     if (context != null) {
       updaterequiredInfo = context.getResources().getString(R.string.system_validation_new_app_version_available);
     }
@@ -42,7 +42,7 @@ public class AppVersionTest extends AbstractSystemTest {
   @Override
   protected String getValidText() {
     String validInfo = null;
-    final Activity context = (Activity) activityRef.get();
+    final Activity context = activityRef.get();
     if (context != null) {
       validInfo = context.getResources().getString(R.string.system_validation_no_app_version_available);
     }
@@ -61,7 +61,7 @@ public class AppVersionTest extends AbstractSystemTest {
   protected SystemValidationResult evaluate() {
     // Returns either UPDATE_REQUIRED or VALID. UPDATE_REQUIRED is not VALID, so the manager lists
     // this test as pending while an update is available.
-    return ActivityHelper.isUpdateAvailable(((Activity) activityRef.get()).getApplicationContext()) ? ISystemTest.SystemValidationResult.UPDATE_REQUIRED : ISystemTest.SystemValidationResult.VALID;
+    return ActivityHelper.isUpdateAvailable(activityRef.get().getApplicationContext()) ? ISystemTest.SystemValidationResult.UPDATE_REQUIRED : ISystemTest.SystemValidationResult.VALID;
   }
 
   public AppVersionTest(Activity activity, ViewValue settings) {
