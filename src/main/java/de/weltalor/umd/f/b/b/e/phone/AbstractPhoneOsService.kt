@@ -85,10 +85,10 @@ abstract class AbstractPhoneOsService protected constructor() : PhoneInfoProvide
 		var simOperatorName: String
 		var simCountryIso = ""
 
-		var ownNumber: String? = ""
+		var simSerialNumber: String? = ""
 		try {
 			// A null return is not caught here and appears as "null" in the joined string.
-			ownNumber = telephonyManager.getSimSerialNumber()
+			simSerialNumber = telephonyManager.getSimSerialNumber()
 		}
 		catch (ex: Exception) {
 			// The serial number stays empty if it cannot be read.
@@ -112,7 +112,7 @@ abstract class AbstractPhoneOsService protected constructor() : PhoneInfoProvide
 
 		// Unreadable fields stay empty, so nothing readable gives "---". A field that itself
 		// contains '-' makes the parts ambiguous to split.
-		return java.lang.String.format("%s-%s-%s-%s", simOperatorNumber, ownNumber, operatorName, simCountryIso)
+		return java.lang.String.format("%s-%s-%s-%s", simOperatorNumber, simSerialNumber, operatorName, simCountryIso)
 	}
 
 	/**
