@@ -119,17 +119,14 @@ public class ProtocolMessage
 				this.endOffset = 0;
 			}
 
-			// Body parsers add 2 to the start they are given, so they get the body start minus 2.
-			final int bodyBase = pos - 2;
-
 			// Parse the body (depending on the message type)
 			switch (this.type) 
 			{
-				case CONNECT: parseConnect(source, remainingLength, bodyBase); break;
-				case CONNACK: parseConnack(source, remainingLength, bodyBase); break;
-				case PUBACK: parsePubAck(source, remainingLength, bodyBase); break;
-				case PUBLISH: parsePublish(source, remainingLength, bodyBase); break;
-				case PING: parsePing(source, remainingLength, bodyBase); break;
+				case CONNECT: parseConnect(source, remainingLength, pos); break;
+				case CONNACK: parseConnack(source, remainingLength, pos); break;
+				case PUBACK: parsePubAck(source, remainingLength, pos); break;
+				case PUBLISH: parsePublish(source, remainingLength, pos); break;
+				case PING: parsePing(source, remainingLength, pos); break;
 				// Other types keep an empty variable header.
 				default: break;
 			}
@@ -144,7 +141,7 @@ public class ProtocolMessage
 			{
 				// The body is 38 bytes: mode 1, user type 1, alias 8, company id 4, registration
 				// date 8, phone id 16.
-				int pos = startPos + 2; // Fixed Header already handled
+				int pos = startPos; // Fixed Header already handled
 				int length = remainingLength;
 
 				if (length >= 38) 
@@ -188,7 +185,7 @@ public class ProtocolMessage
 		{
 			try
 			{
-				int pos = startPos + 2; // Fixed Header already handled
+				int pos = startPos; // Fixed Header already handled
 				int length = remainingLength;
 
 				// Messages with at least 17 bytes also carry the BLE data,
@@ -215,7 +212,7 @@ public class ProtocolMessage
 					// remaining length 25 leaves an 8-byte name.
 					pos += 2;
 					// The name fills the rest of the message
-					this.variableHeader.putString("btLeName", new String(source, pos, startPos + length + 2 - pos, encoding).trim());
+					this.variableHeader.putString("btLeName", new String(source, pos, startPos + length - pos, encoding).trim());
 				}
 				else if (length >= 12) {
 					// Both forms put the same keys, so readers need not check which form arrived.
@@ -254,7 +251,7 @@ public class ProtocolMessage
 			// An empty ping body is allowed and adds no state key.
 			if (length != 0) {
 				if (length >= 1)
-					this.variableHeader.putInt("state", Integer.valueOf(bs[pos1 + 2]));
+					this.variableHeader.putInt("state", Integer.valueOf(bs[pos1]));
 				else
 					throw new IllegalArgumentException("Illegal ping received!");
 			}
@@ -271,7 +268,7 @@ public class ProtocolMessage
 			if (length >= 1) 
 			{
 				this.variableHeader.
-					putInt("returnCode", Integer.valueOf(source[startPos + 2]));
+					putInt("returnCode", Integer.valueOf(source[startPos]));
 			}
 			else 
 			{
@@ -284,7 +281,7 @@ public class ProtocolMessage
 		 */
 		private void parsePublish(byte[] source, int remainingLength, int startPos) 
 		{
-			int pos = startPos + 2; // Fixed Header already handled
+			int pos = startPos; // Fixed Header already handled
 			int length = remainingLength;
 
 			// The first body byte selects the publish type; each sub-parser gets pos at that byte
