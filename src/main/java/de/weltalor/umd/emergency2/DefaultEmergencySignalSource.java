@@ -38,7 +38,8 @@ public class DefaultEmergencySignalSource implements EmergencySignalSource {
 
     @Override
     public synchronized LocationWrapperVO[] getLocations(final int numberOfLocations, final boolean getBestMatches) {
-        return this.env != null ? this.env.getLastLocations(numberOfLocations, getBestMatches) : null;
+        // The guardian always returns its newest accurate fixes; its flag would clear the history.
+        return this.env != null ? this.env.getLastLocations(numberOfLocations, false) : null;
     }
 
 }

@@ -22,6 +22,8 @@ import de.weltalor.umd.R;
 import de.weltalor.umd.accessory.sensor.CrashAlertTask;
 import de.weltalor.umd.core.ServiceLocator;
 import de.weltalor.umd.data.db.UmdDbDataAccessHelper;
+import de.weltalor.umd.emergency2.DefaultEmergencyCallDaoFactory;
+import de.weltalor.umd.emergency2.DefaultEmergencySignalSource;
 import de.weltalor.umd.env.country.CountryUtils;
 import de.weltalor.umd.layer.app.ui.emergency.EmergencyCallResultActivity;
 import de.weltalor.umd.layer.app.ui.emergency.EmergencyDetectedActivity;
@@ -153,6 +155,18 @@ public class EmergencyCallJobTest extends EmergencyTestBase {
 		waitFor(() -> backend.standIn.aborts().stream().anyMatch(abort -> abort.get("eventID").getAsLong() == eventId));
 		waitFor(() -> UmdDbDataAccessHelper.listEmergencyEvents(app).get(0).isCancelled());
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	/** Job 15: each position update of a running event carries the last fix, also while the car stands still. */
+	@Test
+	public void positionUpdatesKeepTheLastFixWhileTheCarStandsStill() throws Exception {
+		Robolectric.buildActivity(EventLogActivity.class).setup();
+		gpsFix(BERLIN_LAT, BERLIN_LON);
+		DefaultEmergencySignalSource source = new DefaultEmergencySignalSource(app);
+		DefaultEmergencyCallDaoFactory positions = new DefaultEmergencyCallDaoFactory(app);
+		for (int update = 1; update <= 2; update++) {
+			assertEquals(BERLIN_LAT, positions.createEmergencyLocation(source, manualEmergency(), update).getLocationData().getLatitude(), 1e-6);
+		}
 	}
 
 	/** Job 16: a crash opens the countdown, which dials the national number when it runs out. */
