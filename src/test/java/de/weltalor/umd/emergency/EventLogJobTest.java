@@ -1,6 +1,7 @@
 package de.weltalor.umd.emergency;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -109,5 +110,18 @@ public class EventLogJobTest extends EmergencyTestBase {
 		assertTrue(((TextView) detail.findViewById(R.id.event_details_for)).getText().toString().contains(PLATE));
 		assertEquals(app.getString(R.string.event_details_automatic_activation),
 				((TextView) detail.findViewById(R.id.event_activation)).getText().toString());
+	}
+
+	/** Job 41: an event stored while the log still reads the rows of its query leaves that read whole. */
+	@Test
+	public void eventStoredWhileTheLogReadsLeavesTheReadWhole() throws Exception {
+		store(EventType.EMERGENCY, EventActivation.MANUAL, 1_700_000_000_000L, 52.5164, 13.3778);
+		Cursor rows = UmdDbAdapter.getInstance(app).getEmergencyDataAccess().queryAll();
+		store(EventType.BREAKDOWN, EventActivation.AUTOMATIC, 1_700_000_100_000L, 48.1375, 11.5756);
+		try {
+			assertEquals(1, EmergencyEventDataVO.fromCursor(rows).size());
+		} finally {
+			rows.close();
+		}
 	}
 }

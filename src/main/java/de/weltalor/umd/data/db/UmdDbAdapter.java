@@ -141,9 +141,9 @@ public class UmdDbAdapter
 	
 
 	/**
-	 * Callers hold the read lock only while the query runs; the returned cursor is read after the
-	 * lock is released and must be closed by the caller. SQL failures are logged and rethrown as
-	 * EmergencyEventException.
+	 * Callers hold the read lock only while the query runs, so the cursor's rows are read in here;
+	 * a write that closes the database afterwards leaves them readable. The caller must close the
+	 * cursor. SQL failures are logged and rethrown as EmergencyEventException.
 	 */
 	private Cursor queryInternal(final boolean pDistinct, final String pTable, final String[] pColumns, final String pSelection, final String[] pSelectionArgs, final String pGroupBy, final String pOrderBy, final String pLimit) throws EmergencyEventException
 	{
@@ -151,7 +151,9 @@ public class UmdDbAdapter
 		{
 			this.openReadableDatabase();
 			// HAVING is always null.
-			return this.readableDatabase.query(pDistinct, pTable, pColumns, pSelection, pSelectionArgs, pGroupBy, null, pOrderBy, pLimit);			
+			final Cursor cursor = this.readableDatabase.query(pDistinct, pTable, pColumns, pSelection, pSelectionArgs, pGroupBy, null, pOrderBy, pLimit);
+			cursor.getCount();
+			return cursor;
 		}
 		catch (SQLException e)
 		{
