@@ -104,9 +104,8 @@ public class UserAccountRecord implements UserAccount {
 	@Override
 	public boolean isActive() {
 		// LOCKED is tested as a bit mask, so any status whose value carries all of LOCKED's bits
-		// counts as inactive. The status must be non-null; a null status, including one normalised
-		// from ILLEGAL, reaches getValue() and throws NullPointerException.
-		return !(getStatus() == UserAccountStatus.NOT_VALID_YET || 
+		// counts as inactive. A null status, including one normalised from ILLEGAL, is inactive.
+		return !(getStatus() == null || getStatus() == UserAccountStatus.NOT_VALID_YET || 
 				getStatus() == UserAccountStatus.DEACTIVE || 
 				(getStatus().getValue() & UserAccountStatus.LOCKED.getValue()) == UserAccountStatus.LOCKED.getValue());
 	}
